@@ -1,0 +1,6 @@
+// Stand-in for Google Maps' OnMapReadyCallback (play-services-maps cannot be had here).
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+	void onMapReady(GoogleMap map);
+}

@@ -1,0 +1,33 @@
+// Stand-in for Google Maps' PolygonOptions (play-services-maps cannot be had here).
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class PolygonOptions {
+
+	final List<LatLng> points = new ArrayList<LatLng>();
+	int fillColor;
+	int strokeColor = 0xFF000000;
+
+	public PolygonOptions addAll(Iterable<LatLng> points) {
+		for (LatLng point : points) {
+			this.points.add(point);
+		}
+		return this;
+	}
+
+	public PolygonOptions fillColor(int color) {
+		fillColor = color;
+		return this;
+	}
+
+	public PolygonOptions strokeColor(int color) {
+		strokeColor = color;
+		return this;
+	}
+
+	public PolygonOptions zIndex(float zIndex) {
+		return this;
+	}
+}
