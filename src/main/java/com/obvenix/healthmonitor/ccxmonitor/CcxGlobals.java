@@ -496,7 +496,7 @@ public class CcxGlobals extends Application {
 	private String getMembersPhotoURL () {
 		final Resources resources = getInstance().getFragmentActivityContext().getResources();
 		
-		String photoUrlString = "" + resources.getString(R.string.ServiceProtocol) + "://" + "service.example" +
+		String photoUrlString = "" + resources.getString(R.string.ServiceProtocol) + "://" + android.net.Uri.parse(resources.getString(R.string.GetMemberPhoto)).getHost() +
 				(!(resources.getString(R.string.ServicePort) != null && !resources.getString(R.string.ServicePort).trim().isEmpty()) ? "" : ":" + resources.getString(R.string.ServicePort)) + 
 				"/" +
 				(!(resources.getString(R.string.ServicePath) + "/" != null) ? "" : resources.getString(R.string.ServicePath) + "/") +
