@@ -404,7 +404,7 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 						callBack.OnGetECGAction(1);
 					} else if (cmd == 2) {
 						StatusMsg.ECG_MEAUSESTATE = 0x2006;
-						callBack.OnGetECGAction(2);
+						callBack.OnGetECGAction(0);
 					}
 					break;
 				case TOKEN_ECG_QUERY:

@@ -436,7 +436,7 @@ public class ContactMembersActivity extends ListActivity implements AdapterView.
                 break;
             }
             case R.id.read_health_vitals: {
-                intent = new Intent(this, ReadHealthDataActivity.class);
+                intent = new Intent(this, LiveHealthMonitorActivity.class);
                 break;
             }
         }

@@ -38,8 +38,8 @@ import com.obvenix.healthmonitor.ccxmonitor.connectors.bluetooth.MyBluetooth;
 import com.obvenix.healthmonitor.ccxmonitor.draw.DrawPC300NIBPRect;
 import com.obvenix.healthmonitor.ccxmonitor.draw.DrawPC300SPO2Rect;
 import com.obvenix.healthmonitor.ccxmonitor.draw.DrawThreadPC300;
-import com.obvenix.healthmonitor.ccxmonitor.receivelivehealthdata.ReceiveService;
-import com.obvenix.healthmonitor.ccxmonitor.receivelivehealthdata.StaticReceive;
+import com.obvenix.healthmonitor.ccxmonitor.receivelivehealthdata.SendService;
+import com.obvenix.healthmonitor.ccxmonitor.receivelivehealthdata.StaticSend;
 import com.obvenix.healthmonitor.ccxmonitor.ui.CcxActionBar;
 import com.obvenix.healthmonitor.ccxmonitor.utility.ImageFetcher;
 import com.obvenix.healthmonitor.ccxmonitor.utility.ImageWorker;
@@ -146,7 +146,7 @@ public class LiveHealthMonitorActivity extends FragmentActivity implements
 	String transactionKey = null;
 
 	/**
-	 * Runs on the thread that created the activity. Device messages reach it through StaticReceive
+	 * Runs on the thread that created the activity. Device messages reach it through StaticSend
 	 * and the draw view, and UI updates here depend on that thread.
 	 */
 	private final Handler mHandler = new Handler() {
@@ -170,8 +170,8 @@ public class LiveHealthMonitorActivity extends FragmentActivity implements
 				showPulse(true);
 				break;
 			case 528: // gain change
-				// Gain comes from arg2. arg1 is not used for this message.
-				drawRunablePC300.setGain(msg.arg2);
+				// Gain comes from arg1; arg2 is the lead type.
+				drawRunablePC300.setGain(msg.arg1);
 				break;
 			case 522: // BP measurement started or stopped
 				if (msg.arg1 == 1) {
@@ -256,9 +256,9 @@ public class LiveHealthMonitorActivity extends FragmentActivity implements
 								Calendar.getInstance().get(Calendar.YEAR));
 						currentDateTime.put("month",
 								Calendar.getInstance().get(Calendar.MONTH));
-						currentDateTime.put("day",
+						currentDateTime.put("dayOfMonth",
 								Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
-						currentDateTime.put("hour",
+						currentDateTime.put("hourOfDay",
 								Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
 						currentDateTime.put("minute",
 								Calendar.getInstance().get(Calendar.MINUTE));
@@ -267,11 +267,11 @@ public class LiveHealthMonitorActivity extends FragmentActivity implements
 						CcxGlobals.getInstance()
 								.updateSelectedMemberLatestDetails(
 										"latestbpRecordedTime",
-										currentDateTime.toString());
+										currentDateTime);
 						CcxGlobals.getInstance()
 								.updateSelectedMemberLatestDetails(
 										"LastCommunicationTime",
-										currentDateTime.toString());
+										currentDateTime);
 					} catch (Exception e) {
 					}
 				} else {
@@ -288,14 +288,14 @@ public class LiveHealthMonitorActivity extends FragmentActivity implements
 				}
 				break;
 			case 521: // ECG started, stopped or completed
-				if (msg.arg1 == 0) {
+				if (msg.arg1 == 1) {
 					isECGIng = true;
 					checkECGStatus(true);
 					setTVtext(tv_MODE, "ECG");
 					if (!isSpo2Ing) {
 						setPR("");
 					}
-				} else if (msg.arg1 == 1) {
+				} else if (msg.arg1 == 0) {
 					isECGIng = false;
 					checkECGStatus(false);
 					drawRunablePC300.cleanWaveData();
@@ -331,9 +331,9 @@ public class LiveHealthMonitorActivity extends FragmentActivity implements
 									.get(Calendar.YEAR));
 							currentDateTime.put("month", Calendar.getInstance()
 									.get(Calendar.MONTH));
-							currentDateTime.put("day", Calendar.getInstance()
+							currentDateTime.put("dayOfMonth", Calendar.getInstance()
 									.get(Calendar.DAY_OF_MONTH));
-							currentDateTime.put("hour", Calendar.getInstance()
+							currentDateTime.put("hourOfDay", Calendar.getInstance()
 									.get(Calendar.HOUR_OF_DAY));
 							currentDateTime.put("minute", Calendar.getInstance()
 									.get(Calendar.MINUTE));
@@ -342,11 +342,11 @@ public class LiveHealthMonitorActivity extends FragmentActivity implements
 							CcxGlobals.getInstance()
 									.updateSelectedMemberLatestDetails(
 											"latestprRecordedTime",
-											currentDateTime.toString());
+											currentDateTime);
 							CcxGlobals.getInstance()
 									.updateSelectedMemberLatestDetails(
 											"LastCommunicationTime",
-											currentDateTime.toString());
+											currentDateTime);
 						} catch (Exception e) {
 						}
 						setPR("" + msg.obj);
@@ -393,9 +393,9 @@ public class LiveHealthMonitorActivity extends FragmentActivity implements
 								Calendar.getInstance().get(Calendar.YEAR));
 						currentDateTime.put("month",
 								Calendar.getInstance().get(Calendar.MONTH));
-						currentDateTime.put("day",
+						currentDateTime.put("dayOfMonth",
 								Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
-						currentDateTime.put("hour",
+						currentDateTime.put("hourOfDay",
 								Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
 						currentDateTime.put("minute",
 								Calendar.getInstance().get(Calendar.MINUTE));
@@ -404,11 +404,11 @@ public class LiveHealthMonitorActivity extends FragmentActivity implements
 						CcxGlobals.getInstance()
 								.updateSelectedMemberLatestDetails(
 										"latesttempRecordedTime",
-										currentDateTime.toString());
+										currentDateTime);
 						CcxGlobals.getInstance()
 								.updateSelectedMemberLatestDetails(
 										"LastCommunicationTime",
-										currentDateTime.toString());
+										currentDateTime);
 					} catch (Exception e) {
 					}
 				} else if (bundleTmp.getInt("nResultStatus") == 1) {
@@ -447,9 +447,9 @@ public class LiveHealthMonitorActivity extends FragmentActivity implements
 								Calendar.getInstance().get(Calendar.YEAR));
 						currentDateTime.put("month",
 								Calendar.getInstance().get(Calendar.MONTH));
-						currentDateTime.put("day",
+						currentDateTime.put("dayOfMonth",
 								Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
-						currentDateTime.put("hour",
+						currentDateTime.put("hourOfDay",
 								Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
 						currentDateTime.put("minute",
 								Calendar.getInstance().get(Calendar.MINUTE));
@@ -458,11 +458,11 @@ public class LiveHealthMonitorActivity extends FragmentActivity implements
 						CcxGlobals.getInstance()
 								.updateSelectedMemberLatestDetails(
 										"latestbgRecordedTime",
-										currentDateTime.toString());
+										currentDateTime);
 						CcxGlobals.getInstance()
 								.updateSelectedMemberLatestDetails(
 										"LastCommunicationTime",
-										currentDateTime.toString());
+										currentDateTime);
 					} catch (Exception e) {
 					}
 					setGLU("" + Math.round(glucose));
@@ -579,7 +579,7 @@ public class LiveHealthMonitorActivity extends FragmentActivity implements
 
 		permissionsToRequest = findUnAskedPermissions(permissions);
 		// Start the receive service
-		Intent serviceIntent = new Intent(this, ReceiveService.class);
+		Intent serviceIntent = new Intent(this, SendService.class);
 		startService(serviceIntent);
 
 		final ActionBar actionBar = CcxActionBar.getActionBar(this,
@@ -662,9 +662,10 @@ public class LiveHealthMonitorActivity extends FragmentActivity implements
 		case 256: // connect request
 			switch (resultCode) {
 			case 1: // connected
-				// Result code 1 means connected. From here on, device messages are delivered to
-				// mHandler.
-				StaticReceive.setmHandler(mHandler);
+				// Result code 1 means connected. The handler is set before "connect" makes
+				// SendService start the device session, so device messages reach mHandler.
+				StaticSend.setmHandler(mHandler);
+				sendBroadcast(new Intent("connect"));
 				bt_BIBP.setText("BP");
 				Toast.makeText(this, "Successfully connected",
 						Toast.LENGTH_SHORT).show();
@@ -693,9 +694,9 @@ public class LiveHealthMonitorActivity extends FragmentActivity implements
 								Calendar.getInstance().get(Calendar.YEAR));
 						currentDateTime.put("month",
 								Calendar.getInstance().get(Calendar.MONTH));
-						currentDateTime.put("day",
+						currentDateTime.put("dayOfMonth",
 								Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
-						currentDateTime.put("hour",
+						currentDateTime.put("hourOfDay",
 								Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
 						currentDateTime.put("minute",
 								Calendar.getInstance().get(Calendar.MINUTE));
@@ -704,11 +705,11 @@ public class LiveHealthMonitorActivity extends FragmentActivity implements
 						CcxGlobals.getInstance()
 								.updateSelectedMemberLatestDetails(
 										"lastknownlocationtime",
-										currentDateTime.toString());
+										currentDateTime);
 						CcxGlobals.getInstance()
 								.updateSelectedMemberLatestDetails(
 										"LastCommunicationTime",
-										currentDateTime.toString());
+										currentDateTime);
 					} catch (Exception e) {
 						Toast.makeText(LiveHealthMonitorActivity.this, "Could NOT determine Location...", Toast.LENGTH_SHORT).show();
 					}
@@ -901,7 +902,7 @@ public class LiveHealthMonitorActivity extends FragmentActivity implements
 		}
 		drawPC300SPO2RectThread = null;
 
-		Intent serviceIntent = new Intent(this, ReceiveService.class);
+		Intent serviceIntent = new Intent(this, SendService.class);
 		stopService(serviceIntent);
 
 		// closeAllProcess may already have run from onNavigateUp. Everything it touches checks for

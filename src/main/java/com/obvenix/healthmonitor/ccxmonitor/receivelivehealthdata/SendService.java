@@ -1,6 +1,8 @@
 package com.obvenix.healthmonitor.ccxmonitor.receivelivehealthdata;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
@@ -52,6 +54,9 @@ public class SendService extends Service {
 
     @Override
     public void onDestroy() {
+        // "disconnect" may arrive after the service is stopped, so the session ends here too.
+        unregisterReceiver(senderReceiver);
+        startSender(false);
         super.onDestroy();
     }
 
@@ -77,16 +82,27 @@ public class SendService extends Service {
                 e.printStackTrace();
             }
         } else {
-            StaticReceive.StopReceive();
+            StaticSend.StopSend();
         }
     }
 
     /**
      * 注册发送处理
+     * "connect" (a socket is in MyBluetooth) starts the session, "disconnect" ends it.
      */
     private void registerSender() {
         IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("connect");
+        intentFilter.addAction("disconnect");
+        registerReceiver(senderReceiver, intentFilter);
     }
+
+    private final BroadcastReceiver senderReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            startSender("connect".equals(intent.getAction()));
+        }
+    };
 
     /**
      * 下面是对healthdata监视的方法，若数据有变化可被监视到

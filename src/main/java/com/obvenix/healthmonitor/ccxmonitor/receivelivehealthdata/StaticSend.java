@@ -12,6 +12,7 @@ import com.fennolor.base.Ireader;
 import com.fennolor.base.Isender;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.java_websocket.client.WebSocketClient;
@@ -58,8 +59,9 @@ public class StaticSend {
             MSG_DATA_PULSE = 0X020F;   // 脉率
     protected static Context mContext;
     public static List<BaseDate.Wave>
-            DRAWDATA = new ArrayList<>();// 需要绘图的数据
-    public static List<BaseDate.Wave> SPOWAVE = new ArrayList<>();//SpO2数据
+            DRAWDATA = Collections.synchronizedList(new ArrayList<BaseDate.Wave>());// 需要绘图的数据
+    // Both lists are filled by the parser thread and drained by the draw views' threads.
+    public static List<BaseDate.Wave> SPOWAVE = Collections.synchronizedList(new ArrayList<BaseDate.Wave>());//SpO2数据
     public static final String
             DATATYPEKEY_ECG_WAVE = "ecgwave",// 实时ECG数据
             DATATYPEKEY_ECG_FILE = "ecgFile";//ECG存数据文件
@@ -74,7 +76,10 @@ public class StaticSend {
         // A null or empty device type changes nothing, and start keeps its previous value.
         if (bindingDeviceType != null && !bindingDeviceType.equals("")) {
             start = true;
-            mHandler = mH;
+            // SendService passes no handler: the screen has set it already (setmHandler).
+            if (mH != null) {
+                mHandler = mH;
+            }
             mContext = context;
             // Only these three type strings create a SpotCheck. Any other type still sets start,
             // the handler and the context, but no callbacks will arrive.

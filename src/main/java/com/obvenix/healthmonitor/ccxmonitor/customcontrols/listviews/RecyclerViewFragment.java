@@ -48,7 +48,7 @@ public class RecyclerViewFragment extends Fragment {
      */
     public void setAdapter() {
 
-        EasyRecyclerAdapter adapter = new EasyRecyclerAdapter<>(getActivity(), (Class<ViewHolder>) itemViewHolderClass, dataItems, itemOnClickListener);
+        EasyRecyclerAdapter adapter = new EasyRecyclerAdapter<>(getActivity(), (Class<ItemViewHolder>) itemViewHolderClass, dataItems, itemOnClickListener);
         recyclerView.setAdapter(adapter);
     }
 
@@ -64,7 +64,7 @@ public class RecyclerViewFragment extends Fragment {
         itemViewHolderClass = pItemViewHolderClass;
         itemOnClickListener = pItemOnClickListener;
 
-        EasyRecyclerAdapter adapter = new EasyRecyclerAdapter<>(getActivity(), (Class<ViewHolder>) itemViewHolderClass, dataItems, itemOnClickListener);
+        EasyRecyclerAdapter adapter = new EasyRecyclerAdapter<>(getActivity(), (Class<ItemViewHolder>) itemViewHolderClass, dataItems, itemOnClickListener);
         recyclerView.setAdapter(adapter);
     }
 

@@ -77,7 +77,7 @@ public class SubsectionedRecyclerViewFragment extends RecyclerViewFragment {
         Section[] dummy = new Section[sections.size()];
         mSectionedAdapter = new
                 SubsectionedRecyclerViewAdapter(getActivity(), recyclerViewSectionLayoutResId, recyclerViewSectionTitleTextViewRestId
-                , new EasyRecyclerAdapter<>(getActivity(), (Class<ViewHolder>) itemViewHolderClass, dataItems, itemOnClickListener));
+                , new EasyRecyclerAdapter<>(getActivity(), (Class<ItemViewHolder>) itemViewHolderClass, dataItems, itemOnClickListener));
         mSectionedAdapter.setSections(sections.toArray(dummy));
 
         //Apply this adapter to the RecyclerView
