@@ -9,9 +9,10 @@
  * - EMERGENCY_TYPE SOS = 1, FALL = 2; EVENT_TYPE GEOFENCE_CROSSED = 1, USER_NEED_HELP = 2. In an event's
  *   eventadditionalinfo, "eventtype" is the EMERGENCY_TYPE of the emergency behind it (the app reads it so);
  *   a geofence-crossed event has none.
- * - OTP: a random 6-digit number, issued anew by every AssertainUser/RegenerateOtp for a contact whose status
- *   is not YES (status PENDING), sent back as "OTP" and readable through otp(mn). It is valid for 15 minutes;
- *   after that ValidateOtp answers false and the status becomes OTPEXPIRED.
+ * - OTP: a random 6-digit number, issued by AssertainUser for a contact whose status is not YES (status
+ *   PENDING) and anew by RegenerateOtp, sent back as "OTP" and readable through otp(mn). It is valid for 15
+ *   minutes; after that ValidateOtp answers false, the status becomes OTPEXPIRED and AssertainUser answers
+ *   OTPEXPIRED with the expired OTP (which RegenerateOtp is sent with).
  * - Errors have one shape for both of the app's families: {"errorId","message","detailMessage":
  *   "exceptions.managedexceptions.<errorId>","cause":{"message"}}. ES0001 bad request, ES0002 contact without
  *   members or not registered, ES0003 unknown member or device, ES0004 no data (as a one-element array where
@@ -339,8 +340,8 @@ public final class BackendStandIn {
             for (Map.Entry<String, String> e : pairs(text).entrySet()) if (!p.containsKey(e.getKey())) p.put(e.getKey(), e.getValue());
         String mn = trim(p.get("mn")), uid = member(p);
         switch (name) {
-            case "assertainuser":
-            case "regenerateotp": return assertain(mn);
+            case "assertainuser": return assertain(mn, false);
+            case "regenerateotp": return assertain(mn, true);
             case "validateotp": return validate(mn, trim(p.get("otp")));
             case "getcontactmemberslatestdetail": return contactMembers(mn);
             case "getuserdevices": return userDevices(p.get("userid"));
@@ -424,10 +425,15 @@ public final class BackendStandIn {
         return c;
     }
 
-    private Object assertain(String mn) throws JSONException {
+    private Object assertain(String mn, boolean regenerate) throws JSONException {
         if (!has(mn)) return err("ES0001", "Mobile number missing");
         JSONObject c = contact(mn);
         if ("YES".equals(c.optString("status"))) return new JSONObject().put("contactstatus", "YES");
+        if (!regenerate && c.has("otp") && ("OTPEXPIRED".equals(c.optString("status"))
+                || System.currentTimeMillis() - c.optLong("otpTime") > OTP_VALID_MS)) {
+            c.put("status", "OTPEXPIRED");
+            return new JSONObject().put("contactstatus", "OTPEXPIRED").put("OTP", c.getString("otp"));
+        }
         String otp = String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
         c.put("status", "PENDING").put("otp", otp).put("otpTime", System.currentTimeMillis());
         return new JSONObject().put("contactstatus", "PENDING").put("OTP", otp);
