@@ -2,6 +2,7 @@ package com.obvenix.healthmonitor.ccxmonitor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,7 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -159,6 +166,29 @@ public abstract class JobTest {
         assertNotNull(view);
         view.performClick();
         idle();
+    }
+
+    /**
+     * Long-presses a view that opens the activity's bottom sheet (cocosw BottomSheet, through showDialog) and picks the
+     * item with this menu id; the sheet's listener gets the id. Robolectric's showDialog calls only onCreateDialog(int),
+     * where Android calls onCreateDialog(int, Bundle), the one the app overrides; so that call is made here.
+     */
+    protected void pickFromSheet(Activity activity, View longPressed, int menuItemId) {
+        assertTrue(longPressed.performLongClick());
+        Integer id = shadowOf(activity).getLastShownDialogId();
+        if (id != null && shadowOf(activity).getDialogById(id) == null) ReflectionHelpers.callInstanceMethod(Activity.class,
+                activity, "onCreateDialog", ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, null));
+        idle();
+        GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_gridview);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            Object item = grid.getAdapter().getItem(i);
+            if (item instanceof MenuItem && ((MenuItem) item).getItemId() == menuItemId) {
+                grid.performItemClick(null, i, grid.getAdapter().getItemId(i));
+                idle();
+                return;
+            }
+        }
+        fail("no such item in the bottom sheet");
     }
 
     /** The row that a list shows for a position, with its listeners, as the list builds it. */
