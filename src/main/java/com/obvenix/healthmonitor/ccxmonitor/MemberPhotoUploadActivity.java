@@ -425,8 +425,8 @@ public class MemberPhotoUploadActivity extends FragmentActivity {
                 try {
                     result = (result == null ? "" : result.trim());
                     // A reply starting with a bracket or brace is treated as an error payload. Any
-                    // other reply, including an empty one, counts as success and sets the static
-                    // flag.
+                    // other reply, including an empty one, counts as success, sets the static
+                    // flag and clears the cached photos, so screens fetch the new one.
                     if (result.trim().startsWith("[") || result.trim().startsWith("{")) {
                         JSONObject jsonobj = new JSONObject(result);
                         // A JSON reply without both errorId and message shows no toast, but the
@@ -445,6 +445,7 @@ public class MemberPhotoUploadActivity extends FragmentActivity {
                     } else {
                         Toast.makeText(mContext, "Successfully Uploaded. . .", Toast.LENGTH_LONG).show();
                         HAS_NEW_PHOTO_UPLOADED = true;
+                        mImageFetcher.clearCache();
                     }
                 } catch (JSONException e) {
                     Toast.makeText(mContext, "Failed to Upload Photo. . . ", Toast.LENGTH_LONG).show();
