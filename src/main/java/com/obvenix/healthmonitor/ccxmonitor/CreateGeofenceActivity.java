@@ -876,7 +876,7 @@ public class CreateGeofenceActivity extends FragmentActivity {
 				String requestBody = request.toString();
 				Log.d(TAG, requestBody);
 				result = Utilities.executeWebService(
-						"https://geofence-service.example/hiwatchclient/SetUserGeoFence.htm",
+						getString(R.string.SetUserGeoFence),
 						"POST", "application/json", "application/json", requestBody, TAG);
 			} 
 			catch (Exception ee) {

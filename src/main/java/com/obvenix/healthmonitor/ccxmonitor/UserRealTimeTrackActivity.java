@@ -760,8 +760,14 @@ public class UserRealTimeTrackActivity extends FragmentActivity {
                                     }
                                 }
 
-                                // A missing coordinate becomes 0.0. The last-seen values below are
-                                // updated only by non-zero readings.
+                                // The last-seen values keep the previous non-zero reading. A
+                                // missing coordinate becomes 0.0.
+                                if (currentLongitude != 0.0) {
+                                    lastLongitude = currentLongitude;
+                                }
+                                if (currentLatitude != 0.0) {
+                                    lastLatitude = currentLatitude;
+                                }
                                 if (geolocation.has("Latitude")) {
                                     currentLatitude = geolocation.getDouble("Latitude");
                                 } else {
@@ -772,12 +778,6 @@ public class UserRealTimeTrackActivity extends FragmentActivity {
                                     currentLongitude = geolocation.getDouble("Longitude");
                                 } else {
                                     currentLongitude = 0.0;
-                                }
-                                if (currentLongitude != 0.0) {
-                                    lastLongitude = currentLongitude;
-                                }
-                                if (currentLatitude != 0.0) {
-                                    lastLatitude = currentLatitude;
                                 }
 
                                 Double hourlyTimeDifference = 0.0;

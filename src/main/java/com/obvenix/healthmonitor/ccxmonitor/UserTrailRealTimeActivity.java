@@ -447,9 +447,9 @@ public class UserTrailRealTimeActivity extends FragmentActivity {
 
 		LatLng prevLatLong = new LatLng(0.0, 0.0);
 		try {
-			// idx stops one short of the last record, so idx + 1 is always a valid index. A batch
-			// of 0 or 1 records adds no points and leaves initialLoad set.
-			for (int idx = 0; idx < userTrails.getRecordIds().length - 1; idx++) {
+			// idx + 1 is read only before the last record. An empty batch adds no points and
+			// leaves initialLoad set.
+			for (int idx = 0; idx < userTrails.getRecordIds().length; idx++) {
 				Double startlat = 0.0;
 				Double endlat = 0.0;
 
@@ -675,7 +675,7 @@ public class UserTrailRealTimeActivity extends FragmentActivity {
 				}
 			});
 		}
-		// initialLoad is cleared only here, after a batch with at least two records has been
+		// initialLoad is cleared only here, after a batch with at least one record has been
 		// drawn. Until then every 30-second poll re-requests the whole current day, and after that
 		// polls switch to the "after=" form.
 		initialLoad = false;
@@ -833,7 +833,7 @@ public class UserTrailRealTimeActivity extends FragmentActivity {
 				StringBuffer queryParamBuffer = null;
 				// First load asks for the whole current day: stdate and endate are both today in
 				// DD_MM_YYYY_SLASH format. Later loads send only "after=" (the HHMMSS_COLON time
-				// of lastKnownLocationTime) and nods=1.
+				// of the last point fetched, the activity's lastKnownLocationTime) and nods=1.
 				if ( initialLoad) {
 					cl.set(Calendar.MILLISECOND, 0);
 					cl.set(Calendar.SECOND, 0);
@@ -846,7 +846,7 @@ public class UserTrailRealTimeActivity extends FragmentActivity {
 				} else {
 					queryParamBuffer = new StringBuffer("");
 					queryParamBuffer.append(devise_id != null && !"XXX".equals(devise_id) ? "deviceid="+devise_id : "userid="+memberid).append("&")
-					.append("after=").append(Utilities.HHMMSS_COLON.format(lastKnownLocationTime.getTime())).append("&")
+					.append("after=").append(Utilities.HHMMSS_COLON.format(UserTrailRealTimeActivity.this.lastKnownLocationTime.getTime())).append("&")
 					.append("nods=1");
 				}
 				getUserTrailsTask = new GetUserTrailsTask(queryParamBuffer.toString());
