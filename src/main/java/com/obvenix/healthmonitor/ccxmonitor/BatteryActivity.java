@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.LinearGradient;
@@ -359,6 +360,9 @@ public class BatteryActivity extends FragmentActivity {
 	}
 
 	private Intent createShareIntent() {
+		 // The plot as it is shown is what gets shared.
+		 bitmap = Bitmap.createBitmap(mGraph.getWidth(), mGraph.getHeight(), Bitmap.Config.ARGB_8888);
+		 mGraph.draw(new Canvas(bitmap));
 		 File imagePath = saveBitmap(bitmap);
 	     
 		 // The authority string must match the FileProvider authority the app declares, or no URI
@@ -481,6 +485,8 @@ public class BatteryActivity extends FragmentActivity {
 	            	// above is not what is drawn.
 	            	series1Format.setFillPaint(line);
 	            	mGraph.getGraphWidget().setPaddingRight(2);
+	            	// Only the chosen day's series is plotted.
+	            	mGraph.clear();
 	            	mGraph.addSeries(series1Numbers,series1Format);
 	            	mGraph.setDomainLabel("Time"); 
 	            	mGraph.setRangeLabel("Charge %");

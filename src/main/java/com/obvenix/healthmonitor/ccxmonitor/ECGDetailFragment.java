@@ -34,8 +34,8 @@ public class ECGDetailFragment extends Fragment {
     public static final String ARG_ITEM_CRR = "crr";
     private GetImageTask imageTask = null;
     /**
-     * Defaults to a no-op so onImageDone can be called without a null check; nothing here replaces
-     * it.
+     * Defaults to a no-op so onImageDone can be called without a null check; onAttach replaces it
+     * with a host activity that implements Callbacks.
      */
     private Callbacks mCallbacks = sDummyCallbacks;
     private View mProgressView;
@@ -53,6 +53,12 @@ public class ECGDetailFragment extends Fragment {
      * fragment (e.g. upon screen orientation changes).
      */
     public ECGDetailFragment() {
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof Callbacks) mCallbacks = (Callbacks) context;
     }
 
     @Override

@@ -526,9 +526,11 @@ public class MemberECGListFragment extends Fragment {
         protected void onPostExecute(final Boolean success) {
             Ecg    ecg = null;
             JSONObject jsonObject = null;
-            // The list is cleared before the response is checked, so after a failed request or an
-            // error reply ITEMS is empty and the zoom and share guards do nothing.
+            // The list is cleared before the response is checked, so after a failed request, an
+            // error reply or an empty one the grid shows no session and the zoom and share guards
+            // do nothing.
             ecgsList.ITEMS.clear();              /* removes all the ecgs */
+            mHorizontalGridView.getAdapter().notifyDataSetChanged();
 
             if(this.e == null ) {
                 try {
@@ -864,7 +866,6 @@ public class MemberECGListFragment extends Fragment {
             // permissions.
             share.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             share.putExtra(Intent.EXTRA_STREAM, uri); // Add the URI
-            startActivity(Intent.createChooser(share, "Share Image!"));
 
             return share;
         } catch(Exception e) {

@@ -147,10 +147,10 @@ public class MemberHealthDataActivity extends FragmentActivity implements iCalen
             // The day number is read from the cell's R.id.date text, so that text must hold only
             // digits or parseInt throws.
             String selectedGridDate = ((TextView) v.findViewById(R.id.date)).getText().toString();
-            // This moves month off day 1 to the tapped day. The month buttons keep that day unless
-            // the year wraps, which sets day 1 again.
-            month.set(GregorianCalendar.DAY_OF_MONTH, Integer.parseInt(selectedGridDate));
-            Long dateluv = CcxCalendarUtil.dateToLong(Utilities.YYYY_MM_DD_DASH.format(month.getTime()));
+            // A copy takes the tapped day, so month stays on day 1 for the grid and the month buttons.
+            GregorianCalendar day = (GregorianCalendar) month.clone();
+            day.set(GregorianCalendar.DAY_OF_MONTH, Integer.parseInt(selectedGridDate));
+            Long dateluv = CcxCalendarUtil.dateToLong(Utilities.YYYY_MM_DD_DASH.format(day.getTime()));
             // The lookup hits only when dateToLong of the formatted day equals a key the adapter
             // got through setDayHealthDataValues. A tap on a day with no key does nothing; a key
             // with a null value shows the toast.
@@ -938,6 +938,7 @@ public class MemberHealthDataActivity extends FragmentActivity implements iCalen
        	setDIA("--");
         setTMP("--");
         setGLU("--");
+        setSPO2("--");
         setPR("--");
         setECG("--");
         setAGE("--");

@@ -15,10 +15,9 @@ public class CcxDashboardEntryAdapter extends ArrayAdapter<iCcxDashboardSubsecti
 	private ArrayList<iCcxDashboardSubsectionItem> items;
 	private Activity context;
 	/**
-	 * Static, so one holder serves every adapter instance; the latest setViewHolder call applies
-	 * to all.
+	 * Each adapter keeps the holder its screen set, so another screen's holder never binds these rows.
 	 */
-	private static iCcxSubsectionListHolder holder;
+	private iCcxSubsectionListHolder holder;
 
 	private static final String IMAGE_CACHE_DIR = "thumbs";
 
@@ -76,7 +75,7 @@ public class CcxDashboardEntryAdapter extends ArrayAdapter<iCcxDashboardSubsecti
 					hasAdditionalMenu,
 					getMemberAdditionalMenuListener());
 
-			// Every row view is tagged with the same shared holder.
+			// Every row view is tagged with this adapter's holder.
 			v.setTag(holder);
 		}
 
@@ -116,7 +115,7 @@ public class CcxDashboardEntryAdapter extends ArrayAdapter<iCcxDashboardSubsecti
 	}
 
 	public void setViewHolder(iCcxSubsectionListHolder holder) {
-		CcxDashboardEntryAdapter.holder = holder;
+		this.holder = holder;
 	}
 
 }
