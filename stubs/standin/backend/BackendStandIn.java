@@ -208,6 +208,14 @@ public final class BackendStandIn {
         pool.shutdownNow();
         if (ws != null) {
             try {
+                // Java-WebSocket 1.3.0's stop() closes each connection while it holds the connection set, which a
+                // connection closing at the same time waits for: close them first, outside that lock.
+                List<WebSocket> open;
+                synchronized (ws.connections()) {
+                    open = new ArrayList<>(ws.connections());
+                }
+                for (WebSocket c : open) c.close(1001);
+                for (int i = 0; i < 100 && !ws.connections().isEmpty(); i++) Thread.sleep(10);
                 ws.stop(1000);
                 // Java-WebSocket 1.3.0 closes its server channel but not the selector it is registered
                 // with, so the port would stay bound until the JVM exits.

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,7 +49,7 @@ public abstract class JobTest {
 
     protected Application app;
     protected BackendStandIn server;
-    private final List<Activity> started = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     @Before
     public void startBackend() throws Exception {
@@ -61,14 +62,16 @@ public abstract class JobTest {
                 dataFile());
     }
 
+    /** The screens are closed while the backend still runs, so their tasks, timers and sockets end with the test. */
     @After
     public void stopBackend() {
-        for (Activity a : started) {
+        for (int i = started.size() - 1; i >= 0; i--) {
             try {
-                if (!a.isDestroyed()) a.finish();
+                if (!started.get(i).get().isDestroyed()) started.get(i).pause().stop().destroy();
             } catch (RuntimeException ignored) {
             }
         }
+        idle();
         server.stop();
     }
 
@@ -106,8 +109,9 @@ public abstract class JobTest {
     }
 
     protected <T extends Activity> T build(Class<T> cls, Intent intent) {
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
-        started.add(activity);
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        started.add(controller);
+        T activity = controller.get();
         idle();
         return activity;
     }
