@@ -361,6 +361,10 @@ public class ContactProfileFragment extends Fragment {
 				        firstname.setText(jsonObj.getString("FirstName"));
 				        lastname1.setText(jsonObj.getString("LastName"));
 				        dob.setText(Utilities.DD_MM_YYYY_SLASH.format(Utilities.getDate(dobobject).getTime()));
+				        if (jsonObj.has("Gender"))
+				        	gender_selector.setSelection(Utilities.getSelectedGenderIndex(mContext, jsonObj.getString("Gender")));
+				        if (jsonObj.has("MaritalStatus"))
+				        	maritalstatus_selector.setSelection(Utilities.getSelectedMaritalStatusIndex(mContext, jsonObj.getString("MaritalStatus")));
 				        Utilities.getDate(dobobject).get(Calendar.YEAR);
 				        Utilities.getDate(dobobject).get(Calendar.MONTH);
 		        		day = Utilities.getDate(dobobject).get(Calendar.DATE);

@@ -206,8 +206,8 @@ public class MemberDeleteConfirmActivity extends FragmentActivity {
     }
 
     /**
-     * Sends the disassociation request and reports the server reply as a toast. The screen stays
-     * open afterwards.
+     * Sends the disassociation request and reports the server reply as a toast. Once the server
+     * has answered, the members list is reloaded and opened.
      */
     private class DisassociateContactMemberTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -282,6 +282,9 @@ public class MemberDeleteConfirmActivity extends FragmentActivity {
                 } catch (Exception e) {
                     Toast.makeText(mContext, "Failed to disassociate. . . ", Toast.LENGTH_LONG).show();
                 }
+                // The members list is reloaded by the contact's number; that task opens it.
+                devicesTask = new GetDevicesTask("mn=" + CcxGlobals.getInstance().getContactMobileNumber());
+                devicesTask.execute((Void) null);
             } else {
                 Toast.makeText(mContext, "Failed to update. . . ", Toast.LENGTH_LONG).show();
             }

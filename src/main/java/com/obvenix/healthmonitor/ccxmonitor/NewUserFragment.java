@@ -57,6 +57,7 @@ public class NewUserFragment extends Fragment implements AdapterView.OnItemClick
 
         setHasOptionsMenu(true);
         mContext = getActivity();
+        CcxGlobals.getInstance().setPhoneCall(new PhoneCall(mContext, getActivity()));
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.obvenix.healthmonitor.ccxmonitor.utility.Utilities;
@@ -107,6 +108,10 @@ public class AccountJobsTest extends JobTest {
         assertEquals("CCX 5714", CcxGlobals.getInstance().getSelectedMemberUserId());
         assertTrue(CcxGlobals.getInstance().isDemoApp());
         assertNotNull(dashboard.findViewById(R.id.member_map_frame));
+        click(dashboard.findViewById(R.id.member_call_icon));
+        android.content.Intent call = nextIntent();
+        assertEquals(android.content.Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:00919999900203", call.getDataString());
     }
 
     @Test
@@ -133,15 +138,21 @@ public class AccountJobsTest extends JobTest {
         MemberFragmentActivity profile = next(MemberFragmentActivity.class);
         EditText lastName = profile.findViewById(R.id.lastname);
         awaitText(lastName, "Rao");
+        assertEquals("Female", ((Spinner) profile.findViewById(R.id.gender_selector)).getSelectedItem());
+        assertEquals("Married", ((Spinner) profile.findViewById(R.id.maritalstatus)).getSelectedItem());
 
         lastName.setText("Rao-Menon");
         click(profile.findViewById(R.id.btn_update));
-        assertTrue(awaitCall("SetContactProfile").body.contains("LastName=\"Rao-Menon\""));
+        String saved = awaitCall("SetContactProfile").body;
+        assertTrue(saved.contains("LastName=\"Rao-Menon\""));
+        assertTrue(saved.contains("Gender=\"Female\"") && saved.contains("MaritalStatus=\"Married\""));
         waitUntil(() -> "Successfully updated. . .".equals(latestToast()));
 
         CcxGlobals.INVOKE_FRAGMENT = new ContactProfileFragment();
         MemberFragmentActivity reopened = build(MemberFragmentActivity.class,
                 new android.content.Intent(app, MemberFragmentActivity.class));
         awaitText((TextView) reopened.findViewById(R.id.lastname), "Rao-Menon");
+        assertEquals("Female", ((Spinner) reopened.findViewById(R.id.gender_selector)).getSelectedItem());
+        assertEquals("Married", ((Spinner) reopened.findViewById(R.id.maritalstatus)).getSelectedItem());
     }
 }

@@ -265,11 +265,10 @@ public class MemberJobsTest extends JobTest {
 
         assertEquals("userid=\"CCX 5474\"&mobilenumber=\"" + CONTACT + "\"", awaitCall("DisassociateContactMember").body);
         waitUntil(() -> "Member removed".equals(latestToast()));
-        // A second Yes finds the member no longer linked and shows that message.
-        click(confirm.findViewById(R.id.btn_yes));
-        waitUntil(() -> "This member is not linked to your number".equals(latestToast()));
-
-        ListView again = list(signIn(CONTACT));
+        // The app reloads the list by the contact's number and opens it in place of the confirmation.
+        ListView again = list(next(ContactMembersActivity.class));
+        assertEquals("mn=" + CONTACT, lastCall("GetContactMembersLatestDetail").query);
+        assertTrue(confirm.isFinishing());
         assertEquals(1, again.getAdapter().getCount());
         assertEquals("Kamala Rao", text(row(again, 0), R.id.member_name));
     }
