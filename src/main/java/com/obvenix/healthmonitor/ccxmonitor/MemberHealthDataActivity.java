@@ -98,7 +98,7 @@ public class MemberHealthDataActivity extends FragmentActivity implements iCalen
      */
     private int sys, dia, spo, pr, age, ecg;
     private float tmp, glu;
-    private String bp_desc, tmp_desc, glu_desc, spo_desc, pr_desc, ecg_desc = "", age_desc, bmi_desc, pedo_desc, sleep_desc;
+    private String bp_desc, tmp_desc, glu_desc, spo_desc, pr_desc = "", ecg_desc = "", age_desc, bmi_desc, pedo_desc, sleep_desc;
     private double pedo = 0.0;
     private double sleep = 0.0;
     private JSONObject userProfile = new JSONObject();
@@ -671,9 +671,8 @@ public class MemberHealthDataActivity extends FragmentActivity implements iCalen
 
     private void setAGE(String age) {
         if (age != null && !age.equals("null") && age.matches("[+-.0-9]*")) {
-			// "--" also matches the pattern, and replaceAll turns it into "0". So
-			// resetHealthVitals sets age to 0, while text that fails the test leaves age
-			// unchanged.
+			// "--" also matches the pattern, and replaceAll turns it into "0", while text that
+			// fails the test leaves age unchanged.
 			this.age = Integer.parseInt(age.replaceAll("--", "0"));
 		} 
 		setTVtext(tv_age, age);
@@ -694,7 +693,7 @@ public class MemberHealthDataActivity extends FragmentActivity implements iCalen
     }
     
     private int getBpResultResource() {
-        if (sys < 90 || sys < 60) {
+        if (sys < 90 || dia < 60) {
             return R.drawable.round_fill_red;
         } else {
             // Tests run top to bottom and the first match wins. 120/80 fits both the optimal and
@@ -941,7 +940,6 @@ public class MemberHealthDataActivity extends FragmentActivity implements iCalen
         setSPO2("--");
         setPR("--");
         setECG("--");
-        setAGE("--");
     }
     
     private void show_profile() {

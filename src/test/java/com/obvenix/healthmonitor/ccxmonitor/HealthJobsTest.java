@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -188,15 +189,20 @@ public class HealthJobsTest extends JobTest {
         awaitText((TextView) calendar.findViewById(R.id.tv_age), String.valueOf(age)); // 58 kg, 1.55 m: BMI 24.1
         assertEquals("24.1", text(calendar, R.id.bmi_description));
         assertEquals("Normal", text(calendar, R.id.tv_bmi));
+        assertEquals("Pulse Rate ", text(calendar, R.id.pr_description)); // no range before a reading, and no "null"
 
         click(cell(calendar, today));
         assertEquals("[132, 86, 110.5, 98.4, 97, 76, 78]", tiles(calendar));
+        View sys = calendar.findViewById(R.id.realplay_pc300_tv_sys);
+        ViewGroup bpRow = (ViewGroup) sys.getParent(); // systolic/diastolic, in that order
+        assertTrue(bpRow.indexOfChild(sys) < bpRow.indexOfChild(calendar.findViewById(R.id.realplay_pc300_tv_dia)));
 
         server.clearRequests();
         click(calendar.findViewById(R.id.previous));
         assertEquals("userid=CCX%205466&month=" + fmt("MMMyyyy", day(1, 1)), awaitCall("GetUserDayWiseHealthData").query);
         assertEquals(fmt("MMMM yyyy", day(1, 1)), text(calendar, R.id.title));
         assertEquals("[--, --, --, --, --, --, --]", tiles(calendar));
+        assertEquals(String.valueOf(age), text(calendar, R.id.tv_age)); // the member's age outlives the month
         waitUntil(() -> background(cell(calendar, day(1, 20))) == R.drawable.calendar_cell_green_box);
         assertEquals(R.drawable.calendar_cell_yellow_box, background(cell(calendar, day(1, 12))));
         click(cell(calendar, day(1, 12)));
@@ -220,6 +226,11 @@ public class HealthJobsTest extends JobTest {
         click(cell(calendar, day(2, 4)));
         assertEquals("[125, 80, --, --, 88, --, --]", tiles(calendar));
         assertEquals(R.drawable.round_fill_red, shadowOf(((ImageView) calendar.findViewById(R.id.spo2_results)).getDrawable()).getCreatedFromResId());
+        // Day 9: 96/58, a diastolic under 60, is red on the day and on the BP tile.
+        assertEquals(R.drawable.calendar_cell_red_box, background(cell(calendar, day(2, 9))));
+        click(cell(calendar, day(2, 9)));
+        assertEquals("[96, 58, --, --, --, --, --]", tiles(calendar));
+        assertEquals(R.drawable.round_fill_red, shadowOf(((ImageView) calendar.findViewById(R.id.bp_results)).getDrawable()).getCreatedFromResId());
     }
 
     // ------------------------------------------------------------------------------------------ 2-6. vital-sign months
