@@ -536,7 +536,7 @@ public class DeviceConfigurationActivity extends FragmentActivity {
 
 				if(valuefield != null){
 					valuefield.setFilters(new InputFilter[] {new InputFilter.LengthFilter(30)});
-					valuefield.setInputType(InputType.TYPE_CLASS_NUMBER);
+					valuefield.setInputType(InputType.TYPE_CLASS_TEXT);
 				}
 				if (heading != null) {
 					heading.setTypeface(Utilities.FONT_SEGOEUI_REGULAR(mContext));
@@ -550,13 +550,6 @@ public class DeviceConfigurationActivity extends FragmentActivity {
 				if (valuefieldtitle != null) {
 					valuefieldtitle.setTypeface(Utilities.FONT_SEGOEUI_REGULAR(mContext));
 					valuefieldtitle.setText(getResources().getString(R.string.SetServerIPFieldTitle));
-				}
-
-				if(valuefield != null){
-					// setFilters replaces the whole filter array, so this 15-character cap
-					// overrides the 30 set above; the field's final limit is 15 characters.
-					valuefield.setFilters(new InputFilter[] {new InputFilter.LengthFilter(15)});
-					valuefield.setInputType(InputType.TYPE_CLASS_NUMBER);
 				}
 
 				if (yes != null) {

@@ -619,10 +619,10 @@ public class MemberEventNotificationsListFragment extends Fragment {
             if (selectedEventType != null && selectedEventType.compareTo(EVENT_TYPE.GEOFENCE_CROSSED) == 0) {
                 fence = new GeoFence();
                 // The geofence item comes from the position field, not from selEvtNotify. The
-                // request is keyed by the user id in that item's additional info.
+                // request is keyed by the user id in that item's additional info, and the fence
+                // drawn is the one with its geofence id.
                 EventNotificationAdditionalInfo eventAdditionalInfo = eventNotificationsList.ITEMS.get(position).getEventAdditionalInfo();
-                eventAdditionalInfo.getGeofenceId();
-                getGeoFence = new GetGeoFenceTask(eventAdditionalInfo.getUserId());
+                getGeoFence = new GetGeoFenceTask(eventAdditionalInfo.getUserId(), eventAdditionalInfo.getGeofenceId());
                 getGeoFence.execute((Void) null);
             }
 
@@ -778,9 +778,11 @@ public class MemberEventNotificationsListFragment extends Fragment {
         String result = null;
         private Exception e = null;
         String param;
+        Long geofenceId;
 
-        GetGeoFenceTask(String userid) {
+        GetGeoFenceTask(String userid, Long geofenceId) {
             param = userid;
+            this.geofenceId = geofenceId;
         }
 
         @Override
@@ -827,8 +829,13 @@ public class MemberEventNotificationsListFragment extends Fragment {
 
                     JSONArray aJson = new JSONArray(result);
                     if (aJson.length() > 0) {
-                        // Only the first fence in the array is used, and any others are ignored.
+                        // The crossed fence is drawn; the first one when no id matches.
                         oJson = (JSONObject) aJson.get(0);
+                        for (int i = 0; i < aJson.length(); i++) {
+                            if (String.valueOf(geofenceId).equals(aJson.getJSONObject(i).optString("id"))) {
+                                oJson = aJson.getJSONObject(i);
+                            }
+                        }
                         int id = oJson.getInt("id");
                         String userId = oJson.getString("userid");
                         String name = oJson.getString("name");

@@ -185,10 +185,11 @@ public class MemberGeoFenceActivity extends FragmentActivity implements
 	@Override
 	protected  void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    // Request code 0 is used both for creating a fence (action bar icon) and for editing one
-	    // (row edit button). Either way the whole list is fetched again, but only when the child
-	    // activity returned RESULT_OK.
+	    // (row edit button). Either way the map is cleared and the whole list is fetched again,
+	    // but only when the child activity returned RESULT_OK.
 	    if (requestCode == 0) {
 	    	if (resultCode == RESULT_OK) {
+	    		mMap.clear();
 	    		memberGeoFenceListTask = new GetGeoFenceTask("");
 	    		memberGeoFenceListTask.execute((Void) null);
 	    	}

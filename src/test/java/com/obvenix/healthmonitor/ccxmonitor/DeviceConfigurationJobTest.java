@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -62,11 +63,16 @@ public class DeviceConfigurationJobTest extends JobTest {
         update(screen, R.id.sosnumber, "00919999900005,00919999900006");
         update(screen, R.id.updateinterval, "60");
         update(screen, R.id.sim, "00919999900109");
+        // The server address is typed as a keyboard does, through the field's InputConnection.
+        Dialog address = dialog(screen, R.id.serversettings);
+        ((EditText) address.findViewById(R.id.edit_field)).onCreateInputConnection(new EditorInfo()).commitText("10.20.30.40,7788", 1);
+        click(address.findViewById(R.id.btn_positive));
         click(screen.findViewById(R.id.find));
-        waitUntil(() -> ShadowToast.shownToastCount() == 6);
+        waitUntil(() -> ShadowToast.shownToastCount() == 7);
         assertEquals("Success . . .", latestToast());
         assertEquals(Arrays.asList("restart", "SWITCH_ONOFF_BLUETOOTH OFF", "SET_SOS_NUMBER 00919999900005,00919999900006",
-                "SET_GPS_UPLOAD_FREQUENCY 60", "SET_SIM_NUMBER 00919999900109", "find"), server.remoteOperations(WATCH));
+                "SET_GPS_UPLOAD_FREQUENCY 60", "SET_SIM_NUMBER 00919999900109", "SET_SERVER_IP_AND_PORT 10.20.30.40,7788", "find"),
+                server.remoteOperations(WATCH));
         assertEquals("userid=CCX 5466&action=SET_SOS_NUMBER&ap=00919999900005,00919999900006",
                 server.requests().stream().filter(r -> r.query.contains("SET_SOS")).findFirst().get().query.replace("%20", " "));
 

@@ -120,7 +120,11 @@ public class LocationJobsTest extends JobTest {
     }
 
     @Test
-    public void listsEventsAndDrawsTheFenceOfAGeofenceCrossing() {
+    public void listsEventsAndDrawsTheFenceOfAGeofenceCrossing() throws Exception {
+        // An older fence of the tracker comes first in its list; the crossing is of the second, Home (7001).
+        Utilities.executeWebService(app.getString(R.string.SetUserGeoFence), "POST", "application/json", "application/json",
+                "{\"userid\":\"" + TRACKER + "\",\"name\":\"Temple\",\"CircleOrPolygon\":0,\"geofenceXML\":\"12.95,77.55,0.2,K\","
+                        + "\"updatetime\":{\"year\":2020,\"month\":0,\"dayOfMonth\":1}}", "test");
         click(memberRow(1).findViewById(R.id.member_notification_icon));
         MemberFragmentActivity events = next(MemberFragmentActivity.class);
         assertEquals("deviceid=" + TRACKER_DEVICE, query("GetUserEventNotifications"));
@@ -324,6 +328,7 @@ public class LocationJobsTest extends JobTest {
         returnResult(fences, request, edit);
         waitUntil(() -> "Old Home".equals(((TextView) row(list, 0).findViewById(R.id.geoFenceName)).getText().toString()));
         assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, mapOf(fences, R.id.geoFenceMap).getCircles().size()); // the edited fence, drawn once
     }
 
     // ------------------------------------------------------------------------------------------ helpers
