@@ -669,15 +669,6 @@ public class MemberHealthDataActivity extends FragmentActivity implements iCalen
         }
     }
 
-    private void setAGE(String age) {
-        if (age != null && !age.equals("null") && age.matches("[+-.0-9]*")) {
-			// "--" also matches the pattern, and replaceAll turns it into "0", while text that
-			// fails the test leaves age unchanged.
-			this.age = Integer.parseInt(age.replaceAll("--", "0"));
-		} 
-		setTVtext(tv_age, age);
-    }
-
     private void setSport(String sport) {
         if (sport != null && !sport.equals("null") && sport.matches("[+-.0-9]*")) {
         	this.pedo = Double.parseDouble(sport.replaceAll("--", "0"));
