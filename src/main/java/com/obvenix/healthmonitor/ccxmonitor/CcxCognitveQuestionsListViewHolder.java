@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.obvenix.healthmonitor.ccxmonitor.customcontrols.subsectionedlists.dashboardsubsectionlist.iCcxDashboardSubsectionItem;
@@ -15,7 +18,8 @@ import java.util.Calendar;
 
 /**
  * Shows each entry either as a subheader, when it starts with TITLE, or as a question whose first
- * %KEY% placeholder is filled in.
+ * %KEY% placeholder is filled in, with the four answer options that record the answer in the
+ * CognitiveAssessmentActivity by list position.
  */
 public class CcxCognitveQuestionsListViewHolder implements iCcxSubsectionListHolder {
     private LayoutInflater vi;
@@ -82,6 +86,30 @@ public class CcxCognitveQuestionsListViewHolder implements iCcxSubsectionListHol
                 } catch (Exception e) {
                     questionText.setText("Question : Error ");
                 }
+            }
+
+            RadioGroup answersGroup = (RadioGroup) row.findViewById(R.id.answers_group);
+            if (answersGroup != null) {
+                final CognitiveAssessmentActivity assessment = (CognitiveAssessmentActivity) context;
+                final int questionId = position;
+                Integer selectedOption = assessment.getSelectedOption(questionId);
+                int[] optionIds = {R.id.option0, R.id.option5, R.id.option10, R.id.option15};
+                for (int i = 0; i < optionIds.length; i++) {
+                    final int option = i;
+                    RadioButton optionButton = (RadioButton) row.findViewById(optionIds[i]);
+                    // Each button reports its index, as on the ADL screen: option0 gives 0 ... option15 gives 3.
+                    optionButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                            if (isChecked)
+                                assessment.setSelectedOption(questionId, option);
+                        }
+                    });
+                    // A row built again shows its saved answer.
+                    if (selectedOption != null && selectedOption == i)
+                        optionButton.setChecked(true);
+                }
+                // Attached after the saved answer is restored, so restoring it does not recompute the score.
+                answersGroup.setOnCheckedChangeListener(assessment.answersGroupChangeListener);
             }
         }
 

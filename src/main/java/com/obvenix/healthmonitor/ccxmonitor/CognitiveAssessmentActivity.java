@@ -34,6 +34,7 @@ import com.obvenix.healthmonitor.ccxmonitor.utility.ImageWorker;
 import com.obvenix.healthmonitor.ccxmonitor.utility.Utilities;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -406,7 +407,37 @@ public class CognitiveAssessmentActivity extends Activity {
 	}
 
 	public void setCognitiveAssessment() {
+		try {
+			cognitiveAssessment = new JSONObject();
+			cognitiveAssessment.put("memberId", CcxGlobals.getInstance().getSelectedMemberUserId());
+			cognitiveAssessment.put("assessmentDate", Calendar.getInstance());
+			// Stores the displayed label text, e.g. "Score : 30", not a number.
+			cognitiveAssessment.put("score", score.getText().toString());
 
+			String[] answers = { getString(R.string.cognitive_answer_incorrect), getString(R.string.cognitive_answer_partly_correct),
+					getString(R.string.cognitive_answer_mostly_correct), getString(R.string.cognitive_answer_correct) };
+			JSONArray assessmentQA = new JSONArray();
+			for (int i = 0; i < cognitiveQuestionsList.length; i++) {
+				// TITLE rows are subheaders, not questions.
+				if (cognitiveQuestionsList[i].trim().toUpperCase().startsWith("TITLE"))
+					continue;
+				JSONObject answer = new JSONObject();
+				answer.put("question", cognitiveQuestionsList[i]);
+				// An unanswered question unboxes null, and the catch below sets cognitiveAssessment
+				// to null.
+				answer.put("answer", answers[selectedOptions.get(i)]);
+				answer.put("answerId", selectedOptions.get(i));
+				assessmentQA.put(answer);
+			}
+			if (assessmentQA.length() > 0) {
+				cognitiveAssessment.put("assessmentQA", assessmentQA);
+			}
+		}
+		catch (Exception ex) {
+			cognitiveAssessment = null;
+		}
+		if (cognitiveAssessment != null)
+			Toast.makeText(mContext, getCognitiveAssessment().toString(), Toast.LENGTH_LONG).show();
 	}
 
 	private class GetMemberProfileTask extends AsyncTask<Void, Void, Boolean> {

@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -33,11 +34,14 @@ import com.github.mikephil.charting.data.LineDataSet;
 import com.obvenix.healthmonitor.ccxmonitor.customcontrols.calendar.CcxCalendarAdapter;
 import com.obvenix.healthmonitor.ccxmonitor.views.MemberDetailsCalendarView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -503,7 +507,7 @@ public class HealthJobsTest extends JobTest {
     }
 
     @Test
-    public void cognitiveAssessmentShowsTheMemberAndFillsTheQuestions() {
+    public void cognitiveAssessmentShowsTheMemberScoresTheAnswersAndSubmitsThem() throws Exception {
         ContactMembersActivity members = signIn(CONTACT);
         pickFromSheet(members, row((ListView) members.findViewById(android.R.id.list), 0).findViewById(R.id.member_photo), R.id.cognitive_assessment);
         CognitiveAssessmentActivity cognitive = next(CognitiveAssessmentActivity.class);
@@ -515,6 +519,37 @@ public class HealthJobsTest extends JobTest {
         assertEquals("What year is it? (" + today.get(Calendar.YEAR) + ")", question(questions, 1));
         assertEquals("How old are you? (" + age + ")", question(questions, 7));
         assertTrue(question(questions, 9).matches("Remember this number and repeat it at the end: [1-9][0-9]{3}"));
+
+        assertEquals("Partly correct", ((TextView) row(questions, 1).findViewById(R.id.option5)).getText().toString());
+        click(row(questions, 1).findViewById(R.id.option5));
+        click(row(questions, 2).findViewById(R.id.option15));
+        click(row(questions, 7).findViewById(R.id.option10));
+        assertEquals("Score : 30", text(cognitive, R.id.score));
+        // A row built again (as on scrolling) shows its saved answer.
+        assertTrue(((RadioButton) row(questions, 2).findViewById(R.id.option15)).isChecked());
+
+        for (int position : new int[] {3, 4, 5, 8, 9, 10, 12, 13}) click(row(questions, position).findViewById(R.id.option0));
+        int toasts = ShadowToast.shownToastCount();
+        click(cognitive.findViewById(R.id.submit_btn));
+        assertEquals("question 15 is unanswered, so there is no assessment", toasts, ShadowToast.shownToastCount());
+
+        click(row(questions, 15).findViewById(R.id.option0));
+        click(cognitive.findViewById(R.id.submit_btn));
+        JSONObject assessment = new JSONObject(latestToast());
+        assertEquals("CCX 5466", assessment.getString("memberId"));
+        assertEquals("Score : 30", assessment.getString("score"));
+        JSONArray qa = assessment.getJSONArray("assessmentQA");
+        assertEquals(12, qa.length());
+        assertEquals("What year is it? (%YEAR%)", qa.getJSONObject(0).getString("question"));
+        assertEquals("Partly correct", qa.getJSONObject(0).getString("answer"));
+        assertEquals(1, qa.getJSONObject(0).getInt("answerId"));
+        assertEquals("Correct", qa.getJSONObject(1).getString("answer"));
+        assertEquals(3, qa.getJSONObject(1).getInt("answerId"));
+        assertEquals("How old are you? (%AGE%)", qa.getJSONObject(5).getString("question"));
+        assertEquals("Mostly correct", qa.getJSONObject(5).getString("answer"));
+        assertEquals(2, qa.getJSONObject(5).getInt("answerId"));
+        assertEquals("Incorrect", qa.getJSONObject(11).getString("answer"));
+        assertEquals(0, qa.getJSONObject(11).getInt("answerId"));
     }
 
     private String question(ListView questions, int position) {
