@@ -9,8 +9,10 @@ import com.fennolor.base.Receive;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**测量模块所有的数据和返回值都在这里筛选，相对应的把数值或状态回传给UI 响应*/
 public class AnalyseData extends BaseThread implements Ianalyse {
@@ -220,8 +222,8 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 				// arrives as -31.
 				case (byte) 0xE1:// 血糖状态
 					mark = Receive.originalData.remove(0) & 0xff;
-					String stateC = String.valueOf(Integer.valueOf(Integer.toHexString((Receive.originalData.remove(0) & 0xff))) / 10.0f);
-					String stateD = String.valueOf(Integer.valueOf(Integer.toHexString((Receive.originalData.remove(0) & 0xff))) / 10.0f);
+					String stateC = String.format("%02x", Receive.originalData.remove(0) & 0xff);
+					String stateD = String.format("%02x", Receive.originalData.remove(0) & 0xff);
 					if (token == TOKEN_SPO2_PARA + 1) {
 						callBack.OnGetSpO2Status(mark, Integer.valueOf(stateD.substring(0, stateD.length() / 2)), Integer.valueOf(stateD.substring(stateD.length() / 2, stateD.length())),
 								Integer.valueOf(stateC.substring(0, stateC.length() / 2)), Integer.valueOf(stateC.substring(stateC.length() / 2, stateC.length())));
@@ -359,7 +361,7 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 									tmp = tmp + 1;
 								}
 								temp2 = 30 + tmp / 100.0f;
-								DecimalFormat df = new DecimalFormat();
+								DecimalFormat df = new DecimalFormat("#,##0.###", new DecimalFormatSymbols(Locale.US));
 								df.setMaximumFractionDigits(1);
 								df.setGroupingSize(0);
 								df.setRoundingMode(RoundingMode.FLOOR);
@@ -568,11 +570,11 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 		if (sys >= 120) {
 			if (sys >= 120 && sys < 130) {
 				danger = 1;
-			} else if (sys >= 130 && sys < 139) {
+			} else if (sys >= 130 && sys < 140) {
 				danger = 2;
-			} else if (sys >= 140 && sys < 159) {
+			} else if (sys >= 140 && sys < 160) {
 				danger = 3;
-			} else if (sys >= 160 && sys < 179) {
+			} else if (sys >= 160 && sys < 180) {
 				danger = 4;
 			} else if (sys >= 180) {
 				danger = 5;
