@@ -243,10 +243,8 @@ public class AdlAssessmentActivity extends Activity {
                 }
                 questionObject.put("answers",answersJSONArray);
                 item.setRowObject(questionObject);
-                // This positional add needs every earlier question to be in the list already; once
-                // one question is dropped, each later index is past the end, and those questions
-                // are dropped as well.
-                items.add(i,item);//Add the question entry to the displayed list
+                // Appended in order, so a dropped question does not affect the later ones.
+                items.add(item);//Add the question entry to the displayed list
             }
             catch (Exception ex){
                 ex.printStackTrace();
@@ -450,7 +448,7 @@ public class AdlAssessmentActivity extends Activity {
 
             adlAssessment = new JSONObject();
             adlAssessment.put("memberId", CcxGlobals.getInstance().getSelectedMemberUserId());
-            adlAssessment.put("assessmentDate", Calendar.getInstance());
+            adlAssessment.put("assessmentDate", Calendar.getInstance().getTimeInMillis());
             // Stores the displayed label text, e.g. "Score : 30", not a number.
             adlAssessment.put("score", score.getText().toString());
 
@@ -466,10 +464,16 @@ public class AdlAssessmentActivity extends Activity {
                 String[] answers = getResources().getStringArray(getResources().getIdentifier(answersOptionsArrayName, "array", getPackageName()));
 
                 answer.put("question", questionsList[i]);
-                // Every question must have an entry in selectedOptions; an unanswered one unboxes
-                // null, and the catch below sets adlAssessment to null.
-                answer.put("answer", answers[selectedOptions.get(i)]);
-                answer.put("answerId", selectedOptions.get(i));
+                // An unanswered question sets adlAssessment to null and asks the user to answer
+                // every question.
+                Integer selected = selectedOptions.get(i);
+                if (selected == null) {
+                    adlAssessment = null;
+                    Toast.makeText(mContext, "Please answer all questions", Toast.LENGTH_LONG).show();
+                    return;
+                }
+                answer.put("answer", answers[selected]);
+                answer.put("answerId", selected);
 
                 assessmentQA.put(i, answer);
 

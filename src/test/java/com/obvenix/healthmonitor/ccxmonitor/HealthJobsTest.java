@@ -501,6 +501,8 @@ public class HealthJobsTest extends JobTest {
         assertEquals("Score : 15", text(adl, R.id.score));
         click(feeding.findViewById(R.id.option10));
         assertEquals("Score : 20", text(adl, R.id.score));
+        click(adl.findViewById(R.id.submit_btn));
+        assertEquals("8 questions are unanswered", "Please answer all questions", latestToast());
 
         // The members dashboard still builds its rows as member rows afterwards.
         assertEquals("Kamala Rao", ((TextView) row(list, 0).findViewById(R.id.member_name)).getText().toString());
