@@ -328,7 +328,10 @@ public class BatteryActivity extends FragmentActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_item_share) {
-        	startActivity(Intent.createChooser(createShareIntent(), "Choose action"));
+        	Intent shareIntent = createShareIntent();
+        	if (shareIntent != null) {
+        		startActivity(Intent.createChooser(shareIntent, "Choose action"));
+        	}
         }
         return super.onOptionsItemSelected(item);
     }
@@ -346,8 +349,7 @@ public class BatteryActivity extends FragmentActivity {
 	        // Any earlier temp.png is removed so each share writes a fresh file.
 	        if (file.exists ()) file.delete ();
 	        file = new File (cachePath, "temp.png");
-	        try {
-	            FileOutputStream out = new FileOutputStream(file);
+	        try (FileOutputStream out = new FileOutputStream(file)) {
 	            // PNG is lossless, so the quality value of 100 has no effect.
 	            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 	            out.flush();
@@ -364,6 +366,7 @@ public class BatteryActivity extends FragmentActivity {
 		 bitmap = Bitmap.createBitmap(mGraph.getWidth(), mGraph.getHeight(), Bitmap.Config.ARGB_8888);
 		 mGraph.draw(new Canvas(bitmap));
 		 File imagePath = saveBitmap(bitmap);
+		 if (imagePath == null) return null;
 	     
 		 // The authority string must match the FileProvider authority the app declares, or no URI
 		 // is produced.
@@ -416,7 +419,7 @@ public class BatteryActivity extends FragmentActivity {
             String returnStatus = "";
         	// Cleared first so that onDestroy does not try to cancel a task that has already
         	// delivered its result.
-        	batteryTask = null;
+        	if (batteryTask == this) batteryTask = null;
         	try{
         		// doInBackground always returns true and parks any failure in exception.
         		// Rethrowing it here sends the failure to the catch blocks on the UI thread, where
@@ -453,9 +456,8 @@ public class BatteryActivity extends FragmentActivity {
 					}  	    
 					// batteryCharge and lastRecordedTime hold the last array element in the order
 					// the server sent it, because sorting only happens afterwards. With an empty
-					// array lastRecordedTime is still null, so this line throws and the generic
-					// catch below reports it.
-					returnStatus += batteryCharge + "% charge at " +  Utilities.HHMMSS_COLON.format(lastRecordedTime.getTime());
+					// array lastRecordedTime is still null, so the status is left empty.
+					if (lastRecordedTime != null) returnStatus += batteryCharge + "% charge at " +  Utilities.HHMMSS_COLON.format(lastRecordedTime.getTime());
 					status.setText(returnStatus);
 					sortTimeSeries();
 	            	SimpleXYSeries series1Numbers = new SimpleXYSeries(times, charges, "Battery Level"); 
