@@ -53,7 +53,7 @@ public class CcxCognitveQuestionsListViewHolder implements iCcxSubsectionListHol
 
             if ((questionText = (TextView) row.findViewById(R.id.list_subtitle)) != null) {
                 try {
-                    String title = value.replaceAll("TITLE: ", "");
+                    String title = value.replaceFirst("(?i)^TITLE:?\\s*", "");
                     questionText.setText(title);
                     questionText.setTypeface(Utilities.FONT_SEGOEUI_REGULAR(context));
                 } catch (Exception e) {
@@ -70,7 +70,7 @@ public class CcxCognitveQuestionsListViewHolder implements iCcxSubsectionListHol
                     if (value_text != null && !value_text.trim().isEmpty()) {
                         String question = value_text.trim();
                         // check if any bindable option is present this and do something about it.
-                        if(question.toUpperCase().contains("%")) {
+                        if(question.toUpperCase().contains("%") && question.indexOf("%", question.indexOf("%") + 1) != -1) {
                             int pos_start = question.indexOf("%");
                             pos_start++;
                             int pos_end = question.indexOf("%",pos_start);
