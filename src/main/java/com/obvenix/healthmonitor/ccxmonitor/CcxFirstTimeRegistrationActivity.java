@@ -466,7 +466,7 @@ public class CcxFirstTimeRegistrationActivity extends FragmentActivity {
 	        	} else if(result.trim().charAt(0) == '['){
         			new JSONArray(result);							                	
 				}else{
-					JSONObject json =  new JSONObject(result);
+					JSONObject json =  result.trim().startsWith("{") ? new JSONObject(result) : new JSONObject();
 					if (json.has("errorId") && json.has("message")){
 						json.getString("errorId");
 						String message = json.getString("message");
