@@ -422,6 +422,8 @@ public class CcxFirstTimeRegistrationFragment extends Fragment {
 
                     Toast.makeText(mContext
                             , "System Error.  Validation Failed...", Toast.LENGTH_LONG).show();
+                    showProgress(false);
+                    return;
 
                 } else {
                     result = result.trim();
@@ -755,6 +757,11 @@ public class CcxFirstTimeRegistrationFragment extends Fragment {
                 }
 
             } catch (Exception e) {
+                StringWriter errors = new StringWriter();
+                e.printStackTrace(new PrintWriter(errors));
+                String msg = errors.toString() + "\n JSON Object = " + result;
+                new LogErrorEventHandler(getActivity().getString(R.string.LogIssue) , "mn=" + mobileNumber,
+                        "POST", null, null, msg, TAG).execute();
             }
             showProgress(false);
 
