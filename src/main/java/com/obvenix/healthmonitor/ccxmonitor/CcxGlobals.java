@@ -123,6 +123,10 @@ public class CcxGlobals extends Application {
 		return fragmentActivityContext;
 	}
 	public void setFragmentActivity(FragmentActivity fragmentActivity) {
+		if (this.fragmentActivity != fragmentActivity) {
+			mImageFetcher = null;
+			cacheParams = null;
+		}
 		this.fragmentActivity = fragmentActivity;
 	}
 	public FragmentActivity getFragmentActivity() {
@@ -259,7 +263,7 @@ public class CcxGlobals extends Application {
 		// stored id is trimmed but userId is not. A null memberIds throws here.
 		for (idxVal = 0; idxVal < memberIds.length; idxVal ++) {
 
-			if (memberIds[idxVal].trim().equals(userId))
+			if (memberIds[idxVal] != null && memberIds[idxVal].trim().equals(userId))
 				break;
 		}
 		
@@ -413,9 +417,9 @@ public class CcxGlobals extends Application {
 			temp2 = getSelectedMemberLatestDetail("longitude");
 			latVal = (temp1 != null && !temp1.trim().isEmpty()) ?  Double.parseDouble(temp1) : 0.0;
 			lngVal = (temp2 != null && !temp2.trim().isEmpty()) ?  Double.parseDouble(temp2) : 0.0;
-			// Only strictly positive latitude and longitude give a LatLng. Zero, negative, missing
-			// or unparsable values return null.
-			return (latVal > 0 && lngVal > 0) ? new LatLng(latVal, lngVal) : null;			
+			// Missing values count as zero. When both latitude and longitude are zero, or a value
+			// is unparsable, null is returned.
+			return (latVal != 0 || lngVal != 0) ? new LatLng(latVal, lngVal) : null;			
 		}
 		catch (Exception e) {
 			return null;
