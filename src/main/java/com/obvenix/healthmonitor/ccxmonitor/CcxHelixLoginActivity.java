@@ -205,6 +205,7 @@ public class CcxHelixLoginActivity extends FragmentActivity {
                                 Intent intent = new Intent(mContext, MemberFragmentActivity.class);
                                 mContext.startActivity(intent);
                                 CcxHelixLoginActivity.this.finish();
+                                return;
                             } else {
                                 // General Message
                                 message = jsonObjectString.getJSONObject("cause").getString("message");
@@ -232,8 +233,12 @@ public class CcxHelixLoginActivity extends FragmentActivity {
                     finish();
                 }
             } catch (Exception e) {
+                StringWriter errors = new StringWriter();
+                e.printStackTrace(new PrintWriter(errors));
+                LogErrorEventHandler handler = new LogErrorEventHandler(getString(R.string.LogIssue), param, "POST", null, null, errors.toString(), TAG);
+                handler.execute();
             }
-            // Runs on every path, including after an exception has been swallowed above.
+            // Runs on every path, including after an exception has been reported above.
             showProgress(false);
         }
     }
