@@ -234,9 +234,14 @@ public class CcxLoggingPleaseWaitFragment extends Fragment {
                         }
                     }
                 }
-            } catch (Exception e) { }
+            } catch (Exception e) {
+                StringWriter errors = new StringWriter();
+                e.printStackTrace(new PrintWriter(errors));
+                LogErrorEventHandler handler = new LogErrorEventHandler(mContext.getString(R.string.LogIssue), param, "POST", null, null, errors.toString(), TAG);
+                handler.execute();
+            }
 
-            // Runs on every path, including after an exception has been swallowed above.
+            // Runs on every path, including after an exception has been reported above.
             showProgress(false);
         }
     }
