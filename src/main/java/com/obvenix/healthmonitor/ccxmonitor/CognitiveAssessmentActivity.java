@@ -410,7 +410,7 @@ public class CognitiveAssessmentActivity extends Activity {
 		try {
 			cognitiveAssessment = new JSONObject();
 			cognitiveAssessment.put("memberId", CcxGlobals.getInstance().getSelectedMemberUserId());
-			cognitiveAssessment.put("assessmentDate", Calendar.getInstance());
+			cognitiveAssessment.put("assessmentDate", Calendar.getInstance().getTimeInMillis());
 			// Stores the displayed label text, e.g. "Score : 30", not a number.
 			cognitiveAssessment.put("score", score.getText().toString());
 
@@ -423,10 +423,16 @@ public class CognitiveAssessmentActivity extends Activity {
 					continue;
 				JSONObject answer = new JSONObject();
 				answer.put("question", cognitiveQuestionsList[i]);
-				// An unanswered question unboxes null, and the catch below sets cognitiveAssessment
-				// to null.
-				answer.put("answer", answers[selectedOptions.get(i)]);
-				answer.put("answerId", selectedOptions.get(i));
+				// An unanswered question sets cognitiveAssessment to null and asks the user to
+				// answer every question.
+				Integer selected = selectedOptions.get(i);
+				if (selected == null) {
+					cognitiveAssessment = null;
+					Toast.makeText(mContext, "Please answer all questions", Toast.LENGTH_LONG).show();
+					return;
+				}
+				answer.put("answer", answers[selected]);
+				answer.put("answerId", selected);
 				assessmentQA.put(answer);
 			}
 			if (assessmentQA.length() > 0) {

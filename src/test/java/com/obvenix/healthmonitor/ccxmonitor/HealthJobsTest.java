@@ -531,15 +531,15 @@ public class HealthJobsTest extends JobTest {
         assertTrue(((RadioButton) row(questions, 2).findViewById(R.id.option15)).isChecked());
 
         for (int position : new int[] {3, 4, 5, 8, 9, 10, 12, 13}) click(row(questions, position).findViewById(R.id.option0));
-        int toasts = ShadowToast.shownToastCount();
         click(cognitive.findViewById(R.id.submit_btn));
-        assertEquals("question 15 is unanswered, so there is no assessment", toasts, ShadowToast.shownToastCount());
+        assertEquals("question 15 is unanswered", "Please answer all questions", latestToast());
 
         click(row(questions, 15).findViewById(R.id.option0));
         click(cognitive.findViewById(R.id.submit_btn));
         JSONObject assessment = new JSONObject(latestToast());
         assertEquals("CCX 5466", assessment.getString("memberId"));
         assertEquals("Score : 30", assessment.getString("score"));
+        assertTrue(assessment.getLong("assessmentDate") <= System.currentTimeMillis());
         JSONArray qa = assessment.getJSONArray("assessmentQA");
         assertEquals(12, qa.length());
         assertEquals("What year is it? (%YEAR%)", qa.getJSONObject(0).getString("question"));
