@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.obvenix.healthmonitor.ccxmonitor.connectors.bluetooth.MyBluetooth;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -47,8 +48,9 @@ public class ConnectActivity extends ListActivity {
         // connect() blocks, so it runs off the main thread.
         new Thread("ConnectBluetooth") {
             public void run() {
+                BluetoothSocket socket = null;
                 try {
-                    BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
+                    socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
                     socket.connect();
                     MyBluetooth.blueSocket = socket;
                     MyBluetooth.isConnected = true;
@@ -60,6 +62,12 @@ public class ConnectActivity extends ListActivity {
                         }
                     });
                 } catch (Exception e) {
+                    if (socket != null) {
+                        try {
+                            socket.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
