@@ -335,11 +335,11 @@ public class ContactMembersActivity extends ListActivity implements AdapterView.
                             Boolean isPrimary = false;
                             if (mobileNumber != null) {
                                 mobileNumber = mobileNumber.trim();
-                                // A number passes only if it is non-blank after trimming and
-                                // starts with "00". For example, "0044123456789" passes, while
-                                // "+44123456789" and "44123456789" are rejected. The field is
-                                // capped at 15 characters.
-                                if (!mobileNumber.isEmpty() && !mobileNumber.contains("^[0-9+]") && mobileNumber.startsWith("00")) {
+                                // A number passes only if it is non-blank after trimming, holds
+                                // only digits and '+', and starts with "00". For example,
+                                // "0044123456789" passes, while "+44123456789" and "44123456789"
+                                // are rejected. The field is capped at 15 characters.
+                                if (!mobileNumber.isEmpty() && mobileNumber.matches("[0-9+]+") && mobileNumber.startsWith("00")) {
                                     isValid = true;
                                 }
                             }
@@ -395,7 +395,7 @@ public class ContactMembersActivity extends ListActivity implements AdapterView.
                             if (mobileNumber != null) {
                                 mobileNumber = mobileNumber.trim();
                                 // Revoke uses the same number rule as Permit.
-                                if (!mobileNumber.isEmpty() && !mobileNumber.contains("^[0-9+]") && mobileNumber.startsWith("00")) {
+                                if (!mobileNumber.isEmpty() && mobileNumber.matches("[0-9+]+") && mobileNumber.startsWith("00")) {
                                     isValid = true;
                                 }
                             }
@@ -466,8 +466,8 @@ public class ContactMembersActivity extends ListActivity implements AdapterView.
             tempItem.setDeviceIconResourceId(Utilities.getDeviceIconResourceId(deviceModel));
 
             String chargePercent = tempItem.getValue("chargepercent").trim();
-            if (chargePercent == null || chargePercent.isEmpty() || chargePercent.matches("^[0-9.]")) {
-                // A blank charge value falls back to 0.
+            if (chargePercent == null || chargePercent.isEmpty() || !chargePercent.matches("[0-9]+\\.?[0-9]*|\\.[0-9]+")) {
+                // A blank or non-numeric charge value falls back to 0.
                 chargePercent = "0";
             }
 
