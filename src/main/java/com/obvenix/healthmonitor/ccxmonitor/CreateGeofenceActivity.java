@@ -293,10 +293,13 @@ public class CreateGeofenceActivity extends FragmentActivity {
 
 				@Override
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-					// The field must hold a number, since parseDouble throws on empty or
-					// non-numeric text. The value is in metres, which is the unit
-					// CircleOptions.radius takes.
-					radiusVal = Double.parseDouble((String) (radius.getText().toString()));
+					// Empty or non-numeric text is ignored, since parseDouble throws on it. The
+					// value is in metres, which is the unit CircleOptions.radius takes.
+					try {
+						radiusVal = Double.parseDouble((String) (radius.getText().toString()));
+					} catch (NumberFormatException nfe) {
+						return false;
+					}
 					// The circle is redrawn only once a centre has been tapped, because
 					// drawCircle() uses firstPoint.
 					if (radiusVal > 0 && isDrawing) {
@@ -363,8 +366,13 @@ public class CreateGeofenceActivity extends FragmentActivity {
 						 }
 					    
 						if (isCircle) {
-							// radiusVal changes only through the editor action. Text typed without
-							// pressing the action key is therefore not what gets checked or saved.
+							// radiusVal is read from the radius text here, so the shown value is what
+							// gets checked and saved.
+							try {
+								radiusVal = Double.parseDouble(radius.getText().toString().trim());
+							} catch (NumberFormatException nfe) {
+								radiusVal = 0;
+							}
 							if (((firstPoint != null) && (radius != null && !radius.getText().toString().trim().isEmpty()) && (!(radius.getText().toString().trim().contains("^[0-9]")))) && (radiusVal > 0)) {
 
 								
@@ -465,7 +473,9 @@ public class CreateGeofenceActivity extends FragmentActivity {
 					
 					
 					if(isCircle){
-						drawCircle();
+						if (firstPoint != null) {
+							drawCircle();
+						}
 					}
 					else{
 						drawPolygon();
@@ -485,7 +495,7 @@ public class CreateGeofenceActivity extends FragmentActivity {
 						.setPositiveButton(android.R.string.yes, null)
 						.setTitle("Invalid Search")
 						.show();
-						name.requestFocus();
+						searchTxt.requestFocus();
 					}
 					else {
 						// Only the first geocoder match is used. An IOException leaves addresses
@@ -658,8 +668,18 @@ public class CreateGeofenceActivity extends FragmentActivity {
 		isDrawing = false;
 		map.clear();
 		points.clear();
+		firstPoint = null;
 		isDone = false;
 		
+	}
+
+	private boolean isErrorResponse(String response) {
+		try {
+			JSONObject obj = new JSONObject(response);
+			return obj.has("errorId") && obj.has("message");
+		} catch (Exception ex) {
+			return false;
+		}
 	}
 
 	private void showProgress(boolean show) {
@@ -722,8 +742,8 @@ public class CreateGeofenceActivity extends FragmentActivity {
 	
 	/**
 	 * Redraws the existing vertices without adding any. It is used after a colour change and when
-	 * loading a saved fence. With fewer than three points the map is left empty, because the loop
-	 * requires more than two.
+	 * loading a saved fence. With fewer than three points only the markers and the open polyline
+	 * are drawn.
 	 */
 	private void drawPolygon() {
 		Marker marker;
@@ -750,7 +770,7 @@ public class CreateGeofenceActivity extends FragmentActivity {
 			map.clear();
 			markers.clear();
 			options = new PolylineOptions();
-			for (int i = 0; points.size() > 2 && i < points.size(); i++) {
+			for (int i = 0; i < points.size(); i++) {
 				
 				marker = map.addMarker(markerOptions.position(points.get(i)));
 				options.add(points.get(i));
@@ -801,10 +821,14 @@ public class CreateGeofenceActivity extends FragmentActivity {
 	public class SetGeoFenceTask extends AsyncTask<Void, Void, Boolean> {
 		private String result = "";
 		private Exception e = null;
+		private ArrayList<LatLng> savePoints;
+		private LatLng saveFirstPoint;
 		
 			@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			savePoints = new ArrayList<LatLng>(points);
+			saveFirstPoint = firstPoint;
 			showProgress(true);
 		}
 
@@ -822,8 +846,8 @@ public class CreateGeofenceActivity extends FragmentActivity {
 				request.put("CircleOrPolygon", (isCircle ? 0 : 1));
 				String geoFenceXML = "", lat = "", lon = "";
 				if (isCircle) {
-					lat = firstPoint.latitude + "";
-					lon = firstPoint.longitude + "";
+					lat = saveFirstPoint.latitude + "";
+					lon = saveFirstPoint.longitude + "";
 					// Circle format is "lat,lon,radiusKm,K". For example, 500 m at 51.5,-0.12
 					// becomes "51.5,-0.12,0.5,K". Loading multiplies the radius by 1000 again.
 					geoFenceXML = lat + "," + lon + "," + radiusVal / 1000
@@ -831,11 +855,11 @@ public class CreateGeofenceActivity extends FragmentActivity {
 				} else {
 					// Polygon vertices are flattened with no trailing comma. For example,
 					// (1.0,2.0) and (3.0,4.0) become "1.0,2.0,3.0,4.0".
-					for (idx = 0; idx < points.size(); idx++) {
-						geoFenceXML += (points.get(idx).latitude + "");
+					for (idx = 0; idx < savePoints.size(); idx++) {
+						geoFenceXML += (savePoints.get(idx).latitude + "");
 						geoFenceXML += ",";
-						geoFenceXML += (points.get(idx).longitude + "");
-						if (idx != points.size() - 1) {
+						geoFenceXML += (savePoints.get(idx).longitude + "");
+						if (idx != savePoints.size() - 1) {
 							geoFenceXML += ",";
 						}
 					}
@@ -895,9 +919,9 @@ public class CreateGeofenceActivity extends FragmentActivity {
 			// Cleared first so the task reference does not outlive this call.
 			saveTask = null;
 			try {
-				// With no exception the response is not read at all and the save counts as
+				// With no exception and no error object in the response, the save counts as
 				// successful.
-				if(e == null){
+				if(e == null && !isErrorResponse(result)){
 					showProgress(false);
 							
 					Intent returnIntent = new Intent();
@@ -962,6 +986,7 @@ public class CreateGeofenceActivity extends FragmentActivity {
 			}
 			// Runs on every path, including after finish().
 			showProgress(false);
+			saveBtn.setVisibility(View.VISIBLE);
 			
 		}
 
