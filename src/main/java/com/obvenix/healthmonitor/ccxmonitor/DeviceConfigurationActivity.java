@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.InputFilter;
@@ -71,7 +72,7 @@ public class DeviceConfigurationActivity extends FragmentActivity {
 	private GetDeviceTask deviceTask = null;
 	/**
 	 * This holds the most recently started operation. Each start replaces it, and onPostExecute
-	 * sets it back to null.
+	 * sets it back to null if it still holds that task.
 	 */
 	private ConfigureDeviceTask configureDeviceTask = null;
 
@@ -576,7 +577,7 @@ public class DeviceConfigurationActivity extends FragmentActivity {
 										if(address != null && port != null){
 											address = address.trim();
 											port = port.trim();
-											valid = !(address.isEmpty() || port.isEmpty() || address.contains("^[A-Za-z0-9.]") || port.contains("^[0-9]"));
+											valid = !(address.isEmpty() || port.isEmpty() || !address.matches("[A-Za-z0-9.]+") || !port.matches("[0-9]+"));
 										}
 									}
 								}
@@ -686,7 +687,7 @@ public class DeviceConfigurationActivity extends FragmentActivity {
 									.append("&action=")
 									.append("CHANGE_PASSWORD")
 									.append("&ap=")
-									.append(value)
+									.append(Uri.encode(value))
 									.toString();
 								if (param != null) {
 									configureDeviceTask = new ConfigureDeviceTask(param);
@@ -1163,7 +1164,7 @@ public class DeviceConfigurationActivity extends FragmentActivity {
 								value = value.trim();
 								// The value must be non-empty and start with "00". The trimmed
 								// value is sent, and the filter above caps it at 15 characters.
-								valid = !(value.isEmpty() || value.contains("^[0-9+]") || !value.startsWith("00"));
+								valid = !(value.isEmpty() || !value.matches("[0-9+]+") || !value.startsWith("00"));
 							}
 							if(valid) {
 								String param = new StringBuffer("deviceid=")
@@ -1571,7 +1572,7 @@ public class DeviceConfigurationActivity extends FragmentActivity {
 		@Override
 		protected Boolean doInBackground(Void... args) {
 			// param is appended after '?' exactly as given. Callers build it as key=value pairs
-			// joined with '&', and the values are not encoded.
+			// joined with '&', and encode the free-text values themselves.
 			String url = getString(R.string.DoRemoteOperation) + '?' + param;
 			try {
 				result = Utilities.executeWebService(url, TAG);
@@ -1585,7 +1586,9 @@ public class DeviceConfigurationActivity extends FragmentActivity {
 		@Override
 		protected void onPostExecute(final Boolean success) {
 			// Clearing the field tells onDestroy that there is nothing left to cancel.
-			configureDeviceTask =  null;
+			if (configureDeviceTask == this) {
+				configureDeviceTask =  null;
+			}
 			if(e == null) {
 				try {
 					if (result.startsWith("{")) {
@@ -1615,6 +1618,7 @@ public class DeviceConfigurationActivity extends FragmentActivity {
 						}
 					}
 				} catch (JSONException jex) {
+					Toast.makeText(mContext, "Error Occurred: " + jex.getMessage(), Toast.LENGTH_LONG).show();
 				}
 			}
 			else{
