@@ -112,7 +112,10 @@ public class ECGDetailActivity extends FragmentActivity
 
         if (id == R.id.menu_item_share) {
             // createShareIntent returns null when the bitmap cannot be saved or shared.
-            startActivity(Intent.createChooser(createShareIntent(), "Choose action"));
+            Intent shareIntent = createShareIntent();
+            if (shareIntent != null) {
+                startActivity(Intent.createChooser(shareIntent, "Choose action"));
+            }
         }
 
         return super.onOptionsItemSelected(menuItem);
