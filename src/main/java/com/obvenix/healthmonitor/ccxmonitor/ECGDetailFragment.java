@@ -114,7 +114,7 @@ public class ECGDetailFragment extends Fragment {
             if (bmp != null) {
                 ecg.setImageBitmap(bmp);
             }
-            else {
+            else if (imageTask != null) {
                 showProgress(true);
             }
         } catch (Exception ex) {
@@ -274,7 +274,7 @@ public class ECGDetailFragment extends Fragment {
 
         @Override
         protected Boolean doInBackground(Void... args) {
-            String url = webServiceUrl;
+            String url = webServiceUrl + "?" + param;
             try {
                 result = Utilities.executeWebServiceCall(url, webMethod, contentType, acceptType, bodyData, TAG);
             } catch (Exception ex) {
