@@ -237,6 +237,9 @@ public class EditGeofenceFragment extends DialogFragment {
         @Override
         protected Boolean doInBackground(Void... args) {
             String url = webServiceUrl;
+            if (param != null && !param.isEmpty()) {
+                url += (url.contains("?") ? "&" : "?") + param;
+            }
             try {
                 result = Utilities.executeWebServiceCall(url, webMethod, contentType, acceptType, bodyData, TAG);
             } catch (Exception ex) {
