@@ -47,8 +47,10 @@ import com.obvenix.healthmonitor.ccxmonitor.utility.Utilities;
 import com.fennolor.SpotCheck.SpotSendCMDThread;
 import com.fennolor.SpotCheck.StatusMsg;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -142,6 +144,7 @@ public class LiveHealthMonitorActivity extends FragmentActivity implements
 	private SetHealthDataAsync setHealthDataAsync = null;
 	private WebSocketClient mWebSocketClient = null;
 	private RealTimeTimeElapsedClock realtimeElapsedClock = null;
+	private Thread clockShutdownHook = null;
 
 	String transactionKey = null;
 
@@ -227,7 +230,8 @@ public class LiveHealthMonitorActivity extends FragmentActivity implements
 					// means buffered snapshots are waiting, so they are flushed along with the
 					// final result.
 					if (pushCounter > -1) {
-						sendHealthData();
+						setHealthDataAsync = new SetHealthDataAsync();
+						setHealthDataAsync.execute((Void) null);
 					}
 
 					String saveUserBpDataURL = getString(R.string.SetUserBpData);
@@ -642,14 +646,15 @@ public class LiveHealthMonitorActivity extends FragmentActivity implements
 		}
 
 		// Shuts down the SpO2 upload scheduler if the runtime exits without onDestroy.
-		Runtime.getRuntime().addShutdownHook(new Thread() {
+		clockShutdownHook = new Thread() {
 			public void run() {
 				if (realtimeElapsedClock != null) {
 					realtimeElapsedClock.shutdown();
 					realtimeElapsedClock = null;
 				}
 			}
-		});
+		};
+		Runtime.getRuntime().addShutdownHook(clockShutdownHook);
 		// Transaction Key Dialog
 		getTransactionKey();
 	}
@@ -908,6 +913,10 @@ public class LiveHealthMonitorActivity extends FragmentActivity implements
 		// closeAllProcess may already have run from onNavigateUp. Everything it touches checks for
 		// null or task state first.
 		closeAllProcess();
+		if (clockShutdownHook != null) {
+			Runtime.getRuntime().removeShutdownHook(clockShutdownHook);
+			clockShutdownHook = null;
+		}
 		if (locationManager != null) {
 			locationManager.removeUpdates(this);
 			locationManager = null;
@@ -1040,9 +1049,14 @@ public class LiveHealthMonitorActivity extends FragmentActivity implements
 
 				@Override
 				public void onClick(View v) {
-					// Select stores the typed text, even if empty. Cancel stores null, which
-					// leaves txnkey out of every upload.
-					transactionKey = userInput.getText().toString();
+					// Select stores the typed text, URL-encoded, even if empty. Cancel stores
+					// null, which leaves txnkey out of every upload.
+					try {
+						transactionKey = URLEncoder.encode(userInput.getText()
+								.toString(), "UTF-8");
+					} catch (UnsupportedEncodingException ex) {
+						transactionKey = null;
+					}
 					dialog.cancel();
 				}
 			});
@@ -1123,7 +1137,12 @@ public class LiveHealthMonitorActivity extends FragmentActivity implements
 			healthDataList.add(recordId, getHealthData().toString());
 			// push the buffered records every few updates
 			while (pushCounter++ > 1) {
-				sendHealthData();
+				// While a push is running, these records wait for the next one, which starts at
+				// lastIndexSent.
+				if (setHealthDataAsync == null || setHealthDataAsync.getStatus() == AsyncTask.Status.FINISHED) {
+					setHealthDataAsync = new SetHealthDataAsync();
+					setHealthDataAsync.execute((Void) null);
+				}
 				pushCounter = -1;
 			}
 		} catch (Exception ex) {
@@ -1240,10 +1259,10 @@ public class LiveHealthMonitorActivity extends FragmentActivity implements
 
 					if ((mWebSocketClient == null)
 							|| (mWebSocketClient != null && (mWebSocketClient
-									.getReadyState() == WebSocket.READYSTATE.OPEN))) {
-						// connectWebSocket does nothing when a client already exists, so an open
-						// client is reused. A null client gets a blocking connect on the calling
-						// thread.
+									.getReadyState() != WebSocket.READYSTATE.OPEN))) {
+						// An open client is reused. A client that is not open is dropped, and a
+						// new one gets a blocking connect on the calling thread.
+						mWebSocketClient = null;
 						connectWebSocket();
 					}
 					// If connecting failed, the client is still null here. The exception is caught
