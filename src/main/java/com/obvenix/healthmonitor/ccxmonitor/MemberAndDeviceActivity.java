@@ -102,23 +102,21 @@ public class MemberAndDeviceActivity extends FragmentActivity {
                     lastname.setError("minimum 2 characters expected");
                     validationFailed = true;
                 }
-                if(mobilenumber.getText().toString().trim().matches("[^0-9].{8,14}$"))
+                if(!mobilenumber.getText().toString().trim().matches("^[0-9]{10,}$"))
                 {
                     mobilenumber.setError("enter at least 10 numbers");
                     validationFailed = true;
                 }
-                if(email.getText().toString().trim().matches("^[_A-Za-z0-9-\\\\+]+(\\\\.[_A-Za-z0-9-]+)*\n" +
-                        "                @[A-Za-z0-9-]+(\\\\.[A-Za-z0-9]+)*(\\\\.[A-Za-z]{5,})$"))
+                if(email.getText().toString().trim().matches("^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*" +
+                        "@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$"))
                 {
                 }
                 else
                 {
-                    // An email gets an error only when it fails the pattern and is also shorter
-                    // than 5 characters, so an empty email is rejected.
-                    if(email.getText().length()<5) {
-                        email.setError("Userid should have 8-15 characters and of the form someone@somewhere.com");
-                        validationFailed = true;
-                    }
+                    // An email gets an error whenever it fails the pattern, so an empty email is
+                    // rejected.
+                    email.setError("Userid should have 8-15 characters and of the form someone@somewhere.com");
+                    validationFailed = true;
                 }
                 // matches() must cover the whole string: one letter or digit, then 7 to 14 more
                 // characters, 8 to 15 in all. For example, "abc12345" has 8.
@@ -428,7 +426,7 @@ public class MemberAndDeviceActivity extends FragmentActivity {
                     // A JSON array is the member list, which also marks the user as not new.
                     // Anything else is read as an error object, where ES0002 marks a new user
                     // instead of showing a toast.
-                    if(result.trim().charAt(0) == '[')
+                    if(result.trim().startsWith("["))
                     {
                         jsonArray = new JSONArray(result);
                         CcxGlobals.getInstance().setIsNewUser(false);
@@ -554,7 +552,8 @@ public class MemberAndDeviceActivity extends FragmentActivity {
                 String msg = "Failed to update. . . ";
                 Toast.makeText(mContext,msg,Toast.LENGTH_LONG).show();
             }
-            showProgress(false);
+            if (devicesTask == null)
+                showProgress(false);
         }
     }
     private void reSetFields()
@@ -562,6 +561,7 @@ public class MemberAndDeviceActivity extends FragmentActivity {
         deviceid.setText("");
         firstname.setText("");
         mobilenumber.setText("");
+        email.setText("");
         lastname.setText("");
         userid.setText("");
         password.setText("");
