@@ -28,6 +28,11 @@ public class LineChart extends View {
 		invalidate();
 	}
 
+	public void clear() {
+		this.data = null;
+		invalidate();
+	}
+
 	public LineData getData() {
 		return data;
 	}

@@ -254,7 +254,6 @@ public class MemberBGCalendarFragment extends Fragment {
                         bgsActivitiesForMonthParams = "month=" + Utilities.MMMYYYY.format (bgsActivityCalendar.getFirstDayOfCurrentMonth ());
                         bgsActivitiesForMonth = new GetBGsActitivitiesForMonthTask ((devise_id != null && !"XXX".equals (devise_id) ? "deviceid=" + devise_id : "userid=" + memberid) + "&" + bgsActivitiesForMonthParams);
                         bgsActivitiesForMonth.execute ((Void) null);
-                        showProgress (false);
                     }
                 });
 
@@ -291,7 +290,6 @@ public class MemberBGCalendarFragment extends Fragment {
                         bgsActivitiesForMonthParams = "month=" + Utilities.MMMYYYY.format (bgsActivityCalendar.getFirstDayOfCurrentMonth ());
                         bgsActivitiesForMonth = new GetBGsActitivitiesForMonthTask((devise_id != null && !"XXX".equals (devise_id) ? "deviceid=" + devise_id : "userid=" + memberid) + "&" + bgsActivitiesForMonthParams);
                         bgsActivitiesForMonth.execute ((Void) null);
-                        showProgress (false);
 
                     }
                 });
@@ -697,14 +695,15 @@ public class MemberBGCalendarFragment extends Fragment {
                                     bgsForTheMonth.addItem(bg);
                                 }
                             }
-                            // The calendar and chart are refreshed only when there is data, so an
-                            // empty array clears the stored data but leaves the chart section as
-                            // it was.
+                            // The calendar is refreshed only when there is data; an empty array
+                            // clears the stored data and empties the chart.
                             if (anyEventsToDisplay()) {
                                 addEvents(bgsActivityCalendar);
                             }
                             if (bgsForTheMonth.ITEMS.size () > 0) {
                                 setChart();
+                            } else if (mChart != null) {
+                                mChart.clear ();
                             }
                         }
                     }
