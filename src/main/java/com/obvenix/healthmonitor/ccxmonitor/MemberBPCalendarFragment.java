@@ -278,8 +278,9 @@ public class MemberBPCalendarFragment extends Fragment {
 					bpsActivitiesForMonthParams = "month="
 												+ Utilities.MMMYYYY
 														.format(firstDayOfNewMonth);
-					// Each scroll replaces the stored task, so onDestroy can cancel only the
-					// latest one. Earlier requests still finish and fill the maps.
+					// Each scroll cancels and replaces the stored task, so only the latest
+					// request fills the maps and onDestroy cancels that one.
+					if (bpsActivitiesForMonth != null) bpsActivitiesForMonth.cancel(true);
 					bpsActivitiesForMonth = new GetBPsActitivitiesForMonthTask(
 							(devise_id != null && !"XXX".equals(devise_id)?("deviceid="+ devise_id):("userid=" + memberid))
 							+ "&" + bpsActivitiesForMonthParams);
@@ -342,11 +343,11 @@ public class MemberBPCalendarFragment extends Fragment {
 						 bpsActivitiesForMonthParams = "month="
 								+ Utilities.MMMYYYY
 										.format(bpsActivityCalendar.getFirstDayOfCurrentMonth());
+						 if (bpsActivitiesForMonth != null) bpsActivitiesForMonth.cancel(true);
 						 bpsActivitiesForMonth = new GetBPsActitivitiesForMonthTask(
 								(devise_id != null && !"XXX".equals(devise_id)?("deviceid="+ devise_id):("userid=" + memberid))
 								+ "&" + bpsActivitiesForMonthParams);
 						bpsActivitiesForMonth.execute((Void) null);
-						showProgress(false);
 						
 						
 					}
@@ -383,11 +384,11 @@ public class MemberBPCalendarFragment extends Fragment {
 						 bpsActivitiesForMonthParams = "month="
 								+ Utilities.MMMYYYY
 										.format(bpsActivityCalendar.getFirstDayOfCurrentMonth());
+						 if (bpsActivitiesForMonth != null) bpsActivitiesForMonth.cancel(true);
 						 bpsActivitiesForMonth = new GetBPsActitivitiesForMonthTask(
 								(devise_id != null && !"XXX".equals(devise_id)?("deviceid="+ devise_id):("userid=" + memberid))
 								+ "&" + bpsActivitiesForMonthParams);
 						bpsActivitiesForMonth.execute((Void) null);
-						showProgress(false);
 						
 						
 					}
@@ -824,6 +825,8 @@ return true;
 					}
 					if(bpsForTheMonth.ITEMS.size() >0 )
 						setChart();
+					else if (mChart != null)
+						mChart.clear();
 				
 				}
 			}
