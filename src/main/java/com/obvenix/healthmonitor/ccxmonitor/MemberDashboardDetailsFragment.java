@@ -66,7 +66,7 @@ public class MemberDashboardDetailsFragment extends ListFragment {
         chargePercent = chargePercent.trim();
 
         // An empty charge becomes "0" so that parseDouble does not throw.
-        if(chargePercent == null || chargePercent.isEmpty() || chargePercent.matches("^[0-9.]"))
+        if(chargePercent == null || chargePercent.isEmpty() || !chargePercent.matches("[0-9]+\\.?[0-9]*|\\.[0-9]+"))
             chargePercent = "0";
         // The cast drops the fraction, so "87.6" gives 87.
         resId = Utilities.getBatteryIndicatorIconResourceId((int)Double.parseDouble(chargePercent));
