@@ -51,8 +51,6 @@ public class MemberDashboardMapFragment extends Fragment {
 		TextView member_address = (TextView) view
 				.findViewById(R.id.member_address);
 
-		super.onCreate(savedInstanceState);
-
 		mContext = getActivity();
 
 		mProgressView = (ProgressBar) view.findViewById(R.id.progressbar);
@@ -85,9 +83,9 @@ public class MemberDashboardMapFragment extends Fragment {
 
 			}
 
-			// The map is only updated when both coordinates are above zero. A default 0.0 skips
-			// it, and so does any negative latitude or longitude.
-			if (latVal > 0 && lngVal > 0) {
+			// The map is only updated when a coordinate is set. When both stay at the default 0.0,
+			// the update is skipped.
+			if (latVal != 0 || lngVal != 0) {
 				Calendar lastKnowLocationDate = Calendar.getInstance();
 				// If the time lookup throws, the date is null and the marker gets no snippet.
 				try {
