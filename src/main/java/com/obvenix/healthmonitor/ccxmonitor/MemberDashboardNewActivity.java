@@ -309,6 +309,9 @@ public class MemberDashboardNewActivity extends FragmentActivity implements
 		protected Boolean doInBackground(Void... params) {
 
 			String serviceRequestURL = webServiceUrl;
+			if (param != null && !param.isEmpty())
+				serviceRequestURL += (webServiceUrl.contains("?") ? "&" : "?")
+						+ param;
 			try {
 				result = Utilities.executeWebServiceCall(serviceRequestURL,
 						webMethod, contentType, acceptType, bodyData, TAG);
