@@ -289,8 +289,10 @@ public class MemberDeleteConfirmActivity extends FragmentActivity {
                 Toast.makeText(mContext, "Failed to update. . . ", Toast.LENGTH_LONG).show();
             }
 
-            // The progress bar is hidden on every path, including the failure ones.
-            showProgress(false);
+            // On the failure path the progress bar is hidden here; otherwise GetDevicesTask hides it.
+            if (e != null) {
+                showProgress(false);
+            }
         }
     }
 
@@ -340,8 +342,8 @@ public class MemberDeleteConfirmActivity extends FragmentActivity {
             devicesTask = null;
 
             if ( e == null ) {
-                // Only JSONException is caught here. The result must be non-null and not blank for
-                // the first-character test that picks array or object.
+                // Only JSONException is caught here. A null or blank result is parsed as an object
+                // and ends in JSONException.
                 try {
                     // Format the result to be rendered on the screen
 
@@ -351,7 +353,7 @@ public class MemberDeleteConfirmActivity extends FragmentActivity {
                     // JSONArray - Consider it a success and store data.
                     // JSONObject - Check if errorID key exists - if error ID is "ES0002",
                     //    then new user
-                    if (result.trim().charAt(0) == '[') {
+                    if (result != null && result.trim().startsWith("[")) {
                         // JSONArray
                         devicesArray = new JSONArray(result);
 
@@ -360,7 +362,7 @@ public class MemberDeleteConfirmActivity extends FragmentActivity {
 
                     } else {
                         // JSONObject
-                        JSONObject json = new JSONObject(result);
+                        JSONObject json = new JSONObject(result == null ? "" : result);
 
                         String errorID = "";
                         String errorMsg = "";
