@@ -357,7 +357,12 @@ public class MemberECGListFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     if (!(ecgsList == null || ecgsList.ITEMS.isEmpty() || ecgsList.ITEMS.get(selectedEcgIdx) == null)) {
-                        startActivity(Intent.createChooser(createShareIntent(), "Choose action"));
+                        Intent shareIntent = createShareIntent();
+                        if (shareIntent != null) {
+                            startActivity(Intent.createChooser(shareIntent, "Choose action"));
+                        } else {
+                            Toast.makeText(getActivity(), "Unable to share the ECG image", Toast.LENGTH_LONG).show();
+                        }
                     }
                 }
             });
@@ -655,6 +660,7 @@ public class MemberECGListFragment extends Fragment {
     public class GetImageTask extends AsyncTask<Void, Void, Boolean> {
         private Exception e = null;
         String param ;
+        private Bitmap image = null;
 
         GetImageTask(String param) {
             super();
@@ -671,12 +677,12 @@ public class MemberECGListFragment extends Fragment {
         @Override
         protected Boolean doInBackground(Void... params) {
             String urlToInvoke = getString(R.string.getEcg) + "?" + param;
-            // bmp is reset before each request, so null after a call without an exception means
+            // image is reset before each request, so null after a call without an exception means
             // the service returned no image.
-            bmp = null;
+            image = null;
 
             try {
-                bmp = Utilities.executeBitmapWebService(urlToInvoke, "GET", null, null, null, TAG);
+                image = Utilities.executeBitmapWebService(urlToInvoke, "GET", null, null, null, TAG);
             } catch(Exception e) {
                 this.e = e;
             }
@@ -687,6 +693,10 @@ public class MemberECGListFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final Boolean success) {
+            if (this != imageTask) {
+                return;
+            }
+            bmp = image;
 
             try {
                 // Hidden before the result is checked, so an exception below still leaves the bar
