@@ -94,6 +94,7 @@ public class MemberEmergenciesCalendarFragment extends Fragment {
 		View view = inflater.inflate(R.layout.ccxcalendarview_layout,
 				container, false);
 		devise_id = CcxGlobals.getInstance().getSelectedMemberDeviceId();
+		memberid = CcxGlobals.getInstance().getSelectedMemberUserId();
 		view.setBackground(getResources().getDrawable(
 				R.drawable.rounded_rectangular_border));
 		view.setPadding(10, 10, 10, 10);
@@ -146,7 +147,7 @@ public class MemberEmergenciesCalendarFragment extends Fragment {
 
 			// Uses the device id when there is one, otherwise the user id. The month parameter is
 			// always appended.
-			String param = (devise_id != null && devise_id != "XXX" ? "deviceid="
+			String param = (devise_id != null && !"XXX".equals(devise_id) ? "deviceid="
 					+ devise_id
 					: "userid=" + memberid)
 					+ "&"
@@ -182,7 +183,7 @@ public class MemberEmergenciesCalendarFragment extends Fragment {
 									.getFormattedSelectedDate("MMMyyyy"));
 
 							String param = (devise_id != null
-									&& devise_id != "XXX" ? "deviceid="
+									&& !"XXX".equals(devise_id) ? "deviceid="
 									+ devise_id : "userid=" + memberid)
 									+ "&" + emergenciesActivitiesForMonthParams;
 							emergenciesActivitiesForMonth = new GetEmergenciesActitivitiesForMonthTask(
@@ -298,7 +299,7 @@ public class MemberEmergenciesCalendarFragment extends Fragment {
 		try {
 			StringBuffer params = new StringBuffer("");
 
-			params.append(devise_id != null && devise_id != "XXX" ? "deviceid="
+			params.append(devise_id != null && !"XXX".equals(devise_id) ? "deviceid="
 					+ devise_id : "userid=" + memberid);
 			params.append("&month=" + monthyear);
 
@@ -341,6 +342,8 @@ public class MemberEmergenciesCalendarFragment extends Fragment {
 					objerr = new JSONObject(emrresult);
 					if (objerr.has("detailMessage")) {
 						locateOnMap(null);
+						showProgress(false);
+						return;
 					}
 				}
 
@@ -431,9 +434,12 @@ public class MemberEmergenciesCalendarFragment extends Fragment {
 		String result = null;
 		private Exception e = null;
 		String param = null;
+		String url = null;
 
 		GetEmergenciesActitivitiesForMonthTask(String param) {
 			this.param = param;
+			this.url = getString(R.string.GetUserDayWiseEmergenciesData)
+					+ "?" + param;
 		}
 
 		@Override
@@ -444,8 +450,7 @@ public class MemberEmergenciesCalendarFragment extends Fragment {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 
-			String url = getString(R.string.GetUserDayWiseEmergenciesData)
-					+ "?" + this.param;
+			String url = this.url;
 
 			try {
 				result = Utilities.executeWebService(url, TAG);
@@ -475,7 +480,7 @@ public class MemberEmergenciesCalendarFragment extends Fragment {
 					// An array whose first element carries errorId is handled as an error reply,
 					// not as data.
 					if (obj.has("errorId")) {
-						errObj = new JSONObject(result);
+						errObj = obj;
 						if (errObj.has("errorId") && errObj.has("message")) {
 							errId = errObj.getString("errorId");
 							message = errObj.getString("message");
