@@ -275,9 +275,10 @@ public class MemberEmergenciesListFragment extends Fragment {
             this.getEmergenciesForTodayOnly = this.getArguments().getBoolean("isForToday");
         }
 
-        // devise_id is read again here because the field initializer ran when the fragment was
-        // constructed. The selected member may have changed since then.
+        // devise_id and memberid are read again here because the field initializers ran when the
+        // fragment was constructed. The selected member may have changed since then.
         this.devise_id = CcxGlobals.getInstance().getSelectedMemberDeviceId();
+        this.memberid = CcxGlobals.getInstance().getSelectedMemberUserId();
     }
 
     @Override
@@ -590,8 +591,10 @@ public class MemberEmergenciesListFragment extends Fragment {
         // With no emergency, the toast is shown only when mProgressShow is false. The code then
         // falls through to mark the member's last known location.
         if (emergency == null) {
-            if (!mProgressShow)
+            if (!mProgressShow) {
                 Toast.makeText(getActivity(), "Sorry, No Emergencies to show on the Map. ", Toast.LENGTH_LONG).show();
+                mProgressShow = true;
+            }
 
 
         }
@@ -633,7 +636,8 @@ public class MemberEmergenciesListFragment extends Fragment {
             memberUserName = CcxGlobals.getInstance().getSelectedMemberLatestDetail("username");
             emergencyIconDrawableResourceId = R.drawable.man;
 
-            Toast.makeText(getActivity(), "Sorry, No Emergencies to show on the Map. ", Toast.LENGTH_LONG).show();
+            if (!mProgressShow)
+                Toast.makeText(getActivity(), "Sorry, No Emergencies to show on the Map. ", Toast.LENGTH_LONG).show();
             EventId = "Current Location";
         }
 
@@ -664,6 +668,7 @@ public class MemberEmergenciesListFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            mProgressShow = false;
             showProgress(true);
         }
 
@@ -690,6 +695,7 @@ public class MemberEmergenciesListFragment extends Fragment {
         protected void onPostExecute(final Boolean success) {
             // Previous results are dropped before parsing, whatever the outcome of this call.
             emergenciesList.ITEMS.clear();
+            mHorizontalGridView.getAdapter().notifyDataSetChanged();
 
             if (this.e == null) {
                 JSONObject objJSON = null;
@@ -716,7 +722,7 @@ public class MemberEmergenciesListFragment extends Fragment {
                         if(msg.startsWith("exceptions.managedexceptions"))
                             Toast.makeText(mContext, "System Error.  Getting User Emergencies Failed...", Toast.LENGTH_LONG).show();
 
-                        else if (msg.startsWith("exceptions.managedexceptions"))
+                        else
                             Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
 
                         // A server error falls back to marking the member's last known location.
