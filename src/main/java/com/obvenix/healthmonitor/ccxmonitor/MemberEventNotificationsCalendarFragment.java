@@ -258,7 +258,8 @@ public class MemberEventNotificationsCalendarFragment extends Fragment
 
             // Clearing the reference means onDestroy will not try to cancel a task that has
             // already delivered.
-            eventNotificationsActivitiesForMonth = null;
+            if (eventNotificationsActivitiesForMonth == this)
+                eventNotificationsActivitiesForMonth = null;
             if(e == null)
             {
                 try
@@ -293,9 +294,10 @@ public class MemberEventNotificationsCalendarFragment extends Fragment
                         else
                         {
                             // A single object adds to the existing map without clearing it, and
-                            // does not redraw the calendar.
+                            // then redraws the calendar.
                             JSONObject eventdate = (JSONObject) responseObject.getJSONObject("eventDate");
                             addEvents(Utilities.getDate(eventdate).getTimeInMillis(), responseObject.getString("eventNotificationsCount"));
+                            addEventsToCalendar();
                         }
                     }
                     else if(result.startsWith("["))
