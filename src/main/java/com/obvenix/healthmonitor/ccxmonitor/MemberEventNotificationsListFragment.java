@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -126,8 +127,7 @@ public class MemberEventNotificationsListFragment extends Fragment {
     private DatePickerDialog toDatePickerDialog;
     private int mScrollState = RecyclerView.SCROLL_STATE_IDLE;
     /**
-     * Index of the last clicked cell. It is also used by locateOnMap to pick the item whose
-     * geofence is fetched.
+     * Index of the last clicked cell.
      */
     private int position;
     private String serverErrorId = "";
@@ -167,9 +167,8 @@ public class MemberEventNotificationsListFragment extends Fragment {
 
             if (view.getContentDescription() != null) {
                 // Cell content descriptions must read "ItemId: N". "ItemId: 7" gives position 7,
-                // and non-numeric text throws NumberFormatException. The position field is read
-                // again in locateOnMap to find the geofence item, so it must be set before that
-                // call.
+                // and non-numeric text throws NumberFormatException. The position field keeps the
+                // last clicked index.
                 position = Integer.parseInt(view.getContentDescription().toString().replace("ItemId: ", "").trim());
                 // selectedEventType and memberLocation are set here, before locateOnMap reads
                 // them. The map is cleared so only the newly selected event's markers remain.
@@ -177,11 +176,11 @@ public class MemberEventNotificationsListFragment extends Fragment {
                     selectedEventType = eventNotificationsList.ITEMS.get(position).getEventNotificationType();
                     memberLocation = new LatLng(eventNotificationsList.ITEMS.get(position).getLatititude(), eventNotificationsList.ITEMS.get(position).getLongitude());
                     map.clear();
+                    locateOnMap(eventNotificationsList.ITEMS.get(position));
                 } else {
                     memberLocation = null;
                     map.clear();
                 }
-                locateOnMap(eventNotificationsList.ITEMS.get(position));
             }
         }
     };
@@ -616,12 +615,13 @@ public class MemberEventNotificationsListFragment extends Fragment {
             // The zoom is kept at 10 or more. A current zoom of 4 becomes 10, while 15 stays 15.
             zoomLevel = (zoomLevel <= 0 || zoomLevel < 10) ? 10 : zoomLevel;
 
+            selectedEventType = selEvtNotify != null ? selEvtNotify.getEventNotificationType() : null;
             if (selectedEventType != null && selectedEventType.compareTo(EVENT_TYPE.GEOFENCE_CROSSED) == 0) {
                 fence = new GeoFence();
-                // The geofence item comes from the position field, not from selEvtNotify. The
+                // The geofence item is selEvtNotify. The
                 // request is keyed by the user id in that item's additional info, and the fence
                 // drawn is the one with its geofence id.
-                EventNotificationAdditionalInfo eventAdditionalInfo = eventNotificationsList.ITEMS.get(position).getEventAdditionalInfo();
+                EventNotificationAdditionalInfo eventAdditionalInfo = selEvtNotify.getEventAdditionalInfo();
                 getGeoFence = new GetGeoFenceTask(eventAdditionalInfo.getUserId(), eventAdditionalInfo.getGeofenceId());
                 getGeoFence.execute((Void) null);
             }
@@ -688,7 +688,7 @@ public class MemberEventNotificationsListFragment extends Fragment {
             map.addPolyline(new PolylineOptions()
                     .add(circleCenter)
                     .add(memberLocation)
-                    .color(android.R.color.black)
+                    .color(Color.BLACK)
                     .geodesic(true)
                     .visible(true)
                     .width(15));
@@ -721,7 +721,7 @@ public class MemberEventNotificationsListFragment extends Fragment {
             map.addPolyline(new PolylineOptions()
                     .add(poly.get(0))
                     .add(memberLocation)
-                    .color(android.R.color.black)
+                    .color(Color.BLACK)
                     .geodesic(true)
                     .visible(true)
                     .width(15));
@@ -985,6 +985,7 @@ public class MemberEventNotificationsListFragment extends Fragment {
             // The shared list is emptied before parsing. A failed or empty reply therefore leaves
             // it with no items.
             eventNotificationsList.ITEMS.clear();
+            mHorizontalGridView.getAdapter().notifyDataSetChanged();
             if (this.e == null) {
                 try {
 
@@ -1049,6 +1050,7 @@ public class MemberEventNotificationsListFragment extends Fragment {
 
                         } catch (JSONException e1) {
                             e1.printStackTrace();
+                            mHorizontalGridView.getAdapter().notifyDataSetChanged();
                         } catch (Exception error) {
                             Toast.makeText(getActivity(), "Unknown Error : E012 ", Toast.LENGTH_LONG).show();
                         }
