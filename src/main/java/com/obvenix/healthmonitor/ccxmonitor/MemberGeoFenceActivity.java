@@ -357,6 +357,11 @@ public class MemberGeoFenceActivity extends FragmentActivity implements
 				result = Utilities.executeWebService(webServiceUrl, "POST",
 						"application/json", "application/json",
 						geoItem.toString(), TAG);
+				if (result != null && result.trim().startsWith("{")) {
+					JSONObject resultObj = new JSONObject(result.trim());
+					if (resultObj.has("errorId") && resultObj.has("message"))
+						throw new Exception(resultObj.getString("message"));
+				}
 			} catch (Exception ex) {
 				this.e = ex;
 			}
@@ -380,9 +385,10 @@ public class MemberGeoFenceActivity extends FragmentActivity implements
 					mMap.clear();
 					// A reference-based task removes by identity. A position-based task removes by
 					// index.
-					if (geoFence != null)
-						data.remove(data.indexOf(geoFence));
-					else
+					if (geoFence != null) {
+						if (data.indexOf(geoFence) >= 0)
+							data.remove(data.indexOf(geoFence));
+					} else
 						data.remove(position);
 					// After a delete, all remaining fences are redrawn and the camera fits their
 					// combined bounds. If the list is now empty, the map stays cleared.
@@ -401,16 +407,20 @@ public class MemberGeoFenceActivity extends FragmentActivity implements
 					int newposition = position;
 					if (geoFence != null)
 						newposition = data.indexOf(geoFence);
-					data.get(newposition).setStatus(0);
-					mMap.clear();
-					showGeoFence(data.get(newposition));
+					if (newposition >= 0) {
+						data.get(newposition).setStatus(0);
+						mMap.clear();
+						showGeoFence(data.get(newposition));
+					}
 				} else if (action.equals("enable")) {
 					int newposition = position;
 					if (geoFence != null)
 						newposition = data.indexOf(geoFence);
-					data.get(newposition).setStatus(1);
-					mMap.clear();
-					showGeoFence(data.get(newposition));
+					if (newposition >= 0) {
+						data.get(newposition).setStatus(1);
+						mMap.clear();
+						showGeoFence(data.get(newposition));
+					}
 				}
 
 				// Refreshes the rows for every action, so icons and names follow the updated
@@ -467,6 +477,8 @@ public class MemberGeoFenceActivity extends FragmentActivity implements
 			// Uses a new list rather than clearing the old one. The adapter built below receives
 			// this exact instance, and SetGeoFenceTask later changes it through the shared field.
 			data = new ArrayList<GeoFence>();
+			adaptor = new GeoListAdapter(MemberGeoFenceActivity.this, data);
+			member_geofence_list.setAdapter(adaptor);
 			memberGeoFenceListTask = null;
 			String centerXMLTag = "Center";
 			String radiusXMLTag = "Radius";
@@ -485,6 +497,9 @@ public class MemberGeoFenceActivity extends FragmentActivity implements
 					Toast.makeText(mContext,
 							"Service Not Available...",
 							Toast.LENGTH_LONG).show();
+					setMapToCurrentLocation();
+					showProgress(false);
+					return;
 				} else {
 					this.result = this.result.trim();
 				}
