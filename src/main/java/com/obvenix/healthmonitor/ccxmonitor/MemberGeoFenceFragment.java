@@ -1,5 +1,6 @@
 package com.obvenix.healthmonitor.ccxmonitor;
 
+import android.app.Activity;
 import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -186,6 +187,28 @@ public class MemberGeoFenceFragment extends Fragment implements EditGeofenceFrag
 
 		
 		return rootView;
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		super.onActivityResult(requestCode, resultCode, intent);
+		if (requestCode == 0 && resultCode == Activity.RESULT_OK && mMap != null) {
+			if (memberGeoFenceListTask != null) {
+				memberGeoFenceListTask.cancel(true);
+			}
+			mMap.clear();
+			memberGeoFenceListTask = new GetGeoFenceTask("");
+			memberGeoFenceListTask.execute((Void)null);
+		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (memberGeoFenceListTask != null) {
+			memberGeoFenceListTask.cancel(true);
+			memberGeoFenceListTask = null;
+		}
+		super.onDestroyView();
 	}
 
 	/**
@@ -702,6 +725,12 @@ public class MemberGeoFenceFragment extends Fragment implements EditGeofenceFrag
 				
 				result = Utilities.executeWebService(url, "POST", "application/json",
 						"application/json", this.geoItem.toString(), TAG);
+				if (result != null && result.trim().startsWith("{")) {
+					JSONObject isError = new JSONObject(result.trim());
+					if (isError.has("errorId") && isError.has("message")) {
+						e = new Exception(isError.getString("message"));
+					}
+				}
 			} catch (Exception ex) {
 				e = ex;
 			}
@@ -731,6 +760,7 @@ public class MemberGeoFenceFragment extends Fragment implements EditGeofenceFrag
 					}
 					
 					// Bounds are rebuilt from the remaining fences while each one is redrawn.
+					mMap.clear();
 					builder = new LatLngBounds.Builder();
 
 					for (GeoFence fence : data)
@@ -824,6 +854,8 @@ public class MemberGeoFenceFragment extends Fragment implements EditGeofenceFrag
 				if (result == null) {
 					Toast.makeText(mContext, "Service Not Available...",
 							Toast.LENGTH_LONG).show();
+					showProgress(false);
+					return;
 				} else
 					result = result.trim();
 
