@@ -232,7 +232,6 @@ public class MemberHRCalendarFragment extends Fragment {
 						String param = sb.toString();
 		            	ecgsActivitiesForMonth = new GetEcgsActitivitiesForMonthTask(param);
 		    			ecgsActivitiesForMonth.execute((Void)null);
-		    			showProgress(false);
 					}
 				});
 	        }
@@ -262,7 +261,6 @@ public class MemberHRCalendarFragment extends Fragment {
 						String param = sb.toString();
 		            	ecgsActivitiesForMonth = new GetEcgsActitivitiesForMonthTask(param);
 		    			ecgsActivitiesForMonth.execute((Void)null);
-		    			showProgress(false);
 					}
 				});
 	        } 
@@ -364,6 +362,7 @@ public class MemberHRCalendarFragment extends Fragment {
 	    private class GetEcgsActitivitiesForMonthTask extends AsyncTask<Void, Void, Boolean> {
 			String result = null;
 			String param;
+			String url;
 			private Exception e = null;
 
 			GetEcgsActitivitiesForMonthTask(String param){
@@ -373,13 +372,14 @@ public class MemberHRCalendarFragment extends Fragment {
 			@Override
 			protected void onPreExecute() {
 				showProgress(true);
+				url = getString(R.string.GetUserDayWiseCrrRateData) + "?" + this.param;
 			}
 
 			@Override
 			protected Boolean doInBackground(Void... params) {
 
     		    // param is appended exactly as built, with no URL encoding.
-    		    String url = getString(R.string.GetUserDayWiseCrrRateData) + "?" + this.param;
+    		    String url = this.url;
 				try
 				{
 					result = Utilities.executeWebService(url, TAG);
@@ -421,7 +421,7 @@ public class MemberHRCalendarFragment extends Fragment {
 						    JSONArray jsonarr=new JSONArray(result);
 						    // An array whose first element has errorId is an error reply. Any
 						    // other array is data.
-						    if(jsonarr.getJSONObject(0).has("errorId"))
+						    if(jsonarr.length()>0 && jsonarr.getJSONObject(0).has("errorId"))
 							{
 								if(jsonarr.getJSONObject(0).has("errorId") && jsonarr.getJSONObject(0).has("message"))
 								{
