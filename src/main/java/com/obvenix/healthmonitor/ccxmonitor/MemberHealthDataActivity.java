@@ -1015,7 +1015,7 @@ public class MemberHealthDataActivity extends FragmentActivity implements iCalen
                                         if (causeMsg.trim().equals("No Device User Found")) {
                                             CcxGlobals.getInstance().setIsNewUser(true);
                                         } else {
-                                            Toast.makeText(mContext, jsonObject.getJSONObject("cause").getString("message"), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(mContext, causeMsg, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 }
@@ -1059,8 +1059,11 @@ public class MemberHealthDataActivity extends FragmentActivity implements iCalen
                     }
                     
                 } catch (JSONException ex) {
+                    Toast.makeText(mContext, "System Error.  Getting User Profile Failed...", Toast.LENGTH_LONG).show();
+                } catch (Exception ex) {
+                    Toast.makeText(mContext, "System Error.  Getting User Profile Failed...", Toast.LENGTH_LONG).show();
                 }
-                // A JSONException is swallowed above, and the bar is still hidden here.
+                // After a parse error the toast above is shown, and the bar is still hidden here.
                 showProgress(false);
             } else {
     	        showProgress(false);
