@@ -99,7 +99,7 @@ public class MemberPhotoUploadActivity extends FragmentActivity {
             @Override
             public void onClick(View v) {
                 // In the demo app the upload button does nothing.
-                if (!CcxGlobals.getInstance().isDemoApp()) {
+                if (!CcxGlobals.getInstance().isDemoApp() && toAllowUpload) {
                     setMemberPhotoTask = new SetMemberPhotoTask();
                     setMemberPhotoTask.execute((Void) null);
                 }
@@ -180,10 +180,9 @@ public class MemberPhotoUploadActivity extends FragmentActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // This is cleared before the result code is checked, so a cancelled pick still leaves it
-        // false until new previews are built.
-        toAllowUpload = false;
+        // A cancelled pick keeps the earlier previews, and with them the right to upload them.
         if (resultCode == RESULT_OK) {
+            toAllowUpload = false;
             // Results with any other code, or not RESULT_OK, are ignored, and the previous bitmap
             // stays.
             if (requestCode == SELECT_FILE) onSelectFromGalleryResult(data);
@@ -212,14 +211,16 @@ public class MemberPhotoUploadActivity extends FragmentActivity {
 	        // about 125 x 93.
 	        options.inSampleSize = 32;
 	        // decodeStream returns null for data it cannot decode. The later compress call then
-	        // throws, and the catch below swallows it, leaving the earlier previews and bytes in
+	        // throws, and the catch below reports it, leaving the earlier previews and bytes in
 	        // place.
 	        bitmap = BitmapFactory.decodeStream(inputStream, null, options);
 	        inputStream.close();
 
             setThumbNailImages();
         } catch (IOException e) {
+            Toast.makeText(mContext, "Failed to load photo. . . ", Toast.LENGTH_LONG).show();
         } catch (Exception e) {
+            Toast.makeText(mContext, "Failed to load photo. . . ", Toast.LENGTH_LONG).show();
         } finally {
             try {
                 if(inputStream != null) inputStream.close();
@@ -297,14 +298,13 @@ public class MemberPhotoUploadActivity extends FragmentActivity {
             // The name is fixed at the external storage root, so each new pick overwrites the
             // previous file.
             destination_100 = new File(Environment.getExternalStorageDirectory() + "/capture_100.png");
+            // The bytes kept for upload are set before the file write, so a failed write does
+            // not keep them from being uploaded.
+            thumbnail_100_byteArray = byteArrayOutputStream100.toByteArray();
             try {
                 destination_100.createNewFile();
                 fileOutputStream = new FileOutputStream(destination_100);
                 fileOutputStream.write(byteArrayOutputStream100.toByteArray());
-                // The bytes kept for upload are set only after the file write succeeds, so a
-                // failed write leaves this array at its earlier value, which is null if nothing
-                // was written before.
-                thumbnail_100_byteArray = byteArrayOutputStream100.toByteArray();
                 byteArrayOutputStream100.flush();
                 fileOutputStream.flush();
             } catch (FileNotFoundException e) {
@@ -326,11 +326,11 @@ public class MemberPhotoUploadActivity extends FragmentActivity {
 
         	FileOutputStream fileOutputStream = null;
             destination_80 = new File(Environment.getExternalStorageDirectory() + "/capture_80.png");
+            thumbnail_80_byteArray = byteArrayOutputStream80.toByteArray();
             try {
                 destination_80.createNewFile();
                 fileOutputStream = new FileOutputStream(destination_80);
                 fileOutputStream.write(byteArrayOutputStream80.toByteArray());
-                thumbnail_80_byteArray = byteArrayOutputStream80.toByteArray();
                 byteArrayOutputStream100.flush();
                 fileOutputStream.flush();
             } catch (FileNotFoundException e) {
@@ -352,11 +352,11 @@ public class MemberPhotoUploadActivity extends FragmentActivity {
 
         	FileOutputStream fileOutputStream = null;
             destination_60 = new File(Environment.getExternalStorageDirectory() + "/capture_60.png");
+            thumbnail_60_byteArray = byteArrayOutputStream60.toByteArray();
             try {
                 destination_60.createNewFile();
                 fileOutputStream = new FileOutputStream(destination_60);
                 fileOutputStream.write(byteArrayOutputStream60.toByteArray());
-                thumbnail_60_byteArray = byteArrayOutputStream60.toByteArray();
                 byteArrayOutputStream60.flush();
                 fileOutputStream.flush();
             } catch (FileNotFoundException e) {
