@@ -390,10 +390,9 @@ public class MemberProfileActivity extends FragmentActivity {
             if (e == null) {
                 try {
                     // The first non-blank character decides the response shape. A top-level array
-                    // is parsed and otherwise ignored. An empty result would throw
-                    // StringIndexOutOfBoundsException, which the JSONException catch does not
-                    // cover.
-                    if (result.trim().charAt(0) == '[') {
+                    // is parsed and otherwise ignored. An empty result goes to the object parser,
+                    // whose JSONException is handled by the catch below.
+                    if (result.trim().startsWith("[")) {
                         JSONArray jsonresult = new JSONArray(result);
                     } else {
 
@@ -477,7 +476,9 @@ public class MemberProfileActivity extends FragmentActivity {
                     }
 
                 } catch (JSONException je) {
-                    // malformed profile response is ignored
+                    // malformed profile response: report it and keep the form from being posted
+                    btn_update.setEnabled(false);
+                    Toast.makeText(mContext, "Error Occurred: " + je.getMessage(), Toast.LENGTH_LONG).show();
                 }
 
 
@@ -546,9 +547,9 @@ public class MemberProfileActivity extends FragmentActivity {
 
             if (e == null) {
                 try {
-                    if (result.trim().charAt(0) == '[') {
+                    if (result.trim().startsWith("[")) {
                         JSONArray jsonresult = new JSONArray(result);
-                    } else if (result.trim().charAt(0) == '{') {
+                    } else if (result.trim().startsWith("{")) {
 
                         JSONObject jsonresult = new JSONObject(result);
                         if (jsonresult.has("errorId") && jsonresult.has("message")) {
@@ -726,7 +727,6 @@ public class MemberProfileActivity extends FragmentActivity {
         }
         stb.append(" } }");
         profileParams = stb.toString();
-        Toast.makeText(mContext, profileParams, Toast.LENGTH_LONG).show();
         return profileParams;
     }
 
