@@ -203,7 +203,7 @@ public class MemberSpo2CalendarFragment extends Fragment {
 
             String params = "";
             // A device id takes precedence over the user id in the query.
-            if (devise_id != null && devise_id != "XXX") {
+            if (devise_id != null && !"XXX".equals(devise_id)) {
                 params = "deviceid=" + devise_id;
             } else {
                 params = "userid=" + memberid;
@@ -253,7 +253,7 @@ public class MemberSpo2CalendarFragment extends Fragment {
                     spo2ActivitiesForMonthParams = "month=" + Utilities.MMMYYYY.format(firstDayOfNewMonth);
 
                     String newParams = "";
-                    if (devise_id != null && devise_id != "XXX") {
+                    if (devise_id != null && !"XXX".equals(devise_id)) {
                         newParams = "deviceid=" + devise_id;
                     } else {
                         newParams = "userid=" + memberid;
@@ -309,7 +309,7 @@ public class MemberSpo2CalendarFragment extends Fragment {
                         // the title and the request follow the view's first day of the month.
                         spo2ActivitiesForMonthParams = "month=" + Utilities.MMMYYYY.format(spo2ActivityCalendar.getFirstDayOfCurrentMonth());
                         String newParams = "";
-                        if (devise_id != null && devise_id != "XXX") {
+                        if (devise_id != null && !"XXX".equals(devise_id)) {
                             newParams = "deviceid=" + devise_id;
                         } else {
                             newParams = "userid=" + memberid;
@@ -317,7 +317,6 @@ public class MemberSpo2CalendarFragment extends Fragment {
                         newParams = newParams + "&" + spo2ActivitiesForMonthParams;
                         spo2ActitivitiesForMonthTask = new GetSpo2ActitivitiesForMonthTask(newParams);
                         spo2ActitivitiesForMonthTask.execute((Void) null);
-                        showProgress(false);
                     }
                 });
             }
@@ -344,7 +343,7 @@ public class MemberSpo2CalendarFragment extends Fragment {
 
                         spo2ActivitiesForMonthParams = "month=" + Utilities.MMMYYYY.format(spo2ActivityCalendar.getFirstDayOfCurrentMonth());
                         String newParams = "";
-                        if (devise_id != null && devise_id != "XXX") {
+                        if (devise_id != null && !"XXX".equals(devise_id)) {
                             newParams = "deviceid=" + devise_id;
                         } else {
                             newParams = "userid=" + memberid;
@@ -352,7 +351,6 @@ public class MemberSpo2CalendarFragment extends Fragment {
                         newParams = newParams + "&" + spo2ActivitiesForMonthParams;
                         spo2ActitivitiesForMonthTask = new GetSpo2ActitivitiesForMonthTask(newParams);
                         spo2ActitivitiesForMonthTask.execute((Void) null);
-                        showProgress(false);
                     }
                 });
             }
@@ -460,6 +458,9 @@ public class MemberSpo2CalendarFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final Boolean success) {
+            if (this != spo2ActitivitiesForMonthTask) {
+                return;
+            }
             // onPostExecute ignores the Boolean it receives. Whether an exception was stored in e
             // decides between parsing the result and showing the error message.
             if (this.e == null) {
@@ -484,8 +485,8 @@ public class MemberSpo2CalendarFragment extends Fragment {
                             JSONArray jArray = new JSONArray(result);
                             // The maps and the chart list are cleared only when an array arrives,
                             // so an error object or a failed request leaves the previous month's
-                            // data in place. Each finished task clears and refills them, so the
-                            // last task to finish wins, not the last one started.
+                            // data in place. Only the last task started clears and refills them;
+                            // responses from older tasks are ignored.
                             events.clear();
                             eventsData.clear();
                             spo2ForTheMonth.ITEMS.clear();
@@ -589,15 +590,15 @@ public class MemberSpo2CalendarFragment extends Fragment {
                                 Spo2 rs = null;
                                 Integer number = 0;
                                 rs = new Spo2();
-                                // The day value shown is the sum over all returned records, not a
-                                // single reading. For example, two records of 97 and 95 display
-                                // 192.
+                                // The day value shown is the average of the returned records,
+                                // as for BP. For example, two records of 97 and 95 display
+                                // 96.
                                 for (int i = 0; i < jArray.length(); i++) {
                                     JSONObject spo2DetailsForTheDay = jArray.getJSONObject(i);
                                     System.out.println(spo2DetailsForTheDay.toString());
                                     number += spo2DetailsForTheDay.getInt("oxygenpercent");
                                 }
-                                rs.setSpo2percent(number);
+                                rs.setSpo2percent(number / jArray.length());
 
                                 setSpo2DetailsFortheDay(rs);
                             }
