@@ -100,7 +100,7 @@ public class MemberSportActivity extends FragmentActivity {
     	sportActivitiesForMonthParams = "month="+ Utilities.MMMYYYY.format(calendarView.getFirstDayOfCurrentMonth()) ; 
     	// Queries by device when a device id is set, otherwise by user. The month is appended,
     	// giving "deviceid=<id>&month=<MMMYYYY>" or "userid=<id>&month=<MMMYYYY>".
-    	String param = ((devise_id != null && devise_id != "XXX" )? ("deviceid="+devise_id) : ("userid="+memberid)) + "&" + sportActivitiesForMonthParams;
+    	String param = ((devise_id != null && !"XXX".equals(devise_id) )? ("deviceid="+devise_id) : ("userid="+memberid)) + "&" + sportActivitiesForMonthParams;
     	
     	sportActivitiesForMonth = new GetSportActitivitiesForMonthTask(param);
         sportActivitiesForMonth.execute((Void) null);
@@ -219,9 +219,9 @@ public class MemberSportActivity extends FragmentActivity {
 
                 sportActivitiesForMonthParams = "month="+ Utilities.MMMYYYY.format(firstDayOfNewMonth) ; 
                 // Each scroll starts a new fetch without waiting for any earlier one.
-                sportActivitiesForMonth = new GetSportActitivitiesForMonthTask(((devise_id != null && devise_id != "XXX" )? ("deviceid="+devise_id) : ("userid="+memberid)) + "&" + sportActivitiesForMonthParams);
-                sportActivitiesForMonth.execute((Void) null);
+                sportActivitiesForMonth = new GetSportActitivitiesForMonthTask(((devise_id != null && !"XXX".equals(devise_id) )? ("deviceid="+devise_id) : ("userid="+memberid)) + "&" + sportActivitiesForMonthParams);
                 showProgress(false);                
+                sportActivitiesForMonth.execute((Void) null);
             }
         });
         
@@ -258,9 +258,9 @@ public class MemberSportActivity extends FragmentActivity {
 
                     // The fetch uses the month just navigated to, not the title text.
                     sportActivitiesForMonthParams = "month="+ Utilities.MMMYYYY.format(quaterMonth.getTime()) ; 
-                    sportActivitiesForMonth = new GetSportActitivitiesForMonthTask(((devise_id != null && devise_id != "XXX" )? ("deviceid="+devise_id) : ("userid="+memberid))  + "&" + sportActivitiesForMonthParams);
-                    sportActivitiesForMonth.execute((Void) null);
+                    sportActivitiesForMonth = new GetSportActitivitiesForMonthTask(((devise_id != null && !"XXX".equals(devise_id) )? ("deviceid="+devise_id) : ("userid="+memberid))  + "&" + sportActivitiesForMonthParams);
                     showProgress(false);                
+                    sportActivitiesForMonth.execute((Void) null);
     	                
                 }
             });
@@ -289,9 +289,9 @@ public class MemberSportActivity extends FragmentActivity {
 	                     }                
 
 	                     sportActivitiesForMonthParams = "month="+ Utilities.MMMYYYY.format(quaterMonth.getTime()) ; 
-	                     sportActivitiesForMonth = new GetSportActitivitiesForMonthTask(((devise_id != null && devise_id != "XXX" )? ("deviceid="+devise_id) : ("userid="+memberid)) + "&" + sportActivitiesForMonthParams);
-	                     sportActivitiesForMonth.execute((Void) null);
+	                     sportActivitiesForMonth = new GetSportActitivitiesForMonthTask(((devise_id != null && !"XXX".equals(devise_id) )? ("deviceid="+devise_id) : ("userid="+memberid)) + "&" + sportActivitiesForMonthParams);
 	                     showProgress(false);                
+	                     sportActivitiesForMonth.execute((Void) null);
 	     	                
 	                }
 	            });
@@ -401,7 +401,9 @@ public class MemberSportActivity extends FragmentActivity {
         @Override
         protected void onPostExecute(final Boolean success) {
         	// Cleared once the task has run, so onDestroy does not try to cancel it.
-        	sportActivitiesForMonth = null;
+        	if (sportActivitiesForMonth == this) {
+        		sportActivitiesForMonth = null;
+        	}
         	if (e == null) {
     			try {				            
 					// An object response is an error. An array is either an error (its first
