@@ -287,7 +287,6 @@ public class MemberTempCalendarFragment extends Fragment {
                         paramsStr += "&" + tempsActivitiesForMonthParams;
                         tempsActitivitiesForMonthTask = new GetTemperatureActitivitiesForMonthTask(paramsStr);
                         tempsActitivitiesForMonthTask.execute((Void) null);
-                        showProgress(false);
                     }
                 });
             }
@@ -320,7 +319,6 @@ public class MemberTempCalendarFragment extends Fragment {
                         paramsStr += "&" + tempsActivitiesForMonthParams;
                         tempsActitivitiesForMonthTask = new GetTemperatureActitivitiesForMonthTask(paramsStr);
                         tempsActitivitiesForMonthTask.execute((Void) null);
-                        showProgress(false);
                     }
                 });
             }
@@ -685,7 +683,7 @@ public class MemberTempCalendarFragment extends Fragment {
 
 
     /**
-     * Loads the readings of a single day and shows one total in the temperature field.
+     * Loads the readings of a single day and shows their average in the temperature field.
      */
     private class GetTemperatureDetailsForTheDayTask extends AsyncTask<Void, Void, Boolean> {
         String param, result= null;
@@ -736,8 +734,8 @@ public class MemberTempCalendarFragment extends Fragment {
                         JSONArray tempsActivityArray = new JSONArray(result);
                         JSONObject jsonObject;
                         if (tempsActivityArray.length() > 0) {
-                            // The readings are summed, not averaged. For example, 36.5 and 37.0
-                            // show as 73.5.
+                            // The readings are averaged. For example, 36.5 and 37.0
+                            // show as 36.75.
                             Double temp = 0.0;
                             Temperature tempForTheDay = new Temperature();
                             for (int i = 0; i < tempsActivityArray.length(); i++) {
@@ -745,7 +743,7 @@ public class MemberTempCalendarFragment extends Fragment {
                                 System.out.println(jsonObject.toString());
                                 temp += jsonObject.getDouble("temperature");
                             }
-                            tempForTheDay.setTemperature(temp.floatValue());
+                            tempForTheDay.setTemperature((float) (temp / tempsActivityArray.length()));
                             setTemperatureDetailsFortheDay(tempForTheDay);
                         }
                     }
