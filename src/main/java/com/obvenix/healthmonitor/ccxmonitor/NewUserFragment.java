@@ -115,8 +115,8 @@ public class NewUserFragment extends Fragment implements AdapterView.OnItemClick
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), MemberDashboardNewActivity.class);
                 CcxGlobals.FROM_ACTIVITY = "Welcome";
-                // The member indexes on these buttons (watch 2, stick 0, kids 1, GPS 3) do not all
-                // match the indexes used by the options menu items below.
+                // The member indexes on these buttons (watch 2, stick 0, kids 1, GPS 3) are the
+                // ones the options menu items below use.
                 ccxGlobals.setSelectedMemberIdx(0);
                 CcxGlobals.getInstance().setIsDemoApp(true);
                 startActivity(intent);
@@ -246,13 +246,13 @@ public class NewUserFragment extends Fragment implements AdapterView.OnItemClick
         // Each demo entry sets the member index first so it is in place when the dashboard starts.
         switch (item.getItemId()) {
             case R.id.demo_gps_watch: {
-                ccxGlobals.setSelectedMemberIdx(2);
+                ccxGlobals.setSelectedMemberIdx(3);
                 startActivity(intent);
                 break;
             }
 
             case R.id.demo_health_watch: {
-                ccxGlobals.setSelectedMemberIdx(0);
+                ccxGlobals.setSelectedMemberIdx(2);
                 startActivity(intent);
                 break;
             }
@@ -264,7 +264,7 @@ public class NewUserFragment extends Fragment implements AdapterView.OnItemClick
             }
 
             case R.id.demo_smart_stick: {
-                ccxGlobals.setSelectedMemberIdx(3);
+                ccxGlobals.setSelectedMemberIdx(0);
                 startActivity(intent);
                 break;
             }
@@ -354,7 +354,9 @@ public class NewUserFragment extends Fragment implements AdapterView.OnItemClick
                     JSONObject jObj;
                     // A first non-blank '[' means a device array. Anything else is parsed as an
                     // error object carrying errorId and message.
-                    if (result.trim().charAt(0) == '[') { // Array of member devices
+                    if (null == result || result.trim().isEmpty()) {
+                        Toast.makeText(mContext, "System Error. Getting device Failed...", Toast.LENGTH_LONG).show();
+                    } else if (result.trim().charAt(0) == '[') { // Array of member devices
                         JSONArray members = new JSONArray(result);
                         appGlobalValues.setMembersLatestDetails(members);
                     } else { // Error object
@@ -375,7 +377,6 @@ public class NewUserFragment extends Fragment implements AdapterView.OnItemClick
                             } else {
                                 Toast.makeText(getActivity(), errMsg, Toast.LENGTH_LONG).show();
                             }
-                            Toast.makeText(mContext, errMsg, Toast.LENGTH_LONG).show();
                             } else if (!errMsg.startsWith("exceptions.managedexceptions")) {
                                 Toast.makeText(mContext, "System Error. Getting device Failed...", Toast.LENGTH_LONG).show();
                             }
