@@ -20,8 +20,8 @@ public class PhoneCall {
     private Context mContext;
     /**
      * These statics are shared by all instances and hold checkSelfPermission results, where 0 is
-     * PERMISSION_GRANTED. Once a check returns denied, the value stays non-zero and no later
-     * instance checks or requests again in this process.
+     * PERMISSION_GRANTED. Once a check returns denied, no later instance requests again in this
+     * process; makeCall rechecks the call permission before placing each call.
      */
     private static int PHONE_CALL_PERMISSION;
     /**
@@ -41,8 +41,8 @@ public class PhoneCall {
     }
 
     /**
-     * Null or blank numbers are ignored. A call is placed only when the cached permission is
-     * GRANTED; otherwise nothing happens and no message is shown.
+     * Null or blank numbers are ignored. A call is placed only when the call permission, rechecked
+     * here, is GRANTED; otherwise nothing happens and no message is shown.
      */
     public void makeCall(Activity activity, String number) {
         if (null!=number && !number.trim().isEmpty()) {
@@ -50,6 +50,7 @@ public class PhoneCall {
             if (null != number && !number.trim().isEmpty()) {
                 try {
 
+                    PHONE_CALL_PERMISSION = ContextCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE);
                     if(PHONE_CALL_PERMISSION == PackageManager.PERMISSION_GRANTED) {
 
                         if ( number != null ) {
@@ -63,7 +64,7 @@ public class PhoneCall {
                     } // If Phone Call permission granted.
                 }
                 catch (SecurityException e) {
-                    // Thrown if CALL_PHONE was revoked after the cached check.
+                    // Thrown if CALL_PHONE was revoked after the check.
                     e.printStackTrace();
                     Toast.makeText(activity, "Could not place Call - " + e.getMessage() + number, Toast.LENGTH_LONG).show();
                 }
@@ -90,6 +91,7 @@ public class PhoneCall {
                     number =  nextNo.trim();
                     if (!number.isEmpty()){
 
+                        PHONE_CALL_PERMISSION = ContextCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE);
                         if(PHONE_CALL_PERMISSION == PackageManager.PERMISSION_GRANTED) {
 
                             if ( number != null ) {
