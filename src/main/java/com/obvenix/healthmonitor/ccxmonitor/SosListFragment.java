@@ -33,6 +33,7 @@ public class SosListFragment extends ListFragment implements AdapterView.OnItemC
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        getListView().setOnItemClickListener(this);
 
     }
 
