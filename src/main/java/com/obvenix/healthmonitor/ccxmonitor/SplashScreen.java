@@ -52,7 +52,7 @@ public class SplashScreen extends Activity {
         
         
         userMobileNumber = Utilities.getUserNumber(mContext);
-        userMobileNumber.replaceAll("(\\r|\\n|\\r\\n|\\t)+", "").replaceAll("[^0-9]", "").trim();
+        userMobileNumber = userMobileNumber.replaceAll("(\\r|\\n|\\r\\n|\\t)+", "").replaceAll("[^0-9]", "").trim();
         userMobileNumberStatus = Utilities.getUserNumberStatus(mContext);
         userMobileNumberStatus.replaceAll("(\\r|\\n|\\r\\n|\\t)+", "").replaceAll("[^0-9]", "").trim();
         
