@@ -426,8 +426,10 @@ public class UserTrailActivity extends FragmentActivity {
         }catch(Exception e){
             Log.d(TAG, "Exception while downloading url -: "+ e.toString());
         }finally{
-            iStream.close();
-            urlConnection.disconnect();
+            if(iStream!=null)
+                iStream.close();
+            if(urlConnection!=null)
+                urlConnection.disconnect();
         }
         return data;
      }
@@ -712,6 +714,9 @@ public class UserTrailActivity extends FragmentActivity {
     		
     	}catch(Exception e){
     		e.printStackTrace();
+    		if(map!=null)
+    			map.clear();
+    		Toast.makeText(mContext, "Oops! System Error. could not process request.", Toast.LENGTH_LONG).show();
     	}
 
     
