@@ -287,6 +287,7 @@ public class CcxCalendarAdapter extends BaseAdapter {
             v.setFocusable(false);
             txtV.setClickable(false);
             txtV.setFocusable(false);
+            txtV.setText("");
             v.setBackgroundResource(R.drawable.calendar_cell);
         }
 
