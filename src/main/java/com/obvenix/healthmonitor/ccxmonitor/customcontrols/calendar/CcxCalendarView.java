@@ -154,6 +154,7 @@ public class CcxCalendarView extends RelativeLayout {
     protected void setNextMonth() {
         calendaradapter.clearDayHealthDataValues();
         month = (GregorianCalendar) getLastDayOfMonth(month);
+        month.set(Calendar.HOUR_OF_DAY, 23);
         // step past the end of the month into the next one
         month.add(Calendar.SECOND, 5);
         setDate((GregorianCalendar) getFirstDayOfMonth(month));
@@ -166,6 +167,7 @@ public class CcxCalendarView extends RelativeLayout {
     protected void setPreviousMonth() {
         calendaradapter.clearDayHealthDataValues();
         month = (GregorianCalendar) getFirstDayOfMonth(month);
+        month.set(Calendar.HOUR_OF_DAY, 0);
         // step back before the start of the month into the previous one
         month.add(Calendar.SECOND, -5);
         setDate((GregorianCalendar) getFirstDayOfMonth(month));
@@ -306,7 +308,7 @@ public class CcxCalendarView extends RelativeLayout {
         currentSelectedDate = CcxCalendarUtil.getDateString(calendar);
         month = calendar;
         if (calendarListener != null) {
-            calendarListener.onMonthChanged(3, 1);
+            calendarListener.onMonthChanged(getSelectedMonth(), getSelectedYear());
         }
 
         calendaradapter.initCalendarAdapter(month,calendarListener);
