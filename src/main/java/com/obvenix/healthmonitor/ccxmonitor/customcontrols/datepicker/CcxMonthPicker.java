@@ -115,7 +115,9 @@ public class CcxMonthPicker extends Activity implements OnClickListener {
         // The day spinner is found by its framework id name at runtime, so this works only when
         // the picker's layout contains a view with that id.
         View dayPickerView = selectedDatePickerDialog.getDatePicker().findViewById(day);
-        dayPickerView.setVisibility(View.GONE);
+        if (dayPickerView != null) {
+            dayPickerView.setVisibility(View.GONE);
+        }
     }
 
     @Override
