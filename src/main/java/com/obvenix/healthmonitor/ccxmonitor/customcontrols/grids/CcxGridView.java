@@ -71,6 +71,7 @@ public class CcxGridView extends RelativeLayout{
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         view = inflater.inflate(R.layout.ccxgridsview, null, false);
         gridsAdapter = new CcxGridsAdapter(context);
+        month = new GregorianCalendar();
 
         if(getGridResourceLayoutId() == 0) {
             gridview = (CcxExpandableHeightGridView) view.findViewById(R.id.gridview);
@@ -180,7 +181,7 @@ public class CcxGridView extends RelativeLayout{
      */
     public static final Calendar getFirstDayOfMonth(Calendar date) {
         date.set(Calendar.DATE, 1);
-        date.set(Calendar.HOUR, 0);
+        date.set(Calendar.HOUR_OF_DAY, 0);
         date.set(Calendar.MINUTE, 0);
         date.set(Calendar.SECOND, 0);
         return date;
@@ -191,7 +192,7 @@ public class CcxGridView extends RelativeLayout{
      */
     public static final Calendar getLastDayOfMonth(Calendar date) {
         date.set(Calendar.DATE, date.getActualMaximum(Calendar.DAY_OF_MONTH));
-        date.set(Calendar.HOUR, date.getActualMaximum(Calendar.HOUR));
+        date.set(Calendar.HOUR_OF_DAY, date.getActualMaximum(Calendar.HOUR_OF_DAY));
         date.set(Calendar.MINUTE, date.getActualMaximum(Calendar.MINUTE));
         date.set(Calendar.SECOND, date.getActualMaximum(Calendar.SECOND));
         return date;
