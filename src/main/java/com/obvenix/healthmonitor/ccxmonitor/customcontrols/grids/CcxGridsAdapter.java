@@ -24,10 +24,10 @@ public class CcxGridsAdapter extends BaseAdapter {
 	DateFormat dateFormat;
 	private View previousView;
 	/**
-	 * Static, so every adapter instance shares the same rows. setItem or setItems on one instance
-	 * changes getCount and getView for all of them.
+	 * Per instance, so each adapter keeps its own rows. setItem or setItems on one instance
+	 * changes getCount and getView for that instance only.
 	 */
-	private static HashMap<Integer,HashMap<Integer,View>>cellItems = new HashMap<Integer,HashMap<Integer,View>>();
+	private HashMap<Integer,HashMap<Integer,View>>cellItems = new HashMap<Integer,HashMap<Integer,View>>();
 	/**
 	 * Public and static. It is replaced on every construction and on every getView call, so it
 	 * only holds the map of the cell bound most recently.
@@ -95,7 +95,11 @@ public class CcxGridsAdapter extends BaseAdapter {
 		// For each id in the stored map, the inflated cell's matching child only decides whether
 		// anything happens. Visibility is then set on the view stored in the map, not on the
 		// inflated child.
-		cellContent = getItem(position);
+		HashMap<Integer,View> item = getItem(position);
+		if(item == null){
+			return convertView;
+		}
+		cellContent = item;
 	    Set < Integer > keys = cellContent.keySet();
 	    
 	    for (final Integer key: keys)
@@ -178,7 +182,7 @@ public class CcxGridsAdapter extends BaseAdapter {
 	}
 	
 	public void setItems(HashMap<Integer, HashMap<Integer, View>> items){
-		// The passed map is kept as is, and becomes the rows of every instance.
+		// The passed map is kept as is, and becomes the rows of this instance.
 		cellItems = items;
 		
 	}
