@@ -125,7 +125,7 @@ public class EasyRecyclerAdapter <T> extends BaseEasyRecyclerAdapter <T> {
 	 */
 	public void addItem(final T item) {
 		mListItems.add(item);
-		notifyItemInserted(mListItems.indexOf(item));
+		notifyItemInserted(mListItems.size() - 1);
 	}
 	
 
