@@ -128,7 +128,9 @@ public class SubsectionedRecyclerViewFragment extends RecyclerViewFragment {
 
     public void setDataItems(ArrayList<? extends ListViewRowEntity> dataItems) {
         this.dataItems = dataItems;
-        getAdapter().notifyDataSetChanged();
+        if (recyclerView != null) {
+            setAdapter();
+        }
     }
 
     public ItemViewHolderOnClickListener getItemOnClickListener() {
