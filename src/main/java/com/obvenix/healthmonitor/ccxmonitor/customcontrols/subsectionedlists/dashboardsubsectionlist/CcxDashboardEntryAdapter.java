@@ -22,9 +22,9 @@ public class CcxDashboardEntryAdapter extends ArrayAdapter<iCcxDashboardSubsecti
 	private static final String IMAGE_CACHE_DIR = "thumbs";
 
 	/**
-	 * Static and reassigned by each constructor.
+	 * Assigned by each constructor.
 	 */
-	private static LayoutInflater vi;
+	private LayoutInflater vi;
 
 	private int lineDrawableResourceId;
 
@@ -43,21 +43,28 @@ public class CcxDashboardEntryAdapter extends ArrayAdapter<iCcxDashboardSubsecti
 
 	public CcxDashboardEntryAdapter(Activity context, String[] row) {
 		super(context, 0, new ArrayList<iCcxDashboardSubsectionItem>());
+		this.context = context;
 
 		items = new ArrayList<iCcxDashboardSubsectionItem>();
 
 		if (row != null && row.length > 0) {
 			for (int i = 0; i < row.length; i++) {
 				CcxDashboardRowItem newItem = new CcxDashboardRowItem("" + i, row[i]);
+				items.add(newItem);
 			}
 		}
 		vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
 	@Override
+	public int getCount() {
+		return items.size();
+	}
+
+	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v = convertView;
-		// Position indexes this field, while the row count comes from the superclass list.
+		// Position indexes this field, which also gives the row count.
 		iCcxDashboardSubsectionItem ceii = items.get(position);
 
 		// Null entries and anything other than a row item return convertView unchanged.
