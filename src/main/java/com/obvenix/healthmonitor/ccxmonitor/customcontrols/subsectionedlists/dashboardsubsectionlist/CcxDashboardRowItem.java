@@ -146,9 +146,9 @@ public class CcxDashboardRowItem extends Entity implements iCcxDashboardSubsecti
 				longitude = Double.parseDouble(getRecords().get("longitude"));
 			}
 
-			// Only strictly positive coordinates are used. Zero, missing or negative values fall
+			// Only non-zero coordinates are used. Zero or missing values fall
 			// back to the superclass address.
-			if (latitude > 0 && longitude > 0) {
+			if (latitude != 0 && longitude != 0) {
 				return Utilities.getAddress(latitude, longitude);
 			} else {
 				return super.getAddress();
