@@ -3,6 +3,8 @@ package com.obvenix.healthmonitor.ccxmonitor.customcontrols.subsectionedlists.su
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,8 @@ import com.obvenix.healthmonitor.ccxmonitor.entity.HorizontalScrollItemsList;
 import com.obvenix.healthmonitor.ccxmonitor.entity.ListViewRowEntity;
 
 import java.util.HashMap;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Non-section entry of a subsectioned list that builds a leanback horizontal grid of itemsList.
@@ -61,13 +65,19 @@ public class CcxSubsectionHorizontalScrollList implements iCcxSubsectionItem {
         }
     };
 
+    private final Map<View, Drawable> mItemBackgrounds = new WeakHashMap<>();
+
     private View.OnFocusChangeListener mItemFocusChangeListener = new View.OnFocusChangeListener() {
 
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
-            // Only gaining focus changes the background. Losing focus leaves the colour as it is.
-            if(hasFocus)
-                v.setBackgroundColor(Color.YELLOW);
+            // Gaining focus highlights the background. Losing focus restores the earlier background.
+            if(hasFocus) {
+                if (!mItemBackgrounds.containsKey(v)) mItemBackgrounds.put(v, v.getBackground());
+                v.setBackground(new ColorDrawable(Color.YELLOW));
+            } else if (mItemBackgrounds.containsKey(v)) {
+                v.setBackground(mItemBackgrounds.remove(v));
+            }
         }
     };
 
