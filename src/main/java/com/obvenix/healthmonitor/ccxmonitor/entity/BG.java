@@ -35,13 +35,13 @@ public class BG extends ListViewRowEntity {
     }
 
     public BG(){
-        this.addListViewAttribute("Label", "meanArterialPressure");
-        this.addListViewAttribute("DateTime", "latestbpRecordedTime");
+        this.addListViewAttribute("Label", "bloodGlucose");
+        this.addListViewAttribute("DateTime", "sessionRecordedTime");
 
         this.addListViewAttribute("LabelUom", "");
 
-        this.addListViewdAdditionalInfoAttribute("systolic", "systolic");
-        this.addListViewdAdditionalInfoAttribute("NoInfoMessage", "No additional information available for BP.");
+        this.addListViewdAdditionalInfoAttribute("bloodGlucose", "bloodGlucose");
+        this.addListViewdAdditionalInfoAttribute("NoInfoMessage", "No additional information available for BG.");
     }
 
     /**
