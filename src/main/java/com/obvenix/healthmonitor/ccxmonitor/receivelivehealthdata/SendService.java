@@ -27,6 +27,8 @@ public class SendService extends Service {
 
     private static List<HealthdataStringChangedListener> listeners=new ArrayList<HealthdataStringChangedListener>();
 
+    private HealthdataStringChangedListener healthDataListener;
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -36,9 +38,9 @@ public class SendService extends Service {
     @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
-        // Each start request adds another listener; the list keeps duplicates and nothing removes
-        // them.
-        addMyHealthDataChangeListener(new HealthdataStringChangedListener() {
+        // Each start request replaces this instance's listener; onDestroy removes it.
+        listeners.remove(healthDataListener);
+        addMyHealthDataChangeListener(healthDataListener = new HealthdataStringChangedListener() {
             @Override
             public void OnMyHealthdataStringChanged() {
 
@@ -56,6 +58,7 @@ public class SendService extends Service {
     public void onDestroy() {
         // "disconnect" may arrive after the service is stopped, so the session ends here too.
         unregisterReceiver(senderReceiver);
+        listeners.remove(healthDataListener);
         startSender(false);
         super.onDestroy();
     }
