@@ -618,9 +618,7 @@ public class BatteryActivity extends FragmentActivity {
 		protected Boolean doInBackground(Void... params) {
 			//Build rest call
 			try{
-				String webUrl = this.webServiceUrl;
-            	// Only webServiceUrl is used for the call, so param is not appended to the URL
-            	// here.
+				String webUrl = this.webServiceUrl + "?" + param;
             	result = Utilities.executeWebServiceCall(webUrl, webMethod, contentType, acceptType, bodyData, TAG);
             }
             catch(Exception ex){

@@ -646,7 +646,7 @@ public class CcxFirstTimeRegistrationActivity extends FragmentActivity {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			String webServiceUrl = this.webServiceUrl;
+			String webServiceUrl = this.webServiceUrl + "?" + param;
 			try{
 				result = Utilities.executeWebServiceCall(webServiceUrl, webMethod, contentType, acceptType, bodyData, TAG);      
 			}catch(Exception e){

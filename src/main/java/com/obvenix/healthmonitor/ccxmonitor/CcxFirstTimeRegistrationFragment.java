@@ -808,7 +808,7 @@ public class CcxFirstTimeRegistrationFragment extends Fragment {
         @SuppressWarnings("TryWithIdenticalCatches")
         @Override
         protected Boolean doInBackground(Void... params) {
-            String webServiceUrl = this.webServiceUrl;
+            String webServiceUrl = this.webServiceUrl + "?" + param;
             try{
                     result = Utilities.executeWebServiceCall(webServiceUrl, webMethod
                             , contentType, acceptType, bodyData

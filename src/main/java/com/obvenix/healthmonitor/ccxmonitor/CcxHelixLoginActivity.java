@@ -278,7 +278,7 @@ public class CcxHelixLoginActivity extends FragmentActivity {
         @Override
         protected Boolean doInBackground(Void... voids) {
 
-            String url = webServiceUrl;
+            String url = webServiceUrl + "?" + param;
 
             try {
                 result = Utilities.executeWebServiceCall(url, webMethod, contentType, acceptType, bodyData, TAG);

@@ -282,7 +282,7 @@ public class CcxLoggingPleaseWaitFragment extends Fragment {
         @Override
         protected Boolean doInBackground(Void... voids) {
 
-            String url = webServiceUrl;
+            String url = webServiceUrl + "?" + param;
 
             try {
                 result = Utilities.executeWebServiceCall(url, webMethod, contentType, acceptType, bodyData, TAG);

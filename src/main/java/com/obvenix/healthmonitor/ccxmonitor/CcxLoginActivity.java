@@ -153,7 +153,7 @@ public class CcxLoginActivity extends FragmentActivity {
             try {
                 // Exceptions are stored in e instead of being thrown, so a failed report never
                 // crashes the activity.
-                result = Utilities.executeWebServiceCall(webServiceUrl, webMethod, contentType, acceptType, bodyData, TAG);
+                result = Utilities.executeWebServiceCall(webServiceUrl + "?" + param, webMethod, contentType, acceptType, bodyData, TAG);
             } catch (Exception e1) {
                 e = e1;
             }

@@ -633,7 +633,7 @@ public class ContactProfileFragment extends Fragment {
 			protected Boolean doInBackground(Void... args) {
 				try
 				{
-					result =   Utilities.executeWebServiceCall (webServiceUrl, webMethod, contentType, acceptType, body, TAG );
+					result =   Utilities.executeWebServiceCall (webServiceUrl + "?" + param, webMethod, contentType, acceptType, body, TAG );
 				}
 				catch (Exception e){
 					this.e = e;

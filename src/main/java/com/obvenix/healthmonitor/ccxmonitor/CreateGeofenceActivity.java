@@ -1049,7 +1049,7 @@ public class CreateGeofenceActivity extends FragmentActivity {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			String url = webServiceUrl;
+			String url = webServiceUrl + "?" + param;
 			try {
 				result = Utilities.executeWebServiceCall(url, webMethod, contentType, acceptType, bodyData, TAG);
 			} catch (Exception ee) {

@@ -450,7 +450,7 @@ public class DeviceActivity extends FragmentActivity implements AdapterView.OnIt
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            String newUrl = this.webServiceUrl;
+            String newUrl = this.webServiceUrl + "?" + param;
             try {
                 this.result = Utilities.executeWebServiceCall(newUrl, this.webMethod, this.contentType, this.acceptType, this.bodyData, TAG);
 

@@ -240,7 +240,7 @@ public class ECGDetailActivity extends FragmentActivity
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            String newUrl = this.webServiceUrl;
+            String newUrl = this.webServiceUrl + "?" + param;
             try {
                 this.result = Utilities.executeWebServiceCall(newUrl, this.webMethod, this.contentType, this.acceptType, this.bodyData, TAG);
 

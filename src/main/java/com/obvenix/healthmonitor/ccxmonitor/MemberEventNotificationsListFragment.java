@@ -1114,7 +1114,7 @@ public class MemberEventNotificationsListFragment extends Fragment {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            String callWebServiceUrl = this.webServiceUrl;
+            String callWebServiceUrl = this.webServiceUrl + "?" + param;
 
             try {
                 result = Utilities.executeWebServiceCall(

@@ -926,7 +926,7 @@ public class MemberGeoFenceActivity extends FragmentActivity implements
 		
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			String errorId = webServiceUrl;
+			String errorId = webServiceUrl + "?" + param;
 			try{
 				result = Utilities.executeWebServiceCall(errorId,webMethod,contentType,acceptType,bodyData, TAG);
 			}

@@ -395,7 +395,7 @@ public class MemberGeoFenceFragment extends Fragment implements EditGeofenceFrag
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			String url = this.webServiceUrl;
+			String url = this.webServiceUrl + "?" + param;
 
 			try {
 				result = Utilities.executeWebServiceCall(url, this.webMethod,

@@ -910,7 +910,7 @@ public class UserTrailRealTimeActivity extends FragmentActivity {
 	    @Override
 	    protected Boolean doInBackground(Void... unused) {
 	        String restURL = webServiceUrl ;
-	        String completeRestUrl = restURL + "";
+	        String completeRestUrl = restURL + "?" + param;
 	        try {
 	        	result = Utilities.executeWebServiceCall(completeRestUrl, webMethod, contentType, acceptType, bodyData, TAG);
 	        } catch (Exception ex) {
