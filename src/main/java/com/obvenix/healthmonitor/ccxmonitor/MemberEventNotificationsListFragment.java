@@ -265,14 +265,14 @@ public class MemberEventNotificationsListFragment extends Fragment {
             // Today-only query, of the form "deviceid=<id>&stdate=<today dd/MM/yyyy>&nods=1". When
             // the device-id test fails it queries by "userid=<member id>" instead.
             listTask = new GetListTask(new StringBuffer("")
-                    .append((devise_id != null && devise_id != "XXX") ? "deviceid=" + devise_id : "userid=" + memberid)
+                    .append((devise_id != null && !"XXX".equals(devise_id)) ? "deviceid=" + devise_id : "userid=" + memberid)
                     .append("&stdate=")
                     .append(Utilities.DD_MM_YYYY_SLASH.format(Calendar.getInstance().getTime())).append("&nods=1")
                     .toString());
         } else {
             // Without a date range only the id is sent, and the service chooses the period.
             listTask = new GetListTask(new StringBuffer("")
-                    .append((devise_id != null && devise_id != "XXX") ? "deviceid=" + devise_id : "userid=" + memberid)
+                    .append((devise_id != null && !"XXX".equals(devise_id)) ? "deviceid=" + devise_id : "userid=" + memberid)
                     .toString());
         }
         // The task starts before the map is ready. If results arrive before onMapReady,
@@ -508,7 +508,7 @@ public class MemberEventNotificationsListFragment extends Fragment {
                         // Range query, of the form "deviceid=<id>&stdate=<from>&endate=<to>".
                         // Unlike the picker queries, it adds no nods parameter.
                         listTask = new GetListTask(new StringBuffer("")
-                                .append((devise_id != null && devise_id != "XXX") ? "deviceid=" + devise_id : "userid=" + memberid)
+                                .append((devise_id != null && !"XXX".equals(devise_id)) ? "deviceid=" + devise_id : "userid=" + memberid)
                                 .append("&stdate=")
                                 .append(startDate)
                                 .append("&endate=")
@@ -546,7 +546,7 @@ public class MemberEventNotificationsListFragment extends Fragment {
             // Now the list of events for the chosen dates is to be brought from the back end
             if (resultCode == Activity.RESULT_OK) {
                 listTask = new GetListTask(new StringBuffer("")
-                        .append((devise_id != null && devise_id != "XXX") ? "deviceid=" + devise_id : "userid=" + memberid)
+                        .append((devise_id != null && !"XXX".equals(devise_id)) ? "deviceid=" + devise_id : "userid=" + memberid)
                         .append("&stdate=")
                         .append(Utilities.DD_MM_YYYY_SLASH.format(CcxFromNToDatesPicker.selectedFromDate.getTime()))
                         .append("&endate=")
@@ -562,7 +562,7 @@ public class MemberEventNotificationsListFragment extends Fragment {
             if (resultCode == Activity.RESULT_OK) {
                 // Month query, of the form "...&month=<MMMyyyy>&nods=1".
                 listTask = new GetListTask(new StringBuffer("")
-                        .append((devise_id != null && devise_id != "XXX") ? "deviceid=" + devise_id : "userid=" + memberid)
+                        .append((devise_id != null && !"XXX".equals(devise_id)) ? "deviceid=" + devise_id : "userid=" + memberid)
                         .append("&month=")
                         .append(Utilities.MMMYYYY.format(CcxMonthPicker.selectedDate.getTime())).append("&nods=1")
                         .toString());

@@ -182,6 +182,7 @@ public class MemberSOSCallFragment extends Fragment implements LocationListener 
 		super.onCreate(savedInstanceState);
 		mContext = getActivity();
 		devise_id = CcxGlobals.getInstance().getSelectedMemberDeviceId();
+		memberid = CcxGlobals.getInstance().getSelectedMemberUserId();
 	}
 
 
@@ -605,7 +606,7 @@ public class MemberSOSCallFragment extends Fragment implements LocationListener 
 			if (resultCode == Activity.RESULT_OK) {
 
 				String url = new StringBuilder().append(
-						devise_id != null && devise_id != "XXX" ? "deviceid=" + devise_id
+						devise_id != null && !"XXX".equals(devise_id) ? "deviceid=" + devise_id
 								: "userid=" + memberid)
 						.append("&stdate="
 								+ Utilities.DD_MM_YYYY_SLASH.format(CcxFromNToDatesPicker.selectedFromDate.getTime()))
@@ -620,7 +621,7 @@ public class MemberSOSCallFragment extends Fragment implements LocationListener 
 		} else if (calendarChoice == 2) {
 			if (resultCode == Activity.RESULT_OK) {
 				String url = new StringBuffer().append(
-						devise_id != null && devise_id != "XXX" ? "deviceid=" + devise_id
+						devise_id != null && !"XXX".equals(devise_id) ? "deviceid=" + devise_id
 								: "userid=" + memberid)
 						.append("&month="
 								+ Utilities.MMMYYYY.format(CcxMonthPicker.selectedDate.getTime()))
