@@ -515,13 +515,15 @@ public class MemberSpo2CalendarFragment extends Fragment {
                                     spo2ForTheMonth.addItem(rs);
                                 }
                             }
-                            // The calendar and chart are updated only when the month has data. An
-                            // empty month keeps whatever the chart last showed.
+                            // The calendar is updated only when the month has data; an empty
+                            // month empties the chart.
                             if (anyEventsToDisplay()) {
                                 addEvents(spo2ActivityCalendar);
                             }
                             if (spo2ForTheMonth.ITEMS.size() > 0) {
                                 setChart();
+                            } else if (mChart != null) {
+                                mChart.clear();
                             }
                         }
                     }

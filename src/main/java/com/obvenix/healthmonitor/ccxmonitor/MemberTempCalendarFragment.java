@@ -486,11 +486,12 @@ public class MemberTempCalendarFragment extends Fragment {
                         }
                     }
 
-                    // With an empty month the calendar is not re-populated and the chart keeps
-                    // what it last showed.
+                    // With an empty month the calendar is not re-populated and the chart is
+                    // emptied.
                     if (anyEventsToDisplay())   addEvents(tempsActivityCalendar);
 
                     if( tempsForTheMonth.ITEMS.size() > 0 ) setChart();
+                    else if (mChart != null) mChart.clear();
 
                 }
                 }
