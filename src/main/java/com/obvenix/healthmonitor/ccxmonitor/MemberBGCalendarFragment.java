@@ -618,6 +618,7 @@ public class MemberBGCalendarFragment extends Fragment {
     private class GetBGsActitivitiesForMonthTask extends AsyncTask<Void, Void, Boolean> {
         private Exception e = null;
         String param;
+        String webserviceURL;
         String result = null;
 
         GetBGsActitivitiesForMonthTask (String param) {
@@ -627,11 +628,11 @@ public class MemberBGCalendarFragment extends Fragment {
         @Override
         protected void onPreExecute () {
             showProgress (true);
+            webserviceURL = getString (R.string.GetUserDayWiseBGData) + "?" + param;
         }
 
         @Override
         protected Boolean doInBackground (Void... voids) {
-            String webserviceURL = getString (R.string.GetUserDayWiseBGData) + "?" + param;
             try {
                 result = Utilities.executeWebService (webserviceURL, TAG);
 

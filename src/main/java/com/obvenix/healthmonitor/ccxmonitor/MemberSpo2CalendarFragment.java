@@ -427,6 +427,7 @@ public class MemberSpo2CalendarFragment extends Fragment {
     private class GetSpo2ActitivitiesForMonthTask extends AsyncTask<Void, Void, Boolean> {
         String result = null;
         String param = null;
+        String webServiceName;
         private Exception e = null;
 
         GetSpo2ActitivitiesForMonthTask(String params) {
@@ -436,6 +437,8 @@ public class MemberSpo2CalendarFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             showProgress(true);
+            webServiceName = getString(R.string.GetUserDayWiseSpo2Data);
+            webServiceName = webServiceName + "?" + param;
         }
 
         /**
@@ -444,8 +447,6 @@ public class MemberSpo2CalendarFragment extends Fragment {
          */
         protected Boolean doInBackground(Void... params) {
             boolean success = true;
-            String webServiceName = getString(R.string.GetUserDayWiseSpo2Data);
-            webServiceName = webServiceName + "?" + param;
             try {
                 result = Utilities.executeWebService(webServiceName, TAG);
             } catch (Exception e) {

@@ -409,7 +409,7 @@ public class MemberTempCalendarFragment extends Fragment {
      * the query string passed in.
      */
     private class GetTemperatureActitivitiesForMonthTask extends AsyncTask<Void, Void, Boolean> {
-        String param, result=null;
+        String param, result=null, urlStr;
         private Exception e = null;
 
         GetTemperatureActitivitiesForMonthTask(String param) {
@@ -419,6 +419,8 @@ public class MemberTempCalendarFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             showProgress(true);
+            // The URL is the string resource followed by "?" and the query string.
+            urlStr = getString(R.string.GetUserDayWiseTemperatureData) + "?" + this.param;
         }
 
         /**
@@ -427,8 +429,6 @@ public class MemberTempCalendarFragment extends Fragment {
          */
         @Override
         protected Boolean doInBackground(Void... params) {
-            // The URL is the string resource followed by "?" and the query string.
-            String urlStr = getString(R.string.GetUserDayWiseTemperatureData) + "?" + this.param;
             try {
                 this.result = Utilities.executeWebService(urlStr, TAG);
             }catch(Exception xe) { this.e = xe; }
