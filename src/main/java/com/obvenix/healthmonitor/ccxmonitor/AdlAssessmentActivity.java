@@ -296,7 +296,7 @@ public class AdlAssessmentActivity extends Activity {
             if (e == null) {
 
                 try {
-                    if (result.trim().charAt(0) == '[') {
+                    if (result.trim().startsWith("[")) {
                         new JSONArray(result);
 
                     } else {

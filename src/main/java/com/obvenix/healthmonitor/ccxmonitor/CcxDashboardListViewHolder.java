@@ -704,7 +704,7 @@ public class CcxDashboardListViewHolder implements iCcxSubsectionListHolder {
 				lon = 0.0;
 			}
 			
-			if(lat > 0.0 && lon > 0){
+			if(lat != 0 || lon != 0){
 				
 				GoogleMap map = member_location_map.getMap();
 				map.clear();

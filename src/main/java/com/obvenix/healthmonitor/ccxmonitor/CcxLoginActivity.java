@@ -55,9 +55,9 @@ public class CcxLoginActivity extends FragmentActivity {
 
             mProgressView = (ProgressBar) findViewById(R.id.progressbar);
 
-            // The cleaned-up values are not stored; the raw values are used below.
+            // The number is used cleaned up; the status is used as read.
             userMobileNumber = Utilities.getUserNumber(mContext);
-            userMobileNumber.replaceAll("(\\r|\\n|\\r\\n|\\t)+", "").replaceAll("[^0-9]", "").trim();
+            userMobileNumber = userMobileNumber.replaceAll("(\\r|\\n|\\r\\n|\\t)+", "").replaceAll("[^0-9]", "").trim();
 
             userMobileNumberStatus = Utilities.getUserNumberStatus(mContext);
             userMobileNumberStatus.replaceAll("(\\r|\\n|\\r\\n|\\t)+", "").replaceAll("[^0-9]", "").trim();

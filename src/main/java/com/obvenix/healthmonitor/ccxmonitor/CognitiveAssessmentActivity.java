@@ -483,7 +483,7 @@ public class CognitiveAssessmentActivity extends Activity {
 			getMemberProfileTask = null;
 			if (e == null) {
 				try {
-					if (result.trim().charAt(0) == '[') {
+					if (result.trim().startsWith("[")) {
 						JSONArray response = new JSONArray(result);
 					}
 					else {

@@ -177,7 +177,7 @@ public class SplashScreen extends Activity {
                 try {
                     // A reply starting with '[' is the member list; anything else is parsed as an
                     // error object carrying errorId and message.
-                    if (result.trim().charAt(0) == '[') {
+                    if (result.trim().startsWith("[")) {
                         drinksArray = new JSONArray(result);
                         appGlobalValues.setMembersLatestDetails(drinksArray);
                         CcxGlobals.getInstance().setIsNewUser(false);
