@@ -100,7 +100,6 @@ public class MemberGeoFenceFragment extends Fragment implements EditGeofenceFrag
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 
 		View rootView = inflater.inflate(R.layout.fragment_geo_fence_list,
 				container, false);
@@ -754,7 +753,8 @@ public class MemberGeoFenceFragment extends Fragment implements EditGeofenceFrag
 						// A fence-based delete finds its current index with indexOf rather than
 						// trusting a stored row position.
 						int position = data.indexOf(this.geoFence);
-						data.remove(position);
+						if (position >= 0)
+							data.remove(position);
 					} else {
 						data.remove(this.position);
 					}
@@ -779,19 +779,23 @@ public class MemberGeoFenceFragment extends Fragment implements EditGeofenceFrag
 						position = data.indexOf(this.geoFence);
 					}
 
-					data.get(position).setStatus(0);
-					// Only the changed fence stays on the map after enable or disable.
-					mMap.clear();
-					showGeoFence(data.get(position));
+					if (position >= 0) {
+						data.get(position).setStatus(0);
+						// Only the changed fence stays on the map after enable or disable.
+						mMap.clear();
+						showGeoFence(data.get(position));
+					}
 				} else if (this.action.equals("enable")) {
 					int position = this.position;
 					if (this.geoFence != null) {
 						position = data.indexOf(this.geoFence);
 					}
 
-					data.get(position).setStatus(1);
-					mMap.clear();
-					showGeoFence(data.get(position));
+					if (position >= 0) {
+						data.get(position).setStatus(1);
+						mMap.clear();
+						showGeoFence(data.get(position));
+					}
 				}
 
 				// The adapter refreshes from the same data list, so rows re-read the new status
@@ -842,6 +846,8 @@ public class MemberGeoFenceFragment extends Fragment implements EditGeofenceFrag
 
 			// The list is replaced before parsing, on every path including errors.
 			data = new ArrayList<GeoFence>();
+			adaptor = new GeoListAdapter(getActivity(), data);
+			member_geofence_list.setAdapter(adaptor);
 			memberGeoFenceListTask = null;
 
 			try {
