@@ -495,11 +495,12 @@ public class MemberEmergenciesListFragment extends Fragment {
             if (v.getContentDescription() != null) {
                 String description = v.getContentDescription().toString();
                 // Cells carry their index as a content description like "ItemId: 3", which parses
-                // to 3. Any other text throws NumberFormatException, and the index is not checked
-                // against ITEMS.
+                // to 3. Any other text throws NumberFormatException, and an index outside ITEMS is
+                // ignored.
                 int pos = Integer.parseInt(description.replace("ItemId: ", "").trim());
 
-                locateOnMap(emergenciesList.ITEMS.get(pos));
+                if (pos >= 0 && pos < emergenciesList.ITEMS.size())
+                    locateOnMap(emergenciesList.ITEMS.get(pos));
             }
         }
     };

@@ -93,6 +93,7 @@ public class UserTrailRealTimeActivity extends FragmentActivity {
 
 	private ScheduledTaskService realtimeMapSyncService;
 	private RealTimeTimeElapsedClock realtimeElapsedClock;
+	private Thread mapSyncShutdownHook, clockShutdownHook;
 
 	private ImageView member_photo;
 	private TextView member_address;
@@ -179,7 +180,7 @@ public class UserTrailRealTimeActivity extends FragmentActivity {
 		// getLatestTripData makes the same choice when it builds the query.
 		realtimeMapSyncService = new ScheduledTaskService(devise_id != null && !"XXX".equals(devise_id) ? devise_id : memberid, lastKnownLocationTime);
 		// Both executors are also shut down in onDestroy and onNavigateUp.
-		Runtime.getRuntime().addShutdownHook(new Thread() {
+		Runtime.getRuntime().addShutdownHook(mapSyncShutdownHook = new Thread() {
 			public void run() {
 				realtimeMapSyncService.shutdown();
 			}
@@ -187,7 +188,7 @@ public class UserTrailRealTimeActivity extends FragmentActivity {
 		realtimeMapSyncService.startScheduleTask();
 
 		realtimeElapsedClock = new RealTimeTimeElapsedClock(devise_id != null && !"XXX".equals(devise_id) ? devise_id : memberid, lastKnownLocationTime);
-		Runtime.getRuntime().addShutdownHook(new Thread() {
+		Runtime.getRuntime().addShutdownHook(clockShutdownHook = new Thread() {
 			public void run() {
 				realtimeElapsedClock.shutdown();
 			}
@@ -290,6 +291,10 @@ public class UserTrailRealTimeActivity extends FragmentActivity {
 		}
 		if (realtimeElapsedClock != null) {
 			realtimeElapsedClock.shutdown();
+		}
+		if (clockShutdownHook != null) {
+			Runtime.getRuntime().removeShutdownHook(mapSyncShutdownHook);
+			Runtime.getRuntime().removeShutdownHook(clockShutdownHook);
 		}
 		super.onDestroy();
 	}
