@@ -768,8 +768,8 @@ public class MemberBGCalendarFragment extends Fragment {
                         } else {
                             JSONArray jsonArray = new JSONArray (result);
                             if (jsonArray.length () > 0) {
-                                // Every reading in the reply is added together, so readings of 5.2
-                                // and 6.1 show as 11.3; an empty array leaves member_bg unchanged.
+                                // The readings in the reply are averaged, so readings of 5.2 and 6.1
+                                // show as 5.65; an empty array leaves member_bg unchanged.
                                 Double bg = 0d;
                                 BG latest_bg = new BG();
                                 for (int count = 0; count < jsonArray.length (); count++) {
@@ -777,7 +777,7 @@ public class MemberBGCalendarFragment extends Fragment {
                                     System.out.println (obj.toString ());
                                     bg += obj.getDouble ("bloodglucose");
                                 }
-                                latest_bg.setBloodGlucose (bg.floatValue());
+                                latest_bg.setBloodGlucose ((float) (bg / jsonArray.length ()));
                                 setBGDetailsFortheDay(latest_bg);
                             }
                         }

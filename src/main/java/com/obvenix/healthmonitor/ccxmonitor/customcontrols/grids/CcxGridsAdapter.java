@@ -29,10 +29,10 @@ public class CcxGridsAdapter extends BaseAdapter {
 	 */
 	private HashMap<Integer,HashMap<Integer,View>>cellItems = new HashMap<Integer,HashMap<Integer,View>>();
 	/**
-	 * Public and static. It is replaced on every construction and on every getView call, so it
+	 * Public, per instance. It is replaced on every construction and on every getView call, so it
 	 * only holds the map of the cell bound most recently.
 	 */
-	public static HashMap<Integer, View> cellContent = new HashMap<Integer, View>();
+	public HashMap<Integer, View> cellContent = new HashMap<Integer, View>();
 	private int gridLayoutResourceId;
 	private int cellLayoutResourceId;
 	private String cellKeyValue;
