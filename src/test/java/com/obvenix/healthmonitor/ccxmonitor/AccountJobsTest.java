@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.Button;
@@ -112,6 +113,12 @@ public class AccountJobsTest extends JobTest {
         android.content.Intent call = nextIntent();
         assertEquals(android.content.Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:00919999900203", call.getDataString());
+
+        // The options menu's demo entries open the devices that the demo buttons open.
+        assertTrue(shadowOf(welcome).clickMenuItem(R.id.demo_health_watch));
+        assertEquals("CCX 5714", CcxGlobals.getInstance().getSelectedMemberUserId());
+        assertTrue(shadowOf(welcome).clickMenuItem(R.id.demo_smart_stick));
+        assertEquals("DemoUser1", CcxGlobals.getInstance().getSelectedMemberUserId());
     }
 
     @Test

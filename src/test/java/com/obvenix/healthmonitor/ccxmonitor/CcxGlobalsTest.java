@@ -51,5 +51,8 @@ public class CcxGlobalsTest {
         assertEquals(9, seen.get(Calendar.HOUR_OF_DAY));
         // No geocoder result here, so the address falls back to the coordinates.
         assertEquals("12.97, 77.59", globals.getSelectedMemberCurrentAddress(true));
+        // A member west of Greenwich is located too.
+        globals.getMembersLatestDetails(1).put("longitude", "-0.12");
+        assertEquals("12.97, -0.12", globals.getSelectedMemberCurrentAddress(true));
     }
 }

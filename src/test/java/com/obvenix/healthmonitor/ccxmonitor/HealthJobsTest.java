@@ -291,7 +291,7 @@ public class HealthJobsTest extends JobTest {
     }
 
     /** A vital-sign month that the health calendar's details button opens: today's mark, its value on a tap, the chart. */
-    private void showsTodaysReading(int button, String service, int valueView, String reading) {
+    private MemberFragmentActivity showsTodaysReading(int button, String service, int valueView, String reading) {
         MemberFragmentActivity month = openFromHealthCalendar(button);
         assertEquals("deviceid=" + WATCH + "&month=" + fmt("MMMyyyy", today), awaitCall(service).query);
         MemberDetailsCalendarView calendar = month.findViewById(R.id.CcxCalendarView);
@@ -299,11 +299,19 @@ public class HealthJobsTest extends JobTest {
         touch(calendar, today, 0);
         assertEquals(reading, text(month, valueView));
         assertEquals(Float.parseFloat(reading), line(month, "CRR Rate").get(0), 0.001);
+
+        // The bar shows while the previous month loads.
+        month.findViewById(R.id.btn_previous_month).performClick();
+        assertEquals(View.VISIBLE, month.findViewById(R.id.progressbar).getVisibility());
+        return month;
     }
 
     @Test
     public void glucoseMonthShowsTheDaysReading() {
-        showsTodaysReading(R.id.bg_details_btn, "GetUserDayWiseBGData", R.id.member_bg, "110.5");
+        MemberFragmentActivity month = showsTodaysReading(R.id.bg_details_btn, "GetUserDayWiseBGData", R.id.member_bg, "110.5");
+        // Two months back has no glucose reading, and that empties the chart.
+        click(month.findViewById(R.id.btn_previous_month));
+        waitUntil(() -> ((LineChart) month.findViewById(R.id.chart1)).getData() == null);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -137,6 +138,8 @@ public class LocationJobsTest extends JobTest {
         waitUntil(() -> map.getCircles().size() == 1);
         assertTrue(at(map.getCircles().get(0).getCenter(), 12.9716, 77.5946));
         assertEquals(500, map.getCircles().get(0).getRadius(), 0.001);
+        // A black line joins the fence to the member's location.
+        assertEquals(Color.BLACK, map.getPolylines().get(0).getColor());
         Marker event = marker(map, 12.979, 77.608);
         assertEquals(R.drawable.geofence, event.getIcon().resourceId);
         assertEquals(TRACKER, event.getTitle());
@@ -271,8 +274,11 @@ public class LocationJobsTest extends JobTest {
         click(create.findViewById(R.id.circle));
         mapOf(create, R.id.map1).performMapClick(new LatLng(12.98, 77.6));
         EditText radius = create.findViewById(R.id.radiusText);
-        radius.setText("300");
         radius.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        radius.setText("250");
+        radius.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        // The radius changed afterwards without the action key is the one saved.
+        radius.setText("300");
         click(create.findViewById(R.id.saveBtn));
         String body = awaitCall("SetUserGeoFence").body;
         assertTrue(body, body.contains("\"geofenceXML\":\"12.98,77.6,0.3,K\"") && body.contains("\"CircleOrPolygon\":0"));

@@ -32,6 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -196,10 +197,13 @@ public class MemberJobsTest extends JobTest {
 
         type(profile, R.id.Weight, "64");
         type(profile, R.id.Height, "1.6");
+        int toasts = ShadowToast.shownToastCount();
         click(profile.findViewById(R.id.btn_update));
         String body = awaitCall("SetUserProfile").body;
         assertTrue(body, body.contains("WeightInKGs:64,HeightInMeters:1.6,"));
         waitUntil(() -> "Successfully updated. . .".equals(latestToast()));
+        // The server's answer is the only toast: the profile sent is not shown.
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
 
         click(row(list, 0).findViewById(R.id.btn_edit));
         MemberProfileActivity reopened = next(MemberProfileActivity.class);
@@ -235,7 +239,14 @@ public class MemberJobsTest extends JobTest {
         waitUntil(() -> before.getDrawable() != null);
         sheet(list, 0, R.id.change_picture);
         MemberPhotoUploadActivity upload = next(MemberPhotoUploadActivity.class);
+        // Without a picked photo, Upload sends nothing.
+        click(upload.findViewById(R.id.btnUploadPhoto));
+        settle();
+        assertEquals(0, calls("SetMemberPhoto"));
         pickRedImage(upload);
+        // A second pick that is cancelled keeps the first photo for the upload.
+        click(upload.findViewById(R.id.btn_galery));
+        shadowOf(upload).receiveResult(nextIntent(), Activity.RESULT_CANCELED, null);
         click(upload.findViewById(R.id.btnUploadPhoto));
 
         waitUntil(upload::isFinishing);

@@ -20,11 +20,14 @@ public class PhoneCallTest {
     @Test
     public void makeCallDialsTheMembersNumber() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PhoneCall phoneCall = new PhoneCall(app, activity);
+        // The user grants the call permission that the first check asked for.
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
 
-        new PhoneCall(app, activity).makeCall(activity, " 00919876543210 ");
+        phoneCall.makeCall(activity, " 00919876543210 ");
 
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
