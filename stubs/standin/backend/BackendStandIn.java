@@ -524,7 +524,7 @@ public final class BackendStandIn {
         return n.isEmpty() ? m.optString("userid") : n;
     }
 
-    /** The member object of GetContactMembersLatestDetail / GetUserDevices (api.md §1): every key, "" if unknown. */
+    /** The member object of GetContactMembersLatestDetail / GetUserDevices: every key, "" if unknown. */
     private JSONObject detail(String uid, String mn) throws JSONException {
         JSONObject m = members.get(uid), d = devices.get(m.optString("deviceid")), o = new JSONObject().put("userid", uid);
         if (d != null) o.put("deviceid", d.getString("deviceid"));

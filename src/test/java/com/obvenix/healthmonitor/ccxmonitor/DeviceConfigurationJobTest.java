@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Configuring the wearable remotely (jobs 42-55): dashboard bottom sheet device_config, DeviceConfigurationActivity. */
+/** Configuring the wearable remotely: dashboard bottom sheet device_config, DeviceConfigurationActivity. */
 public class DeviceConfigurationJobTest extends JobTest {
     /** The seeded W2015 watch of member CCX 5466 (row 0). */
     private static final String WATCH = "865001000054660";

@@ -181,7 +181,7 @@ public class HealthJobsTest extends JobTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    // ------------------------------------------------------------------------------------------ 1. health calendar
+    // ------------------------------------------------------------------------------------------ health calendar
 
     @Test
     public void healthCalendarShowsEachDaysStatusAndVitalsMonthByMonth() {
@@ -237,7 +237,7 @@ public class HealthJobsTest extends JobTest {
         assertEquals(R.drawable.round_fill_red, shadowOf(((ImageView) calendar.findViewById(R.id.bp_results)).getDrawable()).getCreatedFromResId());
     }
 
-    // ------------------------------------------------------------------------------------------ 2-6. vital-sign months
+    // ------------------------------------------------------------------------------------------ vital-sign months
 
     @Test
     public void bpMonthMarksTheDaysChartsTheMeanPressuresAndChangesMonth() {
@@ -347,7 +347,7 @@ public class HealthJobsTest extends JobTest {
         assertTrue(marks(calendar).isEmpty());
     }
 
-    // ------------------------------------------------------------------------------------------ 7. ECG
+    // ------------------------------------------------------------------------------------------ ECG
 
     private HorizontalGridView sessions(Activity a) {
         return a.findViewById(R.id.gridview);
@@ -422,7 +422,7 @@ public class HealthJobsTest extends JobTest {
         waitUntil(() -> sessions(ecg).getChildCount() == 0);
     }
 
-    // ------------------------------------------------------------------------------------------ 8-9. sleep and sport
+    // ------------------------------------------------------------------------------------------ sleep and sport
 
     private Activity openActivityFromRow(int icon, Class<? extends Activity> screen) {
         click(watchRow().findViewById(icon));
@@ -451,7 +451,7 @@ public class HealthJobsTest extends JobTest {
                 + text(sport, R.id.member_distance) + " " + text(sport, R.id.member_duration));
     }
 
-    // ------------------------------------------------------------------------------------------ 10. battery
+    // ------------------------------------------------------------------------------------------ battery
 
     private static List<Number> plotted(BatteryActivity battery) {
         List<Number> charges = new ArrayList<>();
@@ -487,7 +487,7 @@ public class HealthJobsTest extends JobTest {
         waitUntil(() -> "No battery data for this day".equals(latestToast()));
     }
 
-    // ------------------------------------------------------------------------------------------ 11-12. assessments
+    // ------------------------------------------------------------------------------------------ assessments
 
     @Test
     public void adlAssessmentShowsTheMemberAndScoresTheAnswers() {
