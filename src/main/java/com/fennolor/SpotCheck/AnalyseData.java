@@ -458,20 +458,20 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 						}
 					} else if (cmd == 2) {
 						int ecgState = Receive.originalData.remove(0) & 0xff;
-						int isStop = (ecgState & 0x80) >>> 7;
-						if (isStop == 0) {
+						int isStart = (ecgState & 0x80) >>> 7;
+						if (isStart == 0) {
 							StatusMsg.ECG_MEAUSESTATE = 0x2006;
 							callBack.OnGetECGAction(0);
-						} else if (isStop == 1) {
+						} else if (isStart == 1) {
 							StatusMsg.cleanECGWAVE();
 							StatusMsg.ECG_MEAUSESTATE = 0x2001;
 							callBack.OnGetECGAction(1);
 
 						}
-						int leadDrop = (ecgState & 0x40) >>> 6;
-						if (leadDrop == 0) {
+						int leadOn = (ecgState & 0x40) >>> 6;
+						if (leadOn == 0) {
 							StatusMsg.ECG_DEVICE_STATUS = 2;
-						} else if (leadDrop == 1) {
+						} else if (leadOn == 1) {
 							StatusMsg.ECG_DEVICE_STATUS = 1;
 						}
 					}

@@ -188,12 +188,12 @@ public class CcxHelixLoginActivity extends FragmentActivity {
                     appGlobalValues.setMembersLatestDetails(jsonArrayObj);
                     CcxGlobals.getInstance().setIsNewUser(false);
                 } else {
-                    JSONObject jsonObjectString = new JSONObject(result);
+                    JSONObject responseObj = new JSONObject(result);
 
                     // If error
-                    if (jsonObjectString.has("errorId") && jsonObjectString.has("message")) {
-                        String errorId = jsonObjectString.getString("errorId");
-                        String errorMessage = jsonObjectString.getString("message");
+                    if (responseObj.has("errorId") && responseObj.has("message")) {
+                        String errorId = responseObj.getString("errorId");
+                        String errorMessage = responseObj.getString("message");
                         if (errorMessage != null && !errorMessage.isEmpty()) {
                             errorMessage = errorMessage.trim();
                             // ES0002 is treated as a new user: the flag is set and the new-user
@@ -208,7 +208,7 @@ public class CcxHelixLoginActivity extends FragmentActivity {
                                 return;
                             } else {
                                 // General Message
-                                message = jsonObjectString.getJSONObject("cause").getString("message");
+                                message = responseObj.getJSONObject("cause").getString("message");
                                 Toast.makeText(CcxHelixLoginActivity.this, message, Toast.LENGTH_LONG).show();
                             }
                         } else {

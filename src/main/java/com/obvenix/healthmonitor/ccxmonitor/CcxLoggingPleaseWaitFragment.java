@@ -200,12 +200,12 @@ public class CcxLoggingPleaseWaitFragment extends Fragment {
                         startActivity(intent1);
                         getActivity().finish();
                     } else {
-                        JSONObject jsonObjectString = new JSONObject(result);
+                        JSONObject responseObj = new JSONObject(result);
 
                         // If error
-                        if (jsonObjectString.has("errorId") && jsonObjectString.has("message")) {
-                            String errorId = jsonObjectString.getString("errorId");
-                            String errorMessage = jsonObjectString.getString("message");
+                        if (responseObj.has("errorId") && responseObj.has("message")) {
+                            String errorId = responseObj.getString("errorId");
+                            String errorMessage = responseObj.getString("message");
                             if (errorMessage != null && !errorMessage.isEmpty()) {
                                 errorMessage = errorMessage.trim();
                                 // ES0002 is treated as a new user. The host activity stays open
@@ -218,7 +218,7 @@ public class CcxLoggingPleaseWaitFragment extends Fragment {
                                     mContext.startActivity(intent);
                                 } else {
                                     // General Message
-                                    message = jsonObjectString.getJSONObject("cause").getString("message");
+                                    message = responseObj.getJSONObject("cause").getString("message");
                                     Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
                                 }
                             } else {

@@ -343,43 +343,43 @@ public class CognitiveAssessmentActivity extends Activity {
 		WebView message = (WebView) dialog.findViewById(R.id.alert_message);
 
 		Button closeButton = (Button) dialog.findViewById(R.id.btn_positive);
-		StringBuffer mdpAlertMsgBody = new StringBuffer("");
-		mdpAlertMsgBody.append("\n").append("<html><body style=\"text-align:justify\">");
-		mdpAlertMsgBody.append("<b><ol>");
-		mdpAlertMsgBody.append("<li><p>");
-		mdpAlertMsgBody.append("The index should be used as a record of what a patient does, not as a record of what a patient could do.");
-		mdpAlertMsgBody.append("</p></li>");
-		mdpAlertMsgBody.append("<p/>");
-		mdpAlertMsgBody.append("<li><p>");
-		mdpAlertMsgBody.append("The main aim is to establish degree of independence from any help, physical or verbal, however minor and for whatever reason.");
-		mdpAlertMsgBody.append("</p></li>");
-		mdpAlertMsgBody.append("<p/>");
-		mdpAlertMsgBody.append("<li><p>");
-		mdpAlertMsgBody.append("The need for supervision renders the patient not independent.");
-		mdpAlertMsgBody.append("</p></li>");
-		mdpAlertMsgBody.append("<p/>");
-		mdpAlertMsgBody.append("<li><p>");
-		mdpAlertMsgBody.append("A patient's performance should be established using the best available evidence. Asking the patient, ");
-		mdpAlertMsgBody.append("friends/relatives and nurses are the usual sources, but direct observation and common sense are also ");
-		mdpAlertMsgBody.append("important. However direct testing is not needed.");
-		mdpAlertMsgBody.append("</p></li>");
-		mdpAlertMsgBody.append("<p/>");
-		mdpAlertMsgBody.append("<li><p>");
-		mdpAlertMsgBody.append("Usually the patient's performance over the preceding 24-48 hours is important, but occasionally longer ");
-		mdpAlertMsgBody.append("periods will be relevant.");
-		mdpAlertMsgBody.append("</p></li>");
-		mdpAlertMsgBody.append("<p/>");
-		mdpAlertMsgBody.append("<li><p>");
-		mdpAlertMsgBody.append("Middle categories imply that the patient supplies over 50 per cent of the effort.");
-		mdpAlertMsgBody.append("</p></li>");
-		mdpAlertMsgBody.append("<p/>");
-		mdpAlertMsgBody.append("<li><p>");
-		mdpAlertMsgBody.append("Use of aids to be independent is allowed.");
+		StringBuffer guidelineHtml = new StringBuffer("");
+		guidelineHtml.append("\n").append("<html><body style=\"text-align:justify\">");
+		guidelineHtml.append("<b><ol>");
+		guidelineHtml.append("<li><p>");
+		guidelineHtml.append("The index should be used as a record of what a patient does, not as a record of what a patient could do.");
+		guidelineHtml.append("</p></li>");
+		guidelineHtml.append("<p/>");
+		guidelineHtml.append("<li><p>");
+		guidelineHtml.append("The main aim is to establish degree of independence from any help, physical or verbal, however minor and for whatever reason.");
+		guidelineHtml.append("</p></li>");
+		guidelineHtml.append("<p/>");
+		guidelineHtml.append("<li><p>");
+		guidelineHtml.append("The need for supervision renders the patient not independent.");
+		guidelineHtml.append("</p></li>");
+		guidelineHtml.append("<p/>");
+		guidelineHtml.append("<li><p>");
+		guidelineHtml.append("A patient's performance should be established using the best available evidence. Asking the patient, ");
+		guidelineHtml.append("friends/relatives and nurses are the usual sources, but direct observation and common sense are also ");
+		guidelineHtml.append("important. However direct testing is not needed.");
+		guidelineHtml.append("</p></li>");
+		guidelineHtml.append("<p/>");
+		guidelineHtml.append("<li><p>");
+		guidelineHtml.append("Usually the patient's performance over the preceding 24-48 hours is important, but occasionally longer ");
+		guidelineHtml.append("periods will be relevant.");
+		guidelineHtml.append("</p></li>");
+		guidelineHtml.append("<p/>");
+		guidelineHtml.append("<li><p>");
+		guidelineHtml.append("Middle categories imply that the patient supplies over 50 per cent of the effort.");
+		guidelineHtml.append("</p></li>");
+		guidelineHtml.append("<p/>");
+		guidelineHtml.append("<li><p>");
+		guidelineHtml.append("Use of aids to be independent is allowed.");
 
-		mdpAlertMsgBody.append("</p></li>");
-		mdpAlertMsgBody.append("<p/>");
-		mdpAlertMsgBody.append("</ol></b>");
-		mdpAlertMsgBody.append("</body></Html>");
+		guidelineHtml.append("</p></li>");
+		guidelineHtml.append("<p/>");
+		guidelineHtml.append("</ol></b>");
+		guidelineHtml.append("</body></Html>");
 
 		if (title != null) {
 			title.setTypeface(Utilities.FONT_SEGOEUI_REGULAR(mContext));
@@ -388,7 +388,7 @@ public class CognitiveAssessmentActivity extends Activity {
 		}
 		if (message != null) {
 			// The guideline list is rendered as HTML in the WebView, encoded as UTF-8.
-			message.loadData(mdpAlertMsgBody.toString(), "text/html", "utf-8");
+			message.loadData(guidelineHtml.toString(), "text/html", "utf-8");
 			message.setPadding(10, 10, 10, 10);
 		}
 		if (closeButton != null) {

@@ -173,10 +173,10 @@ public class DeviceActivity extends FragmentActivity implements AdapterView.OnIt
                            .setVisibility(View.INVISIBLE);
                }
 
-               ImageView racidIcon = (ImageView) actionBar.getCustomView()
+               ImageView hamburgerIcon = (ImageView) actionBar.getCustomView()
                        .findViewById(R.id.hamburger_menu_icon);
-               if (racidIcon != null) {
-                   racidIcon
+               if (hamburgerIcon != null) {
+                   hamburgerIcon
                            .setVisibility(View.INVISIBLE);
                }
            }
@@ -361,10 +361,10 @@ public class DeviceActivity extends FragmentActivity implements AdapterView.OnIt
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            String payplansUrl = getString(R.string.SetDevice);
+            String setDeviceUrl = getString(R.string.SetDevice);
             try {
 
-                result = Utilities.executeWebService(payplansUrl, "POST", "application/json", "application/json", param, TAG);
+                result = Utilities.executeWebService(setDeviceUrl, "POST", "application/json", "application/json", param, TAG);
             } catch (Exception ex) {
                 e = ex;
             }

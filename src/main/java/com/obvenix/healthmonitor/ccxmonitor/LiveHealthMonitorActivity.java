@@ -235,17 +235,17 @@ public class LiveHealthMonitorActivity extends FragmentActivity implements
 					}
 
 					String saveUserBpDataURL = getString(R.string.SetUserBpData);
-					StringBuffer loginParamBuffer = new StringBuffer("");
-					loginParamBuffer.append("userid="
+					StringBuffer paramBuffer = new StringBuffer("");
+					paramBuffer.append("userid="
 							+ CcxGlobals.getInstance().getSelectedMemberUserId());
-					loginParamBuffer.append("&systolic=").append(nSYS);
-					loginParamBuffer.append("&diastolic=").append(nDIA);
+					paramBuffer.append("&systolic=").append(nSYS);
+					paramBuffer.append("&diastolic=").append(nDIA);
 					if (transactionKey != null) {
-						loginParamBuffer.append("&txnkey=").append(
+						paramBuffer.append("&txnkey=").append(
 								transactionKey);
 					}
 					setUserHealthDataTask = new SetUserHealthDataTask(
-							saveUserBpDataURL, loginParamBuffer.toString());
+							saveUserBpDataURL, paramBuffer.toString());
 					setUserHealthDataTask
 							.execute((Void) null);
 					CcxGlobals.getInstance().updateSelectedMemberLatestDetails(
@@ -314,16 +314,16 @@ public class LiveHealthMonitorActivity extends FragmentActivity implements
 					// already providing PR.
 					if (!isSpo2Ing) {
 						String saveUserPRDataURL = getString(R.string.SetUserPRData);
-						StringBuffer loginParamBuffer = new StringBuffer("");
-						loginParamBuffer.append("userid="
+						StringBuffer paramBuffer = new StringBuffer("");
+						paramBuffer.append("userid="
 								+ CcxGlobals.getInstance().getSelectedMemberUserId());
-						loginParamBuffer.append("&pulserate=").append(msg.obj);
+						paramBuffer.append("&pulserate=").append(msg.obj);
 						if (transactionKey != null) {
-							loginParamBuffer.append("&txnkey=").append(
+							paramBuffer.append("&txnkey=").append(
 									transactionKey);
 						}
 						setUserHealthDataTask = new SetUserHealthDataTask(
-								saveUserPRDataURL, loginParamBuffer.toString());
+								saveUserPRDataURL, paramBuffer.toString());
 						setUserHealthDataTask
 								.execute((Void) null);
 						CcxGlobals.getInstance()
@@ -376,17 +376,17 @@ public class LiveHealthMonitorActivity extends FragmentActivity implements
 					setTMP("" + temperatureData);
 
 					String saveUserTempDataURL = getString(R.string.SetUserTemperatureData);
-					StringBuffer loginParamBuffer = new StringBuffer("");
-					loginParamBuffer.append("userid="
+					StringBuffer paramBuffer = new StringBuffer("");
+					paramBuffer.append("userid="
 							+ CcxGlobals.getInstance().getSelectedMemberUserId());
-					loginParamBuffer.append("&temperature=").append(
+					paramBuffer.append("&temperature=").append(
 							temperatureData);
 					if (transactionKey != null) {
-						loginParamBuffer.append("&txnkey=").append(
+						paramBuffer.append("&txnkey=").append(
 								transactionKey);
 					}
 					setUserHealthDataTask = new SetUserHealthDataTask(
-							saveUserTempDataURL, loginParamBuffer.toString());
+							saveUserTempDataURL, paramBuffer.toString());
 					setUserHealthDataTask
 							.execute((Void) null);
 					CcxGlobals.getInstance().updateSelectedMemberLatestDetails(
@@ -428,19 +428,19 @@ public class LiveHealthMonitorActivity extends FragmentActivity implements
 				// Non-positive glucose values are ignored entirely. Nothing is shown, uploaded or
 				// cached.
 				if (glucose > 0) {
-					String saveUserPRDataURL = getString(R.string.SetUserBgData);
-					StringBuffer loginParamBuffer = new StringBuffer("");
-					loginParamBuffer.append("userid="
+					String saveUserBgDataURL = getString(R.string.SetUserBgData);
+					StringBuffer paramBuffer = new StringBuffer("");
+					paramBuffer.append("userid="
 							+ CcxGlobals.getInstance().getSelectedMemberUserId());
 					// The raw float is uploaded, while display and cache use the rounded value.
 					// For example, 5.6 is uploaded as 5.6 and shown as "6".
-					loginParamBuffer.append("&bloodglucose=").append(glucose);
+					paramBuffer.append("&bloodglucose=").append(glucose);
 					if (transactionKey != null) {
-						loginParamBuffer.append("&txnkey=").append(
+						paramBuffer.append("&txnkey=").append(
 								transactionKey);
 					}
 					setUserHealthDataTask = new SetUserHealthDataTask(
-							saveUserPRDataURL, loginParamBuffer.toString());
+							saveUserBgDataURL, paramBuffer.toString());
 					setUserHealthDataTask
 							.execute((Void) null);
 					CcxGlobals.getInstance().updateSelectedMemberLatestDetails(
@@ -680,13 +680,13 @@ public class LiveHealthMonitorActivity extends FragmentActivity implements
 				getLocationInfo();
 				if (currentLocation != null) {
 					String saveUserLocationDataURL = getString(R.string.SetUserLocation);
-					StringBuffer loginParamBuffer = new StringBuffer("");
-					loginParamBuffer.append("userid="
+					StringBuffer paramBuffer = new StringBuffer("");
+					paramBuffer.append("userid="
 							+ CcxGlobals.getInstance().getSelectedMemberUserId());
-					loginParamBuffer.append("&latitude").append("=").append(currentLocation.getLatitude());
-					loginParamBuffer.append("&longitude").append("=").append(currentLocation.getLongitude());
+					paramBuffer.append("&latitude").append("=").append(currentLocation.getLatitude());
+					paramBuffer.append("&longitude").append("=").append(currentLocation.getLongitude());
 					setUserHealthDataTask = new SetUserHealthDataTask(
-							saveUserLocationDataURL, loginParamBuffer.toString());
+							saveUserLocationDataURL, paramBuffer.toString());
 					setUserHealthDataTask
 							.execute((Void) null);
 					CcxGlobals.getInstance().updateSelectedMemberLatestDetails(
@@ -1573,21 +1573,21 @@ public class LiveHealthMonitorActivity extends FragmentActivity implements
 						public void run() {
 							try {
 								String saveUserSp02DataURL = getString(R.string.SetUserSpo2Data);
-								StringBuffer loginParamBuffer = new StringBuffer(
+								StringBuffer paramBuffer = new StringBuffer(
 										"");
-								loginParamBuffer.append("userid="
+								paramBuffer.append("userid="
 										+ CcxGlobals.getInstance()
 												.getSelectedMemberUserId());
-								loginParamBuffer.append("&spo2percent").append(
+								paramBuffer.append("&spo2percent").append(
 										"=").append(sp02);
 								if (transactionKey != null) {
-									loginParamBuffer.append("&")
+									paramBuffer.append("&")
 											.append("txnkey").append("=")
 											.append(transactionKey);
 								}
 								setUserHealthDataTask = new SetUserHealthDataTask(
 										saveUserSp02DataURL,
-										loginParamBuffer.toString());
+										paramBuffer.toString());
 								setUserHealthDataTask
 										.execute((Void) null);
 							} catch (Exception ex) {

@@ -676,13 +676,13 @@ public class MemberEmergenciesListFragment extends Fragment {
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            String urlForPostMethod = getString(R.string.GetUserEmergencies);
+            String url = getString(R.string.GetUserEmergencies);
 
             // param is appended as-is, so its values must already be valid in a query string.
-            urlForPostMethod += "?" + param;
+            url += "?" + param;
 
             try {
-                result = Utilities.executeWebService(urlForPostMethod, TAG);
+                result = Utilities.executeWebService(url, TAG);
 
             } catch (Exception e) {
                 this.e = e;

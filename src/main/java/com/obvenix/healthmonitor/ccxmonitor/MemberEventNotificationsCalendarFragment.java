@@ -136,7 +136,7 @@ public class MemberEventNotificationsCalendarFragment extends Fragment
             eventNotificationsActivityCalendar.setOnCalendarViewListener(new onCcxCalendarViewListener()
             {
                 @Override
-                public void onMonthChanged(int year, int month)
+                public void onMonthChanged(int month, int year)
                 {
                     eventNotificationsActivitiesForMonthParams = "month=" + eventNotificationsActivityCalendar.getFormattedSelectedDate("MMMyyyy");
 
@@ -190,9 +190,9 @@ public class MemberEventNotificationsCalendarFragment extends Fragment
      * Keys must come from the same Utilities.getDate conversion used when parsing, or lookups by
      * date will miss.
      */
-    public void addEvents(Long date, String eventsjson)
+    public void addEvents(Long date, String eventCount)
     {
-        events.put(date, eventsjson);
+        events.put(date, eventCount);
     }
 
     /**

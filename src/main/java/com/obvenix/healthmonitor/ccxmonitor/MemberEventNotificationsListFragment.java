@@ -953,8 +953,8 @@ public class MemberEventNotificationsListFragment extends Fragment {
         private Exception e = null;
         String param;
 
-        GetListTask(String userid) {
-            param = userid;
+        GetListTask(String param) {
+            this.param = param;
         }
 
         @Override

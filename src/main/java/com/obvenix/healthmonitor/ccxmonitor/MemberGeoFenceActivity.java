@@ -926,9 +926,9 @@ public class MemberGeoFenceActivity extends FragmentActivity implements
 		
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			String errorId = webServiceUrl + "?" + param;
+			String url = webServiceUrl + "?" + param;
 			try{
-				result = Utilities.executeWebServiceCall(errorId,webMethod,contentType,acceptType,bodyData, TAG);
+				result = Utilities.executeWebServiceCall(url,webMethod,contentType,acceptType,bodyData, TAG);
 			}
 			catch(Exception ex){
 				e = ex;

@@ -953,10 +953,10 @@ public class MemberGeoFenceFragment extends Fragment implements EditGeofenceFrag
 
 							// Items with an empty geofenceXML are never added to data.
 							if (geofencexml != null) {
-								String diameterXml = geofencexml.trim();
-								if (!diameterXml.isEmpty()) {
+								String geofenceXml = geofencexml.trim();
+								if (!geofenceXml.isEmpty()) {
 									try {
-										Document doc = Utilities.getDomElement(diameterXml);
+										Document doc = Utilities.getDomElement(geofenceXml);
 										
 										if(CircleOrPolygon == 0){
 											Element rootNode = (Element) doc.getFirstChild();

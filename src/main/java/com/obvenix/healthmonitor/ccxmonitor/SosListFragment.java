@@ -69,9 +69,9 @@ public class SosListFragment extends ListFragment implements AdapterView.OnItemC
             // trailing empty strings.
             String[] arr = listStr.split(",");
             for (int i = 0; i < arr.length; i++) {
-                CcxSosNumbersListRowItem retour = new CcxSosNumbersListRowItem(arr[i]);
-                retour.setRowLayoutResourceId(R.layout.sos_numbers_row);
-                items.add(i, retour);
+                CcxSosNumbersListRowItem rowItem = new CcxSosNumbersListRowItem(arr[i]);
+                rowItem.setRowLayoutResourceId(R.layout.sos_numbers_row);
+                items.add(i, rowItem);
             }
         }
     }

@@ -173,13 +173,13 @@ public class SplashScreen extends Activity {
 
             } else {
 
-                JSONArray drinksArray;
+                JSONArray membersArray;
                 try {
                     // A reply starting with '[' is the member list; anything else is parsed as an
                     // error object carrying errorId and message.
                     if (result.trim().startsWith("[")) {
-                        drinksArray = new JSONArray(result);
-                        appGlobalValues.setMembersLatestDetails(drinksArray);
+                        membersArray = new JSONArray(result);
+                        appGlobalValues.setMembersLatestDetails(membersArray);
                         CcxGlobals.getInstance().setIsNewUser(false);
                     } else {
                         JSONObject jsonObject = new JSONObject(result);

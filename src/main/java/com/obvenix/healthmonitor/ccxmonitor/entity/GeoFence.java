@@ -259,10 +259,10 @@ public class GeoFence extends JsonEntity {
             if (CircleOrPolygon == 0) {
                 Element element = (Element) doc.getFirstChild();
 
-                Element elementFeatures = (Element) element.getElementsByTagName("Center").item(0);
+                Element centerElement = (Element) element.getElementsByTagName("Center").item(0);
                 // PointX becomes the first CcxLatLng argument and PointY the second. A missing or
                 // non-numeric value throws, which ends the parse with null.
-                center = new CcxLatLng(Double.parseDouble(Utilities.getValue(elementFeatures, "PointX")), Double.parseDouble(Utilities.getValue(elementFeatures, "PointY")));
+                center = new CcxLatLng(Double.parseDouble(Utilities.getValue(centerElement, "PointX")), Double.parseDouble(Utilities.getValue(centerElement, "PointY")));
 
                 Element radiusElement = (Element) element.getElementsByTagName("Radius").item(0);
                 radius = Double.parseDouble(Utilities.getValue(radiusElement, "Value"));

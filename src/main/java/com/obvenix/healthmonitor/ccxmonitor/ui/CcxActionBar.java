@@ -72,8 +72,8 @@ mTitleTextView.setTypeface(face);
 							// CcxGlobals.INVOKE_FRAGMENT, which is set before the activity starts.
 							CcxGlobals.INVOKE_FRAGMENT=new ContactProfileFragment();
 					    	Context context=view.getContext();
-							Intent grid_view = new Intent(context, MemberFragmentActivity.class);
-							context.startActivity(grid_view);
+							Intent intent = new Intent(context, MemberFragmentActivity.class);
+							context.startActivity(intent);
 					   }
 					});
 				}

@@ -15,8 +15,8 @@ final class GeoFenceClickListener implements View.OnClickListener{
 	@Override
 	public void onClick(View view) {
 		Context context=view.getContext();
-		Intent grid_view = new Intent(context, MemberGeoFenceActivity.class);
-		context.startActivity(grid_view);
+		Intent intent = new Intent(context, MemberGeoFenceActivity.class);
+		context.startActivity(intent);
 
 	}
 
