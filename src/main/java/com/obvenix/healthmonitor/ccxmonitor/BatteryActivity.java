@@ -316,7 +316,7 @@ public class BatteryActivity extends FragmentActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu){
 		getMenuInflater().inflate(R.menu.menu_ecg_detail, menu);
-		MenuItem shareItem = (MenuItem) menu.findItem(R.id.menu_item_share);
+		MenuItem shareItem = menu.findItem(R.id.menu_item_share);
 		
 		if(shareItem != null){
 			shareBtn = shareItem;

@@ -296,7 +296,7 @@ public class CreateGeofenceActivity extends FragmentActivity {
 					// Empty or non-numeric text is ignored, since parseDouble throws on it. The
 					// value is in metres, which is the unit CircleOptions.radius takes.
 					try {
-						radiusVal = Double.parseDouble((String) (radius.getText().toString()));
+						radiusVal = Double.parseDouble(radius.getText().toString());
 					} catch (NumberFormatException nfe) {
 						return false;
 					}
@@ -1120,7 +1120,7 @@ public class CreateGeofenceActivity extends FragmentActivity {
 			polygon_or_circle.check(R.id.polygon);
 			// The list returned must be an ArrayList with at least one point, because
 			// points.get(0) is read next.
-			points = (ArrayList<LatLng>) Utilities.getGeoLatLngs(selectedGeoFence.getGeofenceXML());
+			points = Utilities.getGeoLatLngs(selectedGeoFence.getGeofenceXML());
 			
 					
 			firstPoint = points.get(0);

@@ -783,7 +783,7 @@ return true;
 						// is shown.
 						if(message != null && message.isEmpty() != true){
 							message = message.trim();
-							Toast.makeText(mContext, message + "", Toast.LENGTH_LONG).show();
+							Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
 						}
 						else if(!message.startsWith("exceptions.managedexceptions")){
 							Toast.makeText(mContext, "System Error.  Getting User Day Wise BP Failed...", Toast.LENGTH_LONG).show();
@@ -897,7 +897,7 @@ return true;
 						String     message = obj1.getString("message");
 						if(message != null && message.isEmpty() != true){
 							message = message.trim();
-							Toast.makeText(mContext, message + "", Toast.LENGTH_LONG).show();
+							Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
 						}
 						else if(!message.startsWith("exceptions.managedexceptions")){
 							Toast.makeText(mContext, "System Error.  Getting User Day Wise BP Failed...", Toast.LENGTH_LONG).show();

@@ -295,7 +295,7 @@ public class MemberEventNotificationsCalendarFragment extends Fragment
                         {
                             // A single object adds to the existing map without clearing it, and
                             // then redraws the calendar.
-                            JSONObject eventdate = (JSONObject) responseObject.getJSONObject("eventDate");
+                            JSONObject eventdate = responseObject.getJSONObject("eventDate");
                             addEvents(Utilities.getDate(eventdate).getTimeInMillis(), responseObject.getString("eventNotificationsCount"));
                             addEventsToCalendar();
                         }
@@ -321,8 +321,8 @@ public class MemberEventNotificationsCalendarFragment extends Fragment
                             {
                                 for (int i = 0; i < responseArray.length(); i++)
                                 {
-                                    JSONObject dayevent = (JSONObject) responseArray.getJSONObject(i);
-                                    JSONObject eventdate = (JSONObject) dayevent.getJSONObject("eventDate");
+                                    JSONObject dayevent = responseArray.getJSONObject(i);
+                                    JSONObject eventdate = dayevent.getJSONObject("eventDate");
                                     addEvents(Utilities.getDate(eventdate).getTimeInMillis(), dayevent.getString("eventNotificationsCount"));
                                 }
                             }

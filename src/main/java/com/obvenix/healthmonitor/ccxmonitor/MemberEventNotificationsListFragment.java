@@ -281,7 +281,7 @@ public class MemberEventNotificationsListFragment extends Fragment {
 
         // This needs the host activity to have an action bar with a custom view. getCustomView()
         // returning null would throw here.
-        ActionBar mActionBar = (ActionBar) getActivity().getActionBar();
+        ActionBar mActionBar = getActivity().getActionBar();
         mActionBar
                 .setDisplayUseLogoEnabled(false);
         mActionBar.setDisplayHomeAsUpEnabled(false);

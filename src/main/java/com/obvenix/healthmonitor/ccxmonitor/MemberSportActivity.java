@@ -148,7 +148,7 @@ public class MemberSportActivity extends FragmentActivity {
 				mImageFetcher.setImageRoundRadius(Double.valueOf(dimen).intValue());
 				// The photo URL is picked by the selected member's index. Any failure is ignored
 				// and the view stays as laid out.
-				mImageFetcher.loadImage(CcxGlobals.getInstance().getMembersIconURLs()[CcxGlobals.getInstance().getSelectedMemberIdx()], (ImageView)member_photo);
+				mImageFetcher.loadImage(CcxGlobals.getInstance().getMembersIconURLs()[CcxGlobals.getInstance().getSelectedMemberIdx()], member_photo);
 				member_photo.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			
 	        }catch(Exception e){

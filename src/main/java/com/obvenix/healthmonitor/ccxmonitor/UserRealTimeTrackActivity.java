@@ -54,8 +54,8 @@ public class UserRealTimeTrackActivity extends FragmentActivity {
      * Read once when the activity is constructed. A member chosen later is not picked up by this
      * instance.
      */
-    private String devise_id = (String) CcxGlobals.getInstance().getSelectedMemberDeviceId();
-    private String memberid = (String) CcxGlobals.getInstance().getSelectedMemberUserId();
+    private String devise_id = CcxGlobals.getInstance().getSelectedMemberDeviceId();
+    private String memberid = CcxGlobals.getInstance().getSelectedMemberUserId();
     private ArrayList<LatLng> points = null;
     private ArrayList<LatLng> markerPoints = new ArrayList<LatLng>();
     private ArrayList<MarkerOptions> markerOptions = new ArrayList<MarkerOptions>();
@@ -144,7 +144,7 @@ public class UserRealTimeTrackActivity extends FragmentActivity {
         lastKnownLocationDay.set(Calendar.SECOND,0);
         lastKnownLocationDay.set(Calendar.MILLISECOND,0);
 
-        avgSpeed = (String) CcxGlobals.getInstance().getSelectedMemberLatestDetail("Speed");
+        avgSpeed = CcxGlobals.getInstance().getSelectedMemberLatestDetail("Speed");
 
         avgSpeedView = (TextView) findViewById(R.id.user_avg_speed);
         member_address = (TextView) findViewById(R.id.member_address);
@@ -198,7 +198,7 @@ public class UserRealTimeTrackActivity extends FragmentActivity {
 
         ImageView generic_icon = (ImageView) actionBar.getCustomView().findViewById(R.id.generic_icon);
         if (generic_icon != null) {
-            int modelIconResId = Utilities.getDeviceIconResourceId((String) CcxGlobals.getInstance().getSelectedMemberLatestDetail("deviceModel"));
+            int modelIconResId = Utilities.getDeviceIconResourceId(CcxGlobals.getInstance().getSelectedMemberLatestDetail("deviceModel"));
             generic_icon.setImageResource(modelIconResId);
 
             generic_icon.setOnClickListener(new View.OnClickListener() {
@@ -212,12 +212,12 @@ public class UserRealTimeTrackActivity extends FragmentActivity {
             });
         }
 
-        String latitude = (String) CcxGlobals.getInstance().getSelectedMemberLatestDetail("latitude");
-        String longitude = (String) CcxGlobals.getInstance().getSelectedMemberLatestDetail("longitude");
-        Calendar date = (Calendar) CcxGlobals.getInstance().getSelectedMemberLatestDetailDateInfo("lastknownlocationtime");
-        String speed = (String) CcxGlobals.getInstance().getSelectedMemberLatestDetail("Speed");
+        String latitude = CcxGlobals.getInstance().getSelectedMemberLatestDetail("latitude");
+        String longitude = CcxGlobals.getInstance().getSelectedMemberLatestDetail("longitude");
+        Calendar date = CcxGlobals.getInstance().getSelectedMemberLatestDetailDateInfo("lastknownlocationtime");
+        String speed = CcxGlobals.getInstance().getSelectedMemberLatestDetail("Speed");
         // A missing or empty trip id falls back to the same value as the field initializer.
-        tripId = (String) CcxGlobals.getInstance().getSelectedMemberLatestDetail("TripId");
+        tripId = CcxGlobals.getInstance().getSelectedMemberLatestDetail("TripId");
         if (tripId == null || tripId.isEmpty()) {
             tripId = "1489966061";
         }
@@ -228,7 +228,7 @@ public class UserRealTimeTrackActivity extends FragmentActivity {
         LatLng membersLastKnownLocation = null;
         membersLastKnownLocation = new LatLng(mlatitude, mlongitude);
 
-        String membersName = (String) CcxGlobals.getInstance().getSelectedMemberLatestDetail("username");
+        String membersName = CcxGlobals.getInstance().getSelectedMemberLatestDetail("username");
         // The map setup runs only when both stored coordinates are non-zero. A blank or null
         // coordinate was turned into 0 above.
         if ((membersLastKnownLocation != null) && (membersLastKnownLocation.latitude != 0 && membersLastKnownLocation.longitude != 0)) {

@@ -370,7 +370,7 @@ public class UserTrailActivity extends FragmentActivity {
         		buf.append("waypoints=optimize:true");
         		usedFlag = true;
         	}
-        	LatLng point  = (LatLng) markerPoints.get(i);
+        	LatLng point  = markerPoints.get(i);
         	if(usedFlag)
         	buf.append("|");
         	buf.append(point.latitude);

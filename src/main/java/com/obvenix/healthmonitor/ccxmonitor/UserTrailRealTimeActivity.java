@@ -914,8 +914,7 @@ public class UserTrailRealTimeActivity extends FragmentActivity {
 	    
 	    @Override
 	    protected Boolean doInBackground(Void... unused) {
-	        String restURL = webServiceUrl ;
-	        String completeRestUrl = restURL + "?" + param;
+	        String completeRestUrl = webServiceUrl + "?" + param;
 	        try {
 	        	result = Utilities.executeWebServiceCall(completeRestUrl, webMethod, contentType, acceptType, bodyData, TAG);
 	        } catch (Exception ex) {

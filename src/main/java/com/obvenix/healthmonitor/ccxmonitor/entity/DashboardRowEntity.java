@@ -118,7 +118,7 @@ public abstract class DashboardRowEntity extends Entity {
         // message. "NoInfoMessage" is also looked up as a detail in the loop above.
         if(additionalInfo.equals("")){
             if(dashboardAdditionalInfoAttributes.get("NoInfoMessage") != null){
-                additionalInfo = (String) dashboardAdditionalInfoAttributes.get("NoInfoMessage");
+                additionalInfo = dashboardAdditionalInfoAttributes.get("NoInfoMessage");
             }
             else {
                 additionalInfo = "No information available";

@@ -45,7 +45,7 @@ public class FieldAnnotationParser {
 			if (strField.isAnnotationPresent(ViewId.class)) {
 				// Needed so private annotated fields can be written.
 				strField.setAccessible(true);
-				ViewId annot = (ViewId) strField.getAnnotation(ViewId.class);
+				ViewId annot = strField.getAnnotation(ViewId.class);
 
 				try {
 					// A found view whose type does not match the field throws ClassCastException,
