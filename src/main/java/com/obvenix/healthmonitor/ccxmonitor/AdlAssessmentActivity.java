@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -206,7 +207,7 @@ public class AdlAssessmentActivity extends Activity {
             mProgressView.setFocusable(show);
             mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
             // Hiding resets the background to 0, which is fully transparent.
-            mProgressView.setBackgroundColor(show ? mProgressView.getDrawingCacheBackgroundColor() : 0);
+            mProgressView.setBackgroundColor(show ? mProgressView.getDrawingCacheBackgroundColor() : Color.TRANSPARENT);
         }
     }
 

@@ -71,7 +71,7 @@ public class CcxFirstTimeRegistrationActivity extends FragmentActivity {
         	mContext = this;
         	// Lifts the thread policy on the main thread so that disk or network access there is
         	// not flagged. StrictMode exists only from API level 9.
-        	if (android.os.Build.VERSION.SDK_INT > 9) {
+        	if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
     	      StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
     	      StrictMode.setThreadPolicy(policy);
     	    }

@@ -2,6 +2,7 @@ package com.obvenix.healthmonitor.ccxmonitor;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -75,7 +76,7 @@ public class CcxFirstTimeRegistrationFragment extends Fragment {
 
             mContext =getActivity();
 
-            if (Build.VERSION.SDK_INT > 9) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
             }
@@ -218,7 +219,7 @@ public class CcxFirstTimeRegistrationFragment extends Fragment {
 
             mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
 
-            mProgressView.setBackgroundColor(show ? mProgressView.getDrawingCacheBackgroundColor() : 0);
+            mProgressView.setBackgroundColor(show ? mProgressView.getDrawingCacheBackgroundColor() : Color.TRANSPARENT);
 
 
         }

@@ -49,7 +49,7 @@ public class CcxHelixLoginActivity extends FragmentActivity {
 
         // StrictMode first exists in API level 9, so this guard keeps older devices away from it.
         // The permit-all policy covers the whole main thread, not only this screen.
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
             // Allow network calls on the main thread.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);

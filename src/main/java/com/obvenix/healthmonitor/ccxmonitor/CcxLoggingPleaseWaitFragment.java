@@ -50,7 +50,7 @@ public class CcxLoggingPleaseWaitFragment extends Fragment {
         	mContext = getActivity();
             // StrictMode first exists in API level 9. The permit-all policy covers the whole main
             // thread.
-            if (android.os.Build.VERSION.SDK_INT > 9) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
                 // Allow network calls on the main thread.
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);

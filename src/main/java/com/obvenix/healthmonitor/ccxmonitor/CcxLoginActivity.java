@@ -40,7 +40,7 @@ public class CcxLoginActivity extends FragmentActivity {
             mContext = this;
             // Lifts the StrictMode checks on this thread, so disk or network work done on the main
             // thread is neither reported nor blocked.
-            if (Build.VERSION.SDK_INT > 9) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
             }

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -173,7 +174,7 @@ public class ContactMembersActivity extends ListActivity implements AdapterView.
         WindowManager.LayoutParams layoutParams = sheet.getWindow().getAttributes();
         layoutParams.dimAmount = 0.8f;
         sheet.getWindow().setAttributes(layoutParams);
-        sheet.getWindow().addFlags(4);
+        sheet.getWindow().addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
         return this.sheet;
     }
 
@@ -253,7 +254,7 @@ public class ContactMembersActivity extends ListActivity implements AdapterView.
                 WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
                 layoutParams.dimAmount = 0.4f;
                 dialog.getWindow().setAttributes(layoutParams);
-                dialog.getWindow().addFlags(4);
+                dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
                 dialog.show();
 
                 TextView alertTitle = (TextView) dialog.findViewById(R.id.alert_title);
@@ -485,7 +486,7 @@ public class ContactMembersActivity extends ListActivity implements AdapterView.
             mProgressView.setFocusable(show);
             mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
             // Zero is a transparent colour, so the hidden bar leaves no background behind.
-            mProgressView.setBackgroundColor(show ? mProgressView.getDrawingCacheBackgroundColor() : 0);
+            mProgressView.setBackgroundColor(show ? mProgressView.getDrawingCacheBackgroundColor() : Color.TRANSPARENT);
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.AsyncTask;
@@ -691,7 +692,7 @@ public class CreateGeofenceActivity extends FragmentActivity {
 
 			mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
 
-			mProgressView.setBackgroundColor(show ? mProgressView.getDrawingCacheBackgroundColor() : 0);
+			mProgressView.setBackgroundColor(show ? mProgressView.getDrawingCacheBackgroundColor() : Color.TRANSPARENT);
 
 		}
 	}

@@ -2,6 +2,7 @@ package com.obvenix.healthmonitor.ccxmonitor;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -138,7 +139,7 @@ public class ECGDetailFragment extends Fragment {
             mProgressView.setEnabled(show);
             mProgressView.setFocusable(show);
             mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
-            mProgressView.setBackgroundColor(show ? mProgressView.getDrawingCacheBackgroundColor() : 0);
+            mProgressView.setBackgroundColor(show ? mProgressView.getDrawingCacheBackgroundColor() : Color.TRANSPARENT);
         }
     }
 

@@ -160,23 +160,23 @@ public class LiveHealthMonitorActivity extends FragmentActivity implements
 			case RECEIVEMSG_PULSE_OFF:
 				showPulse(false);
 				break;
-			case 519: // connection lost
-			case 520:
+			case StaticSend.MSG_DATA_DEVICE_SHUT: // connection lost
+			case StaticSend.MSG_DATA_DISCON:
 				Toast.makeText(LiveHealthMonitorActivity.this,
 						R.string.connect_connect_off, Toast.LENGTH_SHORT)
 						.show();
 				break;
-			case 526: // battery state
+			case StaticSend.MSG_DATA_BATTERY: // battery state
 				setBattery(msg.arg1, msg.arg2);
 				break;
-			case 527: // pulse beat
+			case StaticSend.MSG_DATA_PULSE: // pulse beat
 				showPulse(true);
 				break;
-			case 528: // gain change
+			case StaticSend.MSG_DATA_ECG_GAIN: // gain change
 				// Gain comes from arg1; arg2 is the lead type.
 				drawRunablePC300.setGain(msg.arg1);
 				break;
-			case 522: // BP measurement started or stopped
+			case StaticSend.MSG_DATA_NIBP_STATUS_CH: // BP measurement started or stopped
 				if (msg.arg1 == 1) {
 					isNIBPIng = true;
 					checkNIBPStatus(true);
@@ -194,7 +194,7 @@ public class LiveHealthMonitorActivity extends FragmentActivity implements
 					setDIA("0");
 				}
 				break;
-			case 523: // cuff pressure
+			case StaticSend.MSG_DATA_NIBP_REALTIME: // cuff pressure
 				// During inflation the live cuff pressure is shown in the SYS field until the
 				// result replaces it.
 				setSYS("" + msg.arg2);
@@ -203,7 +203,7 @@ public class LiveHealthMonitorActivity extends FragmentActivity implements
 				}
 				drawPC300NIBPRect.setNIBP(msg.arg2, false);
 				break;
-			case 524: // BP result
+			case StaticSend.MSG_DATA_NIBP_END: // BP result
 				isNIBPIng = false;
 				checkNIBPStatus(false);
 				Bundle bundle = msg.getData();
@@ -291,7 +291,7 @@ public class LiveHealthMonitorActivity extends FragmentActivity implements
 					drawPC300NIBPRect.setNIBP(0, false);
 				}
 				break;
-			case 521: // ECG started, stopped or completed
+			case StaticSend.MSG_DATA_ECG_STATUS_CH: // ECG started, stopped or completed
 				if (msg.arg1 == 1) {
 					isECGIng = true;
 					checkECGStatus(true);
@@ -357,13 +357,13 @@ public class LiveHealthMonitorActivity extends FragmentActivity implements
 					}
 				}
 				break;
-			case 525: // ECG lead state
+			case StaticSend.MSG_DATA_ECG_WAVE: // ECG lead state
 				if (!msg.getData().getBoolean("bLeadoff")) {
 					setTVtext(tv_MSG,
 							myResources.getString(R.string.measure_lead_off));
 				}
 				break;
-			case 517: // temperature result
+			case StaticSend.MSG_DATA_TEMP: // temperature result
 				Bundle bundleTmp = msg.getData();
 				// nResultStatus 0 is a valid reading, 1 is shown as "L" and 2 as "H". Other values
 				// leave the field unchanged.
@@ -421,7 +421,7 @@ public class LiveHealthMonitorActivity extends FragmentActivity implements
 					setTMP("H");
 				}
 				break;
-			case 518: // blood glucose result
+			case StaticSend.MSG_DATA_GLU: // blood glucose result
 				Bundle bundleGlu = msg.getData();
 				float glucose = bundleGlu.getFloat("nGlu");
 				int nGluStatus = bundleGlu.getInt("nGluStatus");
@@ -472,7 +472,7 @@ public class LiveHealthMonitorActivity extends FragmentActivity implements
 					setGLU("" + Math.round(glucose));
 				}
 				break;
-			case 515: // SpO2 parameters
+			case StaticSend.MSG_DATA_SPO2_PARA: // SpO2 parameters
 				Bundle spo2ParamData = msg.getData();
 				int nPR = spo2ParamData.getInt("nPR");
 				boolean bProbe = spo2ParamData
@@ -513,7 +513,7 @@ public class LiveHealthMonitorActivity extends FragmentActivity implements
 					setPR("");
 				}
 				break;
-			case 516: // SpO2 wave
+			case StaticSend.MSG_DATA_SPO2_WAVE: // SpO2 wave
 				String dataString = msg.getData().getString("wSpO2");
 				// The return leaves handleMessage just as break would; nothing follows the switch.
 				if (dataString == null || dataString.isEmpty()) {

@@ -3,6 +3,7 @@ package com.obvenix.healthmonitor.ccxmonitor;
 import android.app.ActionBar;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -376,7 +377,7 @@ public class MemberAndDeviceActivity extends FragmentActivity {
 
             mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
             // Hidden means a transparent background (color 0).
-            mProgressView.setBackgroundColor(show ? mProgressView.getDrawingCacheBackgroundColor() : 0);
+            mProgressView.setBackgroundColor(show ? mProgressView.getDrawingCacheBackgroundColor() : Color.TRANSPARENT);
         }
     }
 

@@ -514,7 +514,7 @@ public class MemberBPCalendarFragment extends Fragment {
 		
 		mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
 		// Hiding sets the background to 0, which is fully transparent.
-		mProgressView.setBackgroundColor(show ? mProgressView.getDrawingCacheBackgroundColor() : 0);
+		mProgressView.setBackgroundColor(show ? mProgressView.getDrawingCacheBackgroundColor() : Color.TRANSPARENT);
 	}
 	// endregion
 	

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -201,7 +202,7 @@ public class MemberDeleteConfirmActivity extends FragmentActivity {
             mProgressView.setEnabled ( show );
             mProgressView.setFocusable ( show );
             mProgressView.setVisibility( show ? View.VISIBLE : View.GONE );
-            mProgressView.setBackgroundColor(show ? mProgressView.getDrawingCacheBackgroundColor() : 0);
+            mProgressView.setBackgroundColor(show ? mProgressView.getDrawingCacheBackgroundColor() : Color.TRANSPARENT);
         }
     }
 

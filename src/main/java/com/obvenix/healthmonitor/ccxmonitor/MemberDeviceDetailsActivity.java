@@ -3,6 +3,7 @@ package com.obvenix.healthmonitor.ccxmonitor;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -150,7 +151,7 @@ public class MemberDeviceDetailsActivity extends FragmentActivity {
             mProgressView.setEnabled ( show );
             mProgressView.setFocusable ( show );
             mProgressView.setVisibility( show ? View.VISIBLE : View.GONE );
-            mProgressView.setBackgroundColor(show ? mProgressView.getDrawingCacheBackgroundColor() : 0);
+            mProgressView.setBackgroundColor(show ? mProgressView.getDrawingCacheBackgroundColor() : Color.TRANSPARENT);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.obvenix.healthmonitor.ccxmonitor;
 
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -120,7 +121,7 @@ public class MemberEmergencyHelpActivity extends FragmentActivity
             mProgressView.setEnabled(show);
             mProgressView.setFocusable(show);
             mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
-            mProgressView.setBackgroundColor(show ? mProgressView.getDrawingCacheBackgroundColor() : 0);
+            mProgressView.setBackgroundColor(show ? mProgressView.getDrawingCacheBackgroundColor() : Color.TRANSPARENT);
         }
     }
 
@@ -187,7 +188,7 @@ public class MemberEmergencyHelpActivity extends FragmentActivity
 
                     }
                 });
-                result = Utilities.executeWebService(sb.toString(), "GET", null, null, null, "MemberEmergencyHelp");
+                result = Utilities.executeWebService(sb.toString(), "GET", null, null, null, TAG);
             }
             catch(Exception ex)
             {

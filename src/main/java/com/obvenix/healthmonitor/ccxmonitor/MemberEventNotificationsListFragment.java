@@ -338,7 +338,7 @@ public class MemberEventNotificationsListFragment extends Fragment {
                                                 int position, long id) {
                         // setBackground exists only from API 16, so older devices use the
                         // deprecated setBackgroundDrawable.
-                        if (Build.VERSION.SDK_INT <  16) {
+                        if (Build.VERSION.SDK_INT <  Build.VERSION_CODES.JELLY_BEAN) {
                             parent.setBackgroundDrawable(getResources().getDrawable(android.R.color.transparent));
                         } else {
                             parent.setBackground(getResources().getDrawable(android.R.color.transparent));
@@ -597,7 +597,7 @@ public class MemberEventNotificationsListFragment extends Fragment {
             mProgressView.setFocusable(show);
             mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
             // A background colour of 0 is fully transparent when hidden.
-            mProgressView.setBackgroundColor(show ? mProgressView.getDrawingCacheBackgroundColor() : 0);
+            mProgressView.setBackgroundColor(show ? mProgressView.getDrawingCacheBackgroundColor() : Color.TRANSPARENT);
         }
     }
 

@@ -351,7 +351,7 @@ public class MemberHRCalendarFragment extends Fragment {
                  mProgressView.setEnabled(show);
 	             mProgressView.setFocusable(show);
 	             mProgressView.setVisibility(show ? View.VISIBLE : View.GONE); 
-	             mProgressView.setBackgroundColor(show ? mProgressView.getDrawingCacheBackgroundColor() : 0);
+	             mProgressView.setBackgroundColor(show ? mProgressView.getDrawingCacheBackgroundColor() : Color.TRANSPARENT);
 	         }
 	     }
 	    

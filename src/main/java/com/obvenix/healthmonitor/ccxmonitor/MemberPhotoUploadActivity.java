@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -474,7 +475,7 @@ public class MemberPhotoUploadActivity extends FragmentActivity {
             mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
             // Zero is a fully transparent colour, which clears the background while the view is
             // hidden.
-            mProgressView.setBackgroundColor(show ? mProgressView.getDrawingCacheBackgroundColor() : 0);
+            mProgressView.setBackgroundColor(show ? mProgressView.getDrawingCacheBackgroundColor() : Color.TRANSPARENT);
         }
     }
 }

@@ -104,7 +104,7 @@ public class MemberSOSCallFragment extends Fragment implements LocationListener 
 	private ImageView monthPickerButton;
 
 	private ImageView datePickerButton;
-	private int mScrollState = 0;
+	private int mScrollState = RecyclerView.SCROLL_STATE_IDLE;
 	private EmergenciesList emergenciesList = new EmergenciesList();
 	private SupportMapFragment mapView;
 	private GoogleMap map;

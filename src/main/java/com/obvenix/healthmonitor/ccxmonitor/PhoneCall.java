@@ -122,7 +122,7 @@ public class PhoneCall {
     private void getPhoneCallPermission() {
 
         //====================Android 6.0===================================
-        if ( PHONE_CALL_PERMISSION== 0) {
+        if ( PHONE_CALL_PERMISSION== PackageManager.PERMISSION_GRANTED) {
 
             PHONE_CALL_PERMISSION = ContextCompat.checkSelfPermission(mContext, Manifest.permission.CALL_PHONE);
 
@@ -142,7 +142,7 @@ public class PhoneCall {
     private void getPhoneLocationPermission() {
 
         //====================Android 6.0===================================-> Request Location Permission
-        if ( (REQUEST_COARSE_LOCATION == 0) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ) {
+        if ( (REQUEST_COARSE_LOCATION == PackageManager.PERMISSION_GRANTED) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ) {
 
             REQUEST_COARSE_LOCATION = ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION);
 
@@ -156,7 +156,7 @@ public class PhoneCall {
             }
         }
 
-        if ( (REQUEST_FINE_LOCATION == 0) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
+        if ( (REQUEST_FINE_LOCATION == PackageManager.PERMISSION_GRANTED) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
 
             REQUEST_FINE_LOCATION  = ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION);
 

@@ -44,7 +44,7 @@ public class SplashScreen extends Activity {
         mContext = this;
         // A permit-all thread policy stops StrictMode from flagging disk or network work done on
         // this thread.
-        if (Build.VERSION.SDK_INT > 9)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
 		{
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);

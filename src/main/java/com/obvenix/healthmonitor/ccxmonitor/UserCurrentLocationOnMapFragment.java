@@ -148,7 +148,7 @@ public class UserCurrentLocationOnMapFragment extends Fragment {
 		super.onDestroy();
 		
 		// Remove the nested map fragment explicitly while the activity is still alive.
-		if(Build.VERSION.SDK_INT >= 17 && ! getActivity().isDestroyed() ) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ! getActivity().isDestroyed() ) {
 			// Looks the map fragment up again in case onCreateView never assigned it.
 			if (mapView == null) {
 				mapView = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.membercurrentlocationonmap_location);

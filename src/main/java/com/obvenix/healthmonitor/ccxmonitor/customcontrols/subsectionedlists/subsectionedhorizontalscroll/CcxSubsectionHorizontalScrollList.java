@@ -41,7 +41,7 @@ public class CcxSubsectionHorizontalScrollList implements iCcxSubsectionItem {
     /**
      * Latest RecyclerView scroll state. The starting 0 is the same value as SCROLL_STATE_IDLE.
      */
-    private int mScrollState = 0;
+    private int mScrollState = RecyclerView.SCROLL_STATE_IDLE;
 
     private static final boolean DEBUG = true;
     /**
