@@ -386,8 +386,9 @@ public class MemberGeoFenceActivity extends FragmentActivity implements
 					// A reference-based task removes by identity. A position-based task removes by
 					// index.
 					if (geoFence != null) {
-						if (data.indexOf(geoFence) >= 0)
-							data.remove(data.indexOf(geoFence));
+						int index = data.indexOf(geoFence);
+						if (index >= 0)
+							data.remove(index);
 					} else
 						data.remove(position);
 					// After a delete, all remaining fences are redrawn and the camera fits their

@@ -1058,8 +1058,6 @@ public class MemberHealthDataActivity extends FragmentActivity implements iCalen
                         }
                     }
                     
-                } catch (JSONException ex) {
-                    Toast.makeText(mContext, "System Error.  Getting User Profile Failed...", Toast.LENGTH_LONG).show();
                 } catch (Exception ex) {
                     Toast.makeText(mContext, "System Error.  Getting User Profile Failed...", Toast.LENGTH_LONG).show();
                 }

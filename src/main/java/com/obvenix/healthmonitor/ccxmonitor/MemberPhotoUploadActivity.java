@@ -218,8 +218,6 @@ public class MemberPhotoUploadActivity extends FragmentActivity {
 	        inputStream.close();
 
             setThumbNailImages();
-        } catch (IOException e) {
-            Toast.makeText(mContext, "Failed to load photo. . . ", Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             Toast.makeText(mContext, "Failed to load photo. . . ", Toast.LENGTH_LONG).show();
         } finally {
