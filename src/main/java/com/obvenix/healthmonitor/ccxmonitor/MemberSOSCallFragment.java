@@ -1,5 +1,6 @@
 package com.obvenix.healthmonitor.ccxmonitor;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.Activity;
@@ -56,6 +57,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -135,7 +137,7 @@ public class MemberSOSCallFragment extends Fragment implements LocationListener 
 	private static final int ALL_PERMISSIONS_RESULT = 101;
 
 	ArrayList<String> permissionsToRequest;
-	ArrayList<String> permissions = new ArrayList<>();
+	ArrayList<String> permissions = new ArrayList<>(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION));
 	ArrayList<String> permissionsRejected = new ArrayList<>();
 
 	MarkerOptions markerOptions = new MarkerOptions();
@@ -534,10 +536,22 @@ public class MemberSOSCallFragment extends Fragment implements LocationListener 
 					}
 				}
 			} catch (SecurityException se) {
-				Toast.makeText(mContext, "No permission to access current location. Cannot determine location...", Toast.LENGTH_LONG).show();
+				// Also reached from GetLocationTask's background thread, so each toast is shown on
+				// the UI thread.
+				((Activity) mContext).runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(mContext, "No permission to access current location. Cannot determine location...", Toast.LENGTH_LONG).show();
+					}
+				});
 				break;
 			} catch (Exception ex) {
-				Toast.makeText(mContext, "Failed to determine location...", Toast.LENGTH_LONG).show();
+				((Activity) mContext).runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(mContext, "Failed to determine location...", Toast.LENGTH_LONG).show();
+					}
+				});
 				break;
 			}
 		}

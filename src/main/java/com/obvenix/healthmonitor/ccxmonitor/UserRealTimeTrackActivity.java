@@ -761,7 +761,7 @@ public class UserRealTimeTrackActivity extends FragmentActivity {
                                 }
 
                                 // The last-seen values keep the previous non-zero reading. A
-                                // missing coordinate becomes 0.0.
+                                // missing coordinate keeps the last one seen.
                                 if (currentLongitude != 0.0) {
                                     lastLongitude = currentLongitude;
                                 }
@@ -771,13 +771,13 @@ public class UserRealTimeTrackActivity extends FragmentActivity {
                                 if (geolocation.has("Latitude")) {
                                     currentLatitude = geolocation.getDouble("Latitude");
                                 } else {
-                                    currentLatitude = 0.0;
+                                    currentLatitude = lastLatitude;
                                 }
 
                                 if (geolocation.has("Longitude")) {
                                     currentLongitude = geolocation.getDouble("Longitude");
                                 } else {
-                                    currentLongitude = 0.0;
+                                    currentLongitude = lastLongitude;
                                 }
 
                                 Double hourlyTimeDifference = 0.0;

@@ -1,11 +1,13 @@
 package com.obvenix.healthmonitor.ccxmonitor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -45,7 +47,7 @@ public class LocationJobsTest extends JobTest {
     private static final String TRACKER = "CCX 5474", TRACKER_DEVICE = "865001000054740";
 
     @Test
-    public void tracksAMemberInRealTimeFromTheLiveLocationSocket() {
+    public void tracksAMemberInRealTimeFromTheLiveLocationSocket() throws Exception {
         click(memberRow(1).findViewById(R.id.member_track_in_real_time_icon));
         UserRealTimeTrackActivity track = next(UserRealTimeTrackActivity.class);
         GoogleMap map = map(track, R.id.map);
@@ -60,6 +62,13 @@ public class LocationJobsTest extends JobTest {
         // 11 km north of the last point since it was seen: a speed, not the 0 of a point measured against itself.
         String speed = ((TextView) track.findViewById(R.id.user_avg_speed)).getText().toString();
         assertTrue(speed, speed.endsWith(" KM/H") && !speed.startsWith("0.0"));
+
+        // A message with a time and no position leaves the member where it was.
+        ((org.java_websocket.client.WebSocketClient) field(track, "mWebSocketClient")).onMessage(
+                "\"val\": {\"TimeStamp\": {\"EpochTime\": " + System.currentTimeMillis() + "}}");
+        idle();
+        assertTrue(at(map.getCameraPosition().target, 13.079, 77.608));
+        assertFalse(hasMarkerAt(map, 0, 0));
         track.onNavigateUp();
     }
 
@@ -222,6 +231,18 @@ public class LocationJobsTest extends JobTest {
         assertTrue(emergencies, emergencies.contains("\"emergencytype\":1") && emergencies.contains("\"Latitude\":\"12.95\""));
         String events = Utilities.executeWebService(app.getString(R.string.GetUserEventNotifications) + "?userid=" + TRACKER, "test");
         assertTrue(events, events.contains("\"eventType\":2"));
+    }
+
+    @Test
+    public void sosAsksForTheLocationPermissionWhenItIsNotGranted() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        assertTrue(memberRow(1).findViewById(R.id.btn_sos).performLongClick());
+        MemberFragmentActivity sos = next(MemberFragmentActivity.class);
+        waitUntil(() -> shadowOf(sos).getLastRequestedPermission() != null);
+        assertTrue(java.util.Arrays.asList(shadowOf(sos).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.ACCESS_FINE_LOCATION));
     }
 
     @Test
