@@ -238,6 +238,8 @@ public class MemberSpo2CalendarFragment extends Fragment {
                         if (day_events_title != null)
                             day_events_title.setText(Utilities.MMM_DD_YYYY.format(dateClicked));
 
+                        spo2DetailsForTheDay = new GetSpo2DetailsForTheDayTask((devise_id != null && !"XXX".equals(devise_id) ? "deviceid=" + devise_id : "userid=" + memberid)
+                                + "&stdate=" + Utilities.DD_MM_YYYY_SLASH.format(dateClicked) + "&nods=1");
                         spo2DetailsForTheDay.execute((Void) null);
                     } catch (Exception ex) {
                     }

@@ -217,6 +217,8 @@ public class MemberTempCalendarFragment extends Fragment {
                         if (day_events_title != null) {
                             day_events_title.setText(Utilities.MMM_DD_YYYY.format(dateClicked));
                         }
+                        tempDetailsForTheDay = new GetTemperatureDetailsForTheDayTask((devise_id != null && !"XXX".equals(devise_id) ? "deviceid=" + devise_id : "userid=" + memberid)
+                                + "&stdate=" + Utilities.DD_MM_YYYY_SLASH.format(dateClicked) + "&nods=1");
                         tempDetailsForTheDay.execute((Void)null);
                     } catch (Exception e) {}
                 }

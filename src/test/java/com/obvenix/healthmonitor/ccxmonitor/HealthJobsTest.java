@@ -317,11 +317,14 @@ public class HealthJobsTest extends JobTest {
     @Test
     public void temperatureMonthShowsTheDaysReading() {
         showsTodaysReading(R.id.tmp_details_btn, "GetUserDayWiseTemperatureData", R.id.member_temp, "98.4");
+        // The tapped day's own readings are asked for too.
+        assertEquals("deviceid=" + WATCH + "&stdate=" + fmt("dd/MM/yyyy", today) + "&nods=1", awaitCall("GetUserPastTemperatureData").query);
     }
 
     @Test
     public void spo2MonthShowsTheDaysReading() {
         showsTodaysReading(R.id.spo2_details_btn, "GetUserDayWiseSpo2Data", R.id.member_spo2, "97");
+        assertEquals("deviceid=" + WATCH + "&stdate=" + fmt("dd/MM/yyyy", today) + "&nods=1", awaitCall("GetUserPastSpo2Data").query);
     }
 
     @Test
