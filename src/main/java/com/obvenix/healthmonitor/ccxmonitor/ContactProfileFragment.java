@@ -472,7 +472,7 @@ public class ContactProfileFragment extends Fragment {
 									}
 									else
 									{
-										Toast.makeText(getActivity(), jsonObj.getJSONObject("cause").getString("message"), Toast.LENGTH_LONG).show();
+										Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 									}
 
 								}
@@ -560,9 +560,9 @@ public class ContactProfileFragment extends Fragment {
 	  public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	      super.onActivityResult(requestCode, resultCode, data);
 	      if (resultCode == getActivity().RESULT_OK) {
-	    	  // This writes the date with Utilities.MMM_DD_YYYY, while a loaded profile uses
-	    	  // DD_MM_YYYY_SLASH; getContactParametersStr sends whichever text the field holds.
-	    	  dob.setText(Utilities.MMM_DD_YYYY.format(CcxDatePicker.selectedDate.getTime()));
+	    	  // Written with DD_MM_YYYY_SLASH, as a loaded profile is, since getContactParametersStr
+	    	  // sends whichever text the field holds.
+	    	  dob.setText(Utilities.DD_MM_YYYY_SLASH.format(CcxDatePicker.selectedDate.getTime()));
 	      }
 	      return;
 	  }
@@ -647,7 +647,7 @@ public class ContactProfileFragment extends Fragment {
 				serverErrorId = getResult();
 				// A null result becomes an empty string so the toast never shows "null".
 				serverErrorId = (serverErrorId == null || serverErrorId == "" ? "" : serverErrorId);
-				Toast.makeText(mContext, getString(R.string.generic_system_error_message) + "\n" + serverErrorId, Toast.LENGTH_LONG).show();
+				Toast.makeText(mContext, mContext.getString(R.string.generic_system_error_message) + "\n" + serverErrorId, Toast.LENGTH_LONG).show();
 			}
 
 			public String getResult()

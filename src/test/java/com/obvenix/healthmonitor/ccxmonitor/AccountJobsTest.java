@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.obvenix.healthmonitor.ccxmonitor.customcontrols.datepicker.CcxDatePicker;
 import com.obvenix.healthmonitor.ccxmonitor.utility.Utilities;
 
 import org.junit.Test;
@@ -149,9 +150,13 @@ public class AccountJobsTest extends JobTest {
         assertEquals("Married", ((Spinner) profile.findViewById(R.id.maritalstatus)).getSelectedItem());
 
         lastName.setText("Rao-Menon");
+        // A birth date from the picker is sent in the loaded date's form.
+        click(profile.findViewById(R.id.DOB));
+        CcxDatePicker.selectedDate = new java.util.GregorianCalendar(1950, java.util.Calendar.MARCH, 4);
+        shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, null);
         click(profile.findViewById(R.id.btn_update));
         String saved = awaitCall("SetContactProfile").body;
-        assertTrue(saved.contains("LastName=\"Rao-Menon\""));
+        assertTrue(saved, saved.contains("LastName=\"Rao-Menon\"") && saved.contains("DOB=\"04/03/1950\""));
         assertTrue(saved.contains("Gender=\"Female\"") && saved.contains("MaritalStatus=\"Married\""));
         waitUntil(() -> "Successfully updated. . .".equals(latestToast()));
 
