@@ -828,7 +828,7 @@ public class CcxFirstTimeRegistrationFragment extends Fragment {
 
             serverErrorId = ((serverErrorId != null) && (serverErrorId != "")) ? serverErrorId : "" ;
 
-            Toast.makeText(mContext, getString(R.string.generic_system_error_message) + "\n" + serverErrorId, Toast.LENGTH_LONG).show();
+            Toast.makeText(mContext, mContext.getString(R.string.generic_system_error_message) + "\n" + serverErrorId, Toast.LENGTH_LONG).show();
 
         }
 

@@ -297,7 +297,7 @@ public class CcxLoggingPleaseWaitFragment extends Fragment {
             serverErrorId = this.getResult();
             // A null response, for example after a failed call, is shown as an empty id.
             serverErrorId =  (serverErrorId != null && serverErrorId != "") ? serverErrorId : "";
-            Toast.makeText(mContext, getString(R.string.generic_system_error_message) + "\n" + serverErrorId, Toast.LENGTH_LONG).show();
+            Toast.makeText(mContext, mContext.getString(R.string.generic_system_error_message) + "\n" + serverErrorId, Toast.LENGTH_LONG).show();
         }
 
         public String getResult() {

@@ -291,7 +291,7 @@ public class ECGDetailFragment extends Fragment {
             // A null result, as when the log call itself fails, is shown as an empty line under
             // the message.
             serverErrorId = (serverErrorId != null && serverErrorId != "") ? serverErrorId : "";
-            Toast.makeText(mContext, getString(R.string.generic_system_error_message) + "\n" + serverErrorId, Toast.LENGTH_LONG).show();
+            Toast.makeText(mContext, mContext.getString(R.string.generic_system_error_message) + "\n" + serverErrorId, Toast.LENGTH_LONG).show();
         }
 
         public String getResult() {

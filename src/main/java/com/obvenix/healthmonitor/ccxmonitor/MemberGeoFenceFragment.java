@@ -416,7 +416,7 @@ public class MemberGeoFenceFragment extends Fragment implements EditGeofenceFrag
 			serverErrorId = this.getResult();
 
 			serverErrorId = (serverErrorId != null && serverErrorId != ""?serverErrorId:"");
-			Toast.makeText(mContext, getString(R.string.generic_system_error_message) + "\n" + serverErrorId, Toast.LENGTH_LONG).show();
+			Toast.makeText(mContext, mContext.getString(R.string.generic_system_error_message) + "\n" + serverErrorId, Toast.LENGTH_LONG).show();
 
 		}
 
