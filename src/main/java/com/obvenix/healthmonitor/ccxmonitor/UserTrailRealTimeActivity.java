@@ -389,9 +389,8 @@ public class UserTrailRealTimeActivity extends FragmentActivity {
 						}
 						completeUserTrails.setRecordsDetails(jArray);
 						// The last array element is stored as the member's latest details. An
-						// empty array gives index -1, which throws JSONException and goes to the
-						// error-report branch.
-						JSONObject lastLoc = jArray.getJSONObject(jArray.length() - 1);
+						// empty array has none, and the latest details stay as they were.
+						JSONObject lastLoc = jArray.optJSONObject(jArray.length() - 1);
 						if (lastLoc != null) {
 							CcxGlobals.getInstance().updateSelectedMemberLatestDetails("currentlocationid", lastLoc.getString("id"));
 							CcxGlobals.getInstance().updateSelectedMemberLatestDetails("latitude", lastLoc.getString("latitude"));
