@@ -1636,15 +1636,17 @@ public class LiveHealthMonitorActivity extends FragmentActivity implements
 			} catch (Exception ex) {
 				e = ex;
 			}
-			// Always reports true. A failure is kept only in the field e, and result holds the
-			// response text.
+			// Always reports true. A failure is kept in the field e, which onPostExecute shows,
+			// and result holds the response text.
 			return true;
 
 		}
 
 		@Override
 		protected void onPostExecute(final Boolean success) {
-
+			if (e != null) {
+				Toast.makeText(mContext, "Error Occurred: " + e.getMessage(), Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 
