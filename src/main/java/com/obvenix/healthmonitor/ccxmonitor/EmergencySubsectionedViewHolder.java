@@ -46,10 +46,11 @@ public class EmergencySubsectionedViewHolder extends ItemViewHolder<Emergency>
     {
         Address address = new Address(Locale.ENGLISH);
         address.setLatitude(emergency.getLatititude());
+        String location = "";
         try
         {
-            // Any lookup failure is ignored, so binding the row always continues.
-            Utilities.AddressOf(emergency.getLatititude(), emergency.getLongitude());
+            // Any lookup failure leaves the location empty, so binding the row always continues.
+            location = Utilities.AddressOf(emergency.getLatititude(), emergency.getLongitude());
         }
         catch (Exception e)
         {
@@ -60,7 +61,7 @@ public class EmergencySubsectionedViewHolder extends ItemViewHolder<Emergency>
         textViewEmergencyDatetime.setText(Utilities.TIME.format(emergency.getEmergencyDateTime().getTime()));
         // Set on every bind because holders are reused and would otherwise keep a previous row's
         // text.
-        textViewEmergencyLocation.setText("");
+        textViewEmergencyLocation.setText(location);
     }
 
     @Override

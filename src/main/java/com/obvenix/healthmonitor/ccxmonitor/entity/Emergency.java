@@ -26,9 +26,9 @@ public class Emergency extends ListViewRowEntity{
 	public Emergency(String emergencyJSonString) {
 		setJson(emergencyJSonString);
 		setEmergencyDateTime(getDateValue("emergencyTime"));
-		setEmergencyType(EMERGENCY_TYPE.getEmergencyType(Integer.parseInt(getValue("emerencyType"))));
+		setEmergencyType(EMERGENCY_TYPE.getEmergencyType(Integer.parseInt(getValue("emergencytype"))));
 		setEventId(Long.parseLong(getValue("eventid")));
-		setUserId(getValue("eventid"));
+		setUserId(getValue("userid"));
 		setLatititude(Double.parseDouble(getValue("Latitude")));
 		setLongitude(Double.parseDouble(getValue("Longitude")));
 		setIconResource(selectIconResource());

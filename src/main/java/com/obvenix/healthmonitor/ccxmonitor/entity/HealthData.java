@@ -128,8 +128,8 @@ public class HealthData extends ListViewRowEntity {
     }
 
     /**
-     * Invalid JSON, and any failure inside setData, are swallowed. The entity then keeps whatever
-     * fields were set before the failure.
+     * Invalid JSON, and any failure inside setData, reach the caller as an
+     * IllegalArgumentException, so no partly filled record is taken for a whole one.
      */
     public HealthData(String jsonString) {
         super();
@@ -137,11 +137,12 @@ public class HealthData extends ListViewRowEntity {
             JSONObject jsonObject = new JSONObject(jsonString);
             setData(jsonObject);
         } catch (Exception e) {
+            throw new IllegalArgumentException(e);
         }
     }
 
     /**
-     * Unlike the String constructor, this one lets exceptions from setData reach the caller.
+     * Exceptions from setData reach the caller unchanged.
      */
     public HealthData(JSONObject jsonObject) {
         super();

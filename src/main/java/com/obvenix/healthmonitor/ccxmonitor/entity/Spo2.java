@@ -35,9 +35,9 @@ public class Spo2 extends ListViewRowEntity {
 
     public Spo2() {
         addListViewAttribute("Label", "spo2");
-        addListViewAttribute("DateTime", "latestempRecordedTime");
+        addListViewAttribute("DateTime", "latestspo2RecordedTime");
         addListViewAttribute("LabelUom", "");
-        addListViewdAdditionalInfoAttribute("spo2", "temperture");
+        addListViewdAdditionalInfoAttribute("spo2", "Spo2");
         addListViewdAdditionalInfoAttribute("NoInfoMessage", "No additional information available for Spo2.");
     }
 
