@@ -70,7 +70,7 @@ public class CcxGridView extends RelativeLayout{
     private void init(Context context) {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         view = inflater.inflate(R.layout.ccxgridsview, null, false);
-        gridsAdapter = new CcxGridsAdapter(context);
+        gridsAdapter = new CcxGridsAdapter(context, getGridResourceLayoutId(), getGridCellResourceLayoutId());
         month = new GregorianCalendar();
 
         if(getGridResourceLayoutId() == 0) {

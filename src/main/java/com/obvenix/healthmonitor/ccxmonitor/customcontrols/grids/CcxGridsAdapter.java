@@ -92,9 +92,7 @@ public class CcxGridsAdapter extends BaseAdapter {
 			}
 
 		}
-		// For each id in the stored map, the inflated cell's matching child only decides whether
-		// anything happens. Visibility is then set on the view stored in the map, not on the
-		// inflated child.
+		// Each id in the stored map makes the inflated cell's matching child visible.
 		HashMap<Integer,View> item = getItem(position);
 		if(item == null){
 			return convertView;
@@ -108,21 +106,18 @@ public class CcxGridsAdapter extends BaseAdapter {
 	    	if(vw instanceof TextView){
 	    		TextView holder = (TextView)convertView.findViewById(key);
 	    		if(holder != null){
-	    			holder = (TextView)cellContent.get(new Integer(key));
 	    			holder.setVisibility(View.VISIBLE);
 	    		}
 	    	}
 	    	else if(vw instanceof ImageView){
 	    		ImageView holder = (ImageView)convertView.findViewById(key);
 	    		if(holder != null){
-	    			holder = (ImageView)cellContent.get(new Integer(key));
 	    			holder.setVisibility(View.VISIBLE);
 	    		}
 	    	}
 	    	else{
 	    		View holder = convertView.findViewById(key);
 	    		if(holder != null){
-	    			holder = cellContent.get(new Integer(key));
 	    			holder.setVisibility(View.VISIBLE);
 	    		}
 	    	}

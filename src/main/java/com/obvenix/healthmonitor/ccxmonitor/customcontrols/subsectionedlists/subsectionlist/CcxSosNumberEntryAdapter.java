@@ -32,7 +32,6 @@ public class CcxSosNumberEntryAdapter extends ArrayAdapter<iCcxDashboardSubsecti
     private View.OnLongClickListener memberAdditionalMenuListener;
 
     public CcxSosNumberEntryAdapter(Activity context, ArrayList<iCcxDashboardSubsectionItem> items) {
-        // Passing the same list to super keeps ArrayAdapter's count in step with items.
         super(context, 0, items);
         this.context = context;
         this.items = items;
@@ -48,15 +47,25 @@ public class CcxSosNumberEntryAdapter extends ArrayAdapter<iCcxDashboardSubsecti
                 // Each row's key is its array index as a string, e.g. "0", "1".
                 CcxSosNumbersListRowItem rowItem =
                         new CcxSosNumbersListRowItem("" + i , strings[i]);
+                items.add(rowItem);
             }
         }
         vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
+    /** The count and the rows both come from items, so setItems changes what the list shows. */
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public iCcxDashboardSubsectionItem getItem(int position) {
+        return items.get(position);
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // Rows are read from items, but the count comes from the list given to super. Both must
-        // keep the same size, or get throws IndexOutOfBoundsException.
         iCcxDashboardSubsectionItem item = items.get(position);
         if(item!=null && item instanceof CcxSosNumbersListRowItem){
             CcxSosNumbersListRowItem rowItem = (CcxSosNumbersListRowItem) item;
