@@ -6,8 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.obvenix.healthmonitor.ccxmonitor.R;
 
@@ -103,23 +101,8 @@ public class CcxGridsAdapter extends BaseAdapter {
 	    for (final Integer key: keys)
         {
 	    	View vw =  (View)convertView.findViewById(key);
-	    	if(vw instanceof TextView){
-	    		TextView holder = (TextView)convertView.findViewById(key);
-	    		if(holder != null){
-	    			holder.setVisibility(View.VISIBLE);
-	    		}
-	    	}
-	    	else if(vw instanceof ImageView){
-	    		ImageView holder = (ImageView)convertView.findViewById(key);
-	    		if(holder != null){
-	    			holder.setVisibility(View.VISIBLE);
-	    		}
-	    	}
-	    	else{
-	    		View holder = convertView.findViewById(key);
-	    		if(holder != null){
-	    			holder.setVisibility(View.VISIBLE);
-	    		}
+	    	if(vw != null){
+	    		vw.setVisibility(View.VISIBLE);
 	    	}
         }
 		return convertView; 
